@@ -1,0 +1,25 @@
+/**
+ * Stan aplikacji (zmienne globalne).
+ */
+public final class AppState {
+    
+    public static boolean enabled = true;
+    /**
+     * Initialised once, when the class loads.
+     */
+    public static boolean flag = DeviceProfile.isNokiaE6x();
+    
+    public static boolean offline = false;
+    public static String userName = null;
+    public static String sessionId = null;
+    public static byte[] sessionKey = null;
+    public static int errorCode;
+    public static int statusCode;
+    public static int protocolVersion = 1;
+    public static String mobileAccessText = "Dost\u0119p mobilny EraGG";
+    public static String pendingMessage = "";
+    public static boolean loggedIn = false;
+    public static String serverHost = null;
+    public static String lastMessage = null;
+    
+}

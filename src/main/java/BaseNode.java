@@ -1,0 +1,6 @@
+/**
+ * Empty base type; SimpleNode extends it.
+ */
+public abstract class BaseNode
+{
+}

@@ -1,0 +1,453 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Okno w postaci formularza
+ */
+public final class ChatTabbedForm
+	extends Component {
+
+	/**
+	 * Karty
+	 */
+	public Vector tabs = new Vector();
+
+	/**
+	 * Indeks wybranej karty
+	 */
+	public int selectedIndex = -1;
+
+	/**
+	 * Przesuniêcie poziome
+	 */
+	public int scrollX = 0;
+
+	/**
+	 * Szerokoœæ stron
+	 */
+	private int viewWidth;
+
+	/**
+	 * Form of the selected tab
+	 */
+	private TabItem currentForm;
+
+	/**
+	 * Tab being painted
+	 */
+	private AppState2 currentTab;
+
+	/**
+	 * Wysokoœæ paska (karty)
+	 */
+	private int tabBarHeight;
+
+	/**
+	 * Saved drawing color
+	 */
+	private int savedColor;
+
+	/**
+	 * Saved clip X
+	 */
+	private int savedClipX;
+
+	/**
+	 * Saved clip Y
+	 */
+	private int savedClipY;
+
+	/**
+	 * Konstruktor
+	 * @param unfocusable Passed to the base component
+	 * @param style Style
+	 */
+	public ChatTabbedForm(boolean unfocusable, Style style) {
+
+		super(unfocusable, style);
+	}
+
+	/**
+	 * Handles a key: left and right switch tabs, other keys go to the selected tab.
+	 * @param posX Key code
+	 * @param posY Game action
+	 * @return TRUE if the key was handled
+	 */
+	public final boolean contains(int posX, int posY) {
+
+		if(this.tabs.size() > 0) {
+
+			// This assumes selectedIndex is valid whenever tabs is non-empty; -1 would throw here.
+			AppState2 tab = (AppState2)this.tabs.elementAt(this.selectedIndex);
+			if(posY == Canvas.RIGHT && posX != Canvas.KEY_NUM6) {
+
+				if(this.selectedIndex < this.tabs.size() - 1)
+					this.selectTab(this.selectedIndex + 1);
+
+				return true;
+
+			} else if(posY == Canvas.LEFT && posX != 0x34) {
+
+				if(this.selectedIndex > 0)
+					this.selectTab(this.selectedIndex - 1);
+
+				return true;
+			} else
+				return tab.screen.contains(posX, posY);
+		}
+		return false;
+	}
+
+	/**
+	 * Rysuje formularz wybranej karty i pasek kart.
+	 * @param x Wspó³rzêdna X komponentu
+	 * @param y Wspó³rzêdna Y komponentu
+	 * @param x0 Left edge
+	 * @param y0 Right edge
+	 * @param g Graphics
+	 */
+	public final synchronized void paint(int x, int y, int x0, int y0, Graphics g) {
+
+		if(this.tabs.size() > 0) {
+
+			// get max height of the tab bar
+			this.tabBarHeight = getMaxHeight();
+			this.barHeight = this.tabBarHeight;
+			this.viewWidth = y0 - x0;
+			this.savedColor = g.getColor();
+
+			// fill the background
+			g.setColor(0x00E0FFC0);
+			g.fillRect(0, 16, this.viewWidth, this.barHeight); 
+
+			// restore color
+			g.setColor(this.savedColor);
+
+			// paint the selected form
+			g.translate(0, 16);
+
+			this.savedClipX = g.getClipX();
+			this.savedClipY = g.getClipY();
+			int clipHeight = g.getClipHeight();
+			int clipWidth = g.getClipWidth();
+
+			g.setClip(0, 0, this.viewWidth, index);
+			if(this.selectedIndex != -1) {
+
+				AppState2 tab = (AppState2)this.tabs.elementAt(this.selectedIndex);
+				tab.screen.index = index - 16 - 1;
+				tab.screen.paint(0, 1, 0, this.viewWidth, g);
+			}
+
+			// paint the tabs
+			g.setClip(this.savedClipX, this.savedClipY, clipWidth, clipHeight);
+			g.translate(0, -16);
+			drawTabs(g, 0);
+		}
+	}
+
+	/**
+	 * Pobiera maksymaln¹ wysokoœæ
+	 * @return Maksymalna wysokoœæ
+	 */
+	public final int getMaxHeight() {
+
+		return index;
+	}
+
+	/**
+	 * Height of the filled background
+	 */
+	private int barHeight;
+
+	/**
+	 * Rysuje karty
+	 * @param g Graphics
+	 * @param lineHeight Vertical offset
+	 */
+	private void drawTabs(Graphics g, int lineHeight) {
+
+		g.translate(0, lineHeight);
+
+		int x = -this.scrollX;
+		int i = 0;
+		int tw = 0;
+		int selTabX = 0;
+		int selTabWidth = 0;
+		AppState2 selectedTab = null;
+		for(boolean sep = false; x < this.viewWidth && i < this.tabs.size(); ++i) {
+
+			this.currentTab = (AppState2)this.tabs.elementAt(i);
+			// Subtracting -2 adds a 2 px gap before every tab except the first; tabsWidth counts
+			// the same 2 px per tab.
+			if(sep) x -= -2;
+
+			sep = true;
+			g.translate(x, 0);
+			if(i == this.selectedIndex) {
+
+				this.currentTab.contactList.paintItem(0, 0, -1, 100, g);
+				selTabWidth = this.currentTab.contactList.getWidth(AppResources.timeoutSeconds, AppResources.timeoutSeconds);
+				tw = selTabWidth;
+				selTabX = x;
+				this.currentTab.isLoading = false;
+
+				boolean unread = false;
+
+				// clear the alert if no tab has the flag set
+				for(Enumeration e = this.tabs.elements(); e.hasMoreElements() ;) {
+
+					if(((AppState2)e.nextElement()).isLoading)
+						unread = true;
+				}
+				// The shared connection-bar alert is cleared only when no tab still has isLoading
+				// set.
+				if(!unread) AppScreen.connectionBar.alert = false;
+				selectedTab = this.currentTab;
+			} else {
+
+				if(this.currentTab.isLoading) {
+
+					this.currentTab.ignoreList.paintItem(0, 0, -1, 100, g);
+					tw = this.currentTab.ignoreList.getWidth(AppResources.timeoutSeconds, AppResources.timeoutSeconds);
+				} else {
+
+					this.currentTab.friendList.paintItem(0, 0, -1, 100, g);
+					tw = this.currentTab.friendList.getWidth(AppResources.timeoutSeconds, AppResources.timeoutSeconds);
+				}
+			}
+			g.translate(-x, 0);
+			x += tw;
+		}
+
+		int colr = 0x00669900;
+		g.setColor(colr);
+		g.drawLine(0, 16, g.getClipWidth(), 16);
+
+		// draw active tab
+		if(selectedTab != null) {
+
+			g.translate(selTabX, 0);
+			selectedTab.contactList.paintItem(0, 0, -1, 100, g);
+			g.translate(-selTabX, 0);
+		}
+
+		g.translate(0, -lineHeight);
+	}
+
+	/**
+	 * Checks whether any flagged tab has options
+	 * @return TRUE if such a tab exists
+	 */
+	final public boolean hasUnread() {
+
+		boolean unread = false;
+		for(int i = 0; i < this.tabs.size(); i++) {
+
+			AppState2 app = (AppState2)this.tabs.elementAt(i);
+			boolean hard = app.ignoreList.hasOptions();
+			if(hard && app.isLoading)
+				unread = true;
+		}
+		return unread;
+	}
+
+	/**
+	 * Pobiera nazwê komponentu
+	 * @return Nazwa komponentu
+	 */
+	final public String getName() {
+
+		return "chatTabbedForm";
+	}
+
+	/**
+	 * Wybiera kartê odpowiadaj¹c¹ podanej stronie
+	 * @param index Indeks strony
+	 */
+	final public void selectTab(int index) {
+
+		if(this.selectedIndex != -1) {
+
+			AppState2 tab = (AppState2)this.tabs.elementAt(this.selectedIndex);
+			tab.screen.update();
+		}
+		this.selectedIndex = index;
+		AppState2 tab = (AppState2)this.tabs.elementAt(index);
+
+		if(tab.dirty)
+			AppState2.instance = tab;
+
+		tab.screen.layout();
+
+		this.currentForm = tab.screen;
+		this.currentForm.setItemData(this);
+
+		tab.isLoading = false;
+
+		boolean unread = false;
+
+		// clear the alert if no tab has the flag set
+		for(Enumeration e = this.tabs.elements(); e.hasMoreElements() ;) {
+
+			if(((AppState2)e.nextElement()).isLoading)
+				unread = true;
+		}
+		if(!unread) AppScreen.connectionBar.alert = false;
+
+		if(this.viewWidth == 0)
+			this.scrollX = 0;
+
+		else {
+
+			// maybe we need to scroll horisonatlly
+			int tx = this.tabsWidth(0, index);
+			int tw = this.tabsWidth(index, index + 1);
+			int xc;
+
+			// Scrolls just enough to bring the selected tab into view. For example, with tx = 150,
+			// tw = 60, viewWidth = 176 and scrollX = 0, the new scrollX is 34.
+			if((xc = tx - this.scrollX) < 0)
+				this.scrollX = tx;
+
+			else if(xc + tw > this.viewWidth)
+				this.scrollX = tx + tw - this.viewWidth;
+		}
+
+		AppScreen.needsRepaint = true;
+	}
+
+	/**
+	 * Podaje szerokoœæ kart z zakresu
+	 * @param a Pierwsza karta
+	 * @param b Karta za ostatni¹
+	 * @return Szerokoœæ kart
+	 */
+	private int tabsWidth(int a, int b) {
+
+		int w = 0;
+		for(int i = a; i < b; i++) {
+
+			AppState2 tab = (AppState2)this.tabs.elementAt(i);
+			if(i == this.selectedIndex)
+				w += tab.contactList.getWidth(60, 60);
+
+			else if(tab.isLoading)
+				w += tab.ignoreList.getWidth(60, 60);
+
+			else
+				w += tab.friendList.getWidth(60, 60);
+
+			w += 2;
+		}
+		return w;
+	}
+
+	/**
+	 * Pobiera wybran¹ kartê
+	 * @return Wybrana karta lub NULL, jeœli indeks jest równy -1
+	 */
+	public final AppState2 getSelectedTab() {
+
+		if(this.selectedIndex != -1)
+			return (AppState2)this.tabs.elementAt(this.selectedIndex);
+
+		return null;
+	}
+
+	/**
+	 * Usuwa aktualnie wybran¹ kartê
+	 */
+	final public void removeSelectedTab() {
+
+		int i = this.selectedIndex;
+		// The previous tab is selected before the removal, so that index is still valid. Removing
+		// tab 0 calls selectTab(-1), which throws.
+		selectTab(this.selectedIndex - 1);
+		this.tabs.removeElementAt(i);
+		AppScreen.needsRepaint = true;
+	}
+
+	/**
+	 * Selects tab specified by friendly name
+	 * @param name Select tab specified by friendly name
+	 * @return true if tab exists
+	 */
+	public final boolean selectTabByName(String name) {
+
+		for(int i = 0; i < this.tabs.size(); i++) {
+
+			AppState2 tab = (AppState2)this.tabs.elementAt(i);
+			if(tab.lastInfo != null && name.equals(tab.lastInfo)) {
+
+				selectTab(i);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Od¿wie¿a
+	 */
+	public final void update() {
+
+		if(getSelectedTab() != null)
+			getSelectedTab().screen.update();
+	}
+
+	/**
+	 * Layout
+	 */
+	public final void layout() {
+
+		if(getSelectedTab() != null)
+			getSelectedTab().screen.layout();
+	}
+
+	/**
+	 * Ustala wymiary komponentu
+	 * @param maxWidth Szerokoœæ komponentu
+	 * @param maxHeight Wysokoœæ komponentu
+	 */
+	public final void setSize(int maxWidth, int maxHeight) {}
+
+	/**
+	 * Czyœci
+	 */
+	public final void clear() {
+
+		// This reselects AppState2.instance if it is among the tabs; otherwise it picks the first
+		// dirty tab, and if there is none the selection is unchanged.
+		if(AppState2.instance != null) {
+
+			int tabt = -1;
+			for(int i = 0; i < this.tabs.size(); i++) {
+
+				AppState2 tab = (AppState2)this.tabs.elementAt(i);
+				if(tab == AppState2.instance) {
+
+					selectTab(i);
+					return;
+
+				} else if(tab.dirty && tabt == -1)
+					tabt = i;
+			}
+
+			if(tabt != -1)
+				selectTab(tabt);
+		}
+	}
+
+	/**
+	 * Stan
+	 * @param addressablesState
+	 */
+	public final void setState(int addressablesState) {
+
+		getSelectedTab().screen.setState(addressablesState);
+	}
+}

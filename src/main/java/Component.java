@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Abstract base class for screen components.
+ */
+public abstract class Component extends BaseElement {  
+    
+    /**
+     * New components start visible.
+     */
+    public boolean visible = true;
+   
+    /**
+     * Null until the component is attached to a Screen.
+     */
+    public Screen owner;
+  
+    public int index = 0;
+    
+    /**
+     * Creates a new Component with the given style.
+     * 
+     * @param focusable not used
+     * @param style the visual style to apply
+     */
+    public Component(boolean focusable, Style style) {
+        super(style);
+    }
+
+    
+    public Component(boolean focusable) {
+        // No style is passed to the base class here, so BaseElement receives null.
+        super(null);
+    }
+    
+    /**
+     * Hit testing is passed unchanged to BaseElement.
+     */
+    @Override
+    public boolean contains(int x, int y) {
+        return super.contains(x, y);
+    }
+    
+    public abstract void paint(int x, int y, int w, int h, Graphics g);
+    
+    public abstract void layout();
+    
+    public abstract void update();
+    
+    /**
+     * Subclasses decide what each state value means.
+     */
+    public abstract void setState(int state);
+}

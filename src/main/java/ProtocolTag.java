@@ -1,0 +1,19 @@
+public final class ProtocolTag
+{
+    public byte page;
+    public int tagNum;
+    public int attributes;
+    
+    public ProtocolTag(final byte page, final int tagNum, final int attributes) {
+        this.tagNum = tagNum;
+        this.page = page;
+        this.attributes = attributes;
+    }
+    
+    /**
+     * n does not affect the output.
+     */
+    public final String describe(final int n) {
+        return new StringBuffer().append(new StringBuffer().append("tagPage: ").append(this.page).append(", tagNum: ").append(this.tagNum).toString()).append(", tagAttributes: ").append(this.attributes).toString();
+    }
+}

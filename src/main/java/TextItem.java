@@ -1,0 +1,149 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class TextItem
+    extends BaseElement
+{
+    public TextItem(String s, String s1, Style style)
+    {
+        this(s, s1, 0, style);
+    }
+
+    public TextItem(String s, String s1, int i, Style style)
+    {
+        super(s, 0, i, style);
+        text = s1;
+    }
+
+    /**
+     * Clearing the text also drops wrapped lines so no stale lines remain.
+     */
+    public void setText(String s1)
+    {
+        text = s1;
+        if(s1 == null)
+            lines = null;
+        invalidate();
+    }
+
+    /**
+     * Draws the pre-rendered image when a custom font is set, otherwise the lines from layout;
+     * layout must run first.
+     */
+    public void paintText(int x, int y, int left, int right, Graphics out)
+    {
+        if(text == null)
+            return;
+
+        if(image != null)
+        {
+            if(centered)
+                x = left + (right - left) / 2;
+            else if(rightAligned)
+                x = right;
+            image.draw(x, y, out);
+            return;
+        }
+
+        out.setFont(font);
+        out.setColor(color);
+        int lineHeight = font.getHeight() + gap;
+        int centerX = 0;
+        if(centered)
+            centerX = left + (right - left) / 2;
+
+        for(int k = 0; k < lines.length; k++)
+        {
+            String s = lines[k];
+            if(rightAligned)
+                out.drawString(s, right, y, 24);
+            else
+            if(centered)
+                out.drawString(s, centerX, y, 17);
+            else
+                out.drawString(s, x, y, 20);
+            // lines after the first start at the left edge
+            x = left;
+            y += lineHeight;
+        }
+    }
+
+    public void layout(int i, int j)
+    {
+        if(text != null && font == null)
+        {
+            font = Font.getDefaultFont();
+        }
+        if(text == null)
+        {
+            height = 0;
+            width = 0;
+            return;
+        }
+        if(imageFactory != null)
+        {
+            // Alignment codes for reflow: 4 left, 1 centered, 8 right.
+            int k = 4;
+            if(centered)
+                k = 1;
+            else if(rightAligned)
+                k = 8;
+            image = imageFactory.createImage(text);
+            image.reflow(i, j, gap, k);
+            height = image.totalHeight;
+            width = image.maxLineWidth;
+            return;
+        }
+        String as[] = TextSplitter.wrapText(text, font, i, j);
+        int l = font.getHeight();
+        // Gaps come only between lines; for example 3 lines of height 12 with gap 2 give 3*14-2 =
+        // 40.
+        height = as.length * (l + gap) - gap;
+        int i1 = 0;
+        for(int j1 = 0; j1 < as.length; j1++)
+        {
+            String s = as[j1];
+            int k1 = font.stringWidth(s);
+            if(k1 > i1)
+                i1 = k1;
+        }
+
+        width = i1;
+        lines = as;
+    }
+
+    public void applyStyle(Style s1)
+    {
+        super.applyStyle(s1);
+        color = s1.color;
+        font = s1.font;
+        // Style key 38 names a custom font; without it the image state is reset and system fonts
+        // are used.
+        String s = s1.getString(38);
+        if(s != null)
+        {
+            imageFactory = FontLoader.create(s);
+        } else
+        {
+            imageFactory = null;
+            image = null;
+        }
+    }
+
+    public String getTagName()
+    {
+        if(type == 2)
+            return "button";
+        if(type == 1)
+            return "a";
+        else
+            return "p";
+    }
+
+    public String text;
+    public String lines[];
+    public Font font;
+    public int color;
+    public FontLoader imageFactory;
+    public ImageFont image;
+}

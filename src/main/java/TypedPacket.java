@@ -1,0 +1,4 @@
+public final class TypedPacket extends Packet {
+    public TypedPacket(int type) {
+    }
+}
