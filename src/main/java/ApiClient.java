@@ -44,22 +44,22 @@ public final class ApiClient implements ResponseListener {
 		
 		HttpRequest request = new HttpRequest();
 		request.url = url;
-		request.listener = this;
+		request.callback = this;
 		request.tag = new Integer(operationType);
 		request.method = "GET";
 		if(!noTimeout) {
-			request.timeout = 30000;
+			request.timeout = 30000L;
 		}
 		
-		if(sender != null && sender.needsRestart) {
+		if(sender != null && sender.crashed) {
 			JGGCMidlet.logger.logLine("[pc] hw restart");
 			JGGCMidlet.sessionManager = new RequestSender();
 			sender = JGGCMidlet.sessionManager;
-			JGGCMidlet.connection.protocol.sender = JGGCMidlet.sessionManager;
+			JGGCMidlet.connection.protocol.transport = JGGCMidlet.sessionManager;
 		}
 		
 		try {
-			return noTimeout ? sender.sendWithTimeout(request) : sender.send(request);
+			return noTimeout ? sender.setImmediate(request) : sender.enqueue(request);
 		} catch (HttpException e) {			
 			return -1;
 		}
@@ -158,15 +158,15 @@ public final class ApiClient implements ResponseListener {
 	}
 	
 
-	public final void onSuccess(Bundle bundle) {
+	public final void onEnter(Bundle bundle) {
 		parseResponse(bundle);
 	}			
 
-	public final void onError(Bundle bundle) {
+	public final void onLeave(Bundle bundle) {
 		parseResponse(bundle);		
 	}
 
-	public final void onCancel(Bundle bundle) {
+	public final void onUpdate(Bundle bundle) {
 	}
 	
 	private void dispatch(Hashtable params, int operationType, Bundle bundle) {

@@ -159,10 +159,11 @@ public final class AppResources {
     public static final Command logoutCommand2 = new Command("Wyloguj", Command.OK, 10);
     public static final Command reloginCommand = new Command("Przeloguj", Command.CANCEL, 10);
     public static final Command retryCommand3 = new Command("Ponów", Command.OK, 10);
+    public static final Command backToLoginCommand = new Command("Powrót", Command.BACK, 10);
 
     // GUI elements
-    public static Image bannerFrameHorizontal;
-    public static Image bannerFrameVertical;
+    public static Image panelFrameHorizontal;
+    public static Image panelFrameVertical;
 
     public static Image iconSmile;
     public static Image iconWarning;
@@ -217,13 +218,13 @@ public final class AppResources {
             tabGreyRight = DeviceProfile.loadImage("/zakladki_szara_prawo.png");
             
             // Banner frames
-            bannerFrameHorizontal = DeviceProfile.loadImage("/banner_ramka_poziomo.png");
-            bannerFrameVertical = DeviceProfile.loadImage("/banner_ramka_pionowo.PNG");
+            panelFrameHorizontal = DeviceProfile.loadImage("/banner_ramka_poziomo.png");
+            panelFrameVertical = DeviceProfile.loadImage("/banner_ramka_pionowo.PNG");
             
             // Scrollbar graphics
-            Panel.scrollTop = DeviceProfile.loadImage("/scroll_top.png");
-            Panel.scrollBottom = DeviceProfile.loadImage("/scroll_bottom.png");
-            Panel.scrollMid = DeviceProfile.loadImage("/scroll_mid.png");
+            FocusPanel.thumbTopImage = DeviceProfile.loadImage("/scroll_top.png");
+            FocusPanel.thumbBottomImage = DeviceProfile.loadImage("/scroll_bottom.png");
+            FocusPanel.thumbMiddleImage = DeviceProfile.loadImage("/scroll_mid.png");
             
         } catch (IOException ex) {
             // Report the failure to load images

@@ -78,10 +78,10 @@ public final class AppScreen extends Screen implements CommandListener {
 
         // A size change forces a full relayout. screenWidth is static and is used by later
         // factories to size titles.
-        if (currentHeight != height || width != currentWidth) {
-            height = currentHeight;
-            width = currentWidth;
-            screenWidth = width;
+        if (currentHeight != screenHeight || super.screenWidth != currentWidth) {
+            screenHeight = currentHeight;
+            super.screenWidth = currentWidth;
+            screenWidth = super.screenWidth;
             needsLayout = true;
             needsRepaint = true;
         }
@@ -114,18 +114,18 @@ public final class AppScreen extends Screen implements CommandListener {
             if (cache != null && needsLayout) {
                 savedColor = graphics.getColor();
                 graphics.setColor(0xFFFFFF);
-                graphics.fillRect(0, 0, width, DeviceProfile.bottomOffset);
+                graphics.fillRect(0, 0, super.screenWidth, DeviceProfile.bottomOffset);
                 graphics.setColor(savedColor);
 
                 needsLayout = false;
-                panelWidth = cache.scaledWidth(1000, 1000);
+                panelWidth = cache.getPreferredWidth(1000, 1000);
                 // The banner is centred horizontally. A banner wider than the screen gets a
                 // negative x: for example, width 176 and panel 200 give x = -12.
-                panelX = (width - panelWidth) / 2;
+                panelX = (super.screenWidth - panelWidth) / 2;
 
                 int screenBottom = DeviceProfile.bottomOffset;
 
-                panelHeight = cache.scaledHeight(1000, 1000);
+                panelHeight = cache.getPreferredHeight(1000, 1000);
 
                 // panelHeight is capped to the strip, but panelY uses the full height. A taller
                 // banner is centred with a negative y and then clipped to the strip.
@@ -133,20 +133,20 @@ public final class AppScreen extends Screen implements CommandListener {
                     panelHeight = screenBottom;
                 }
 
-                panelY = (screenBottom - cache.scaledHeight(1000, 1000)) / 2;
+                panelY = (screenBottom - cache.getPreferredHeight(1000, 1000)) / 2;
                 savedClipX = graphics.getClipX();
                 savedClipY = graphics.getClipY();
                 savedClipHeight = graphics.getClipHeight();
                 savedClipWidth = graphics.getClipWidth();
 
-                int bannerHeight = cache.scaledHeight(1000, 1000);
+                int bannerHeight = cache.getPreferredHeight(1000, 1000);
                 // The clip is the overlap of the banner and the strip, so the banner cannot draw
                 // over the form.
                 int clipTop = Math.max(panelY, 0);
                 int clipBottom = Math.min(panelY + bannerHeight, screenBottom);
 
                 graphics.setClip(panelX, clipTop, panelWidth, clipBottom - clipTop);
-                cache.paint(panelX, panelY, 0, width, graphics);
+                cache.paintContent(panelX, panelY, 0, super.screenWidth, graphics);
                 // The caller's clip is restored so later drawing is not confined to the banner.
                 graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 
@@ -188,11 +188,11 @@ public final class AppScreen extends Screen implements CommandListener {
 
             if (connectionBar != null) {
                 connectionBar.setNumberText(AppState.pendingMessage);
-                connectionBar.setCurrentNumber(AppState.presence);
+                connectionBar.setCurrentNumber(AppState.statusCode);
                 // The connection bar sits at the bottom at its preferred height. barHeight is then
                 // subtracted from the form area.
-                barY = height - (barHeight = connectionBar.getPreferredHeight(width, width));
-                connectionBar.draw(0, barY, 0, width, graphics);
+                barY = screenHeight - (barHeight = connectionBar.getPreferredHeight(super.screenWidth, super.screenWidth));
+                connectionBar.paintNow(0, barY, 0, super.screenWidth, graphics);
             }
 
             if (currentForm != null && needsRepaint && !formHidden) {
@@ -200,13 +200,13 @@ public final class AppScreen extends Screen implements CommandListener {
                 graphics.setColor(0xFFFFFF);
                 // The form gets the height between the banner strip and the bar, minus 1. The fill
                 // covers that plus 2 rows, so no stale pixels remain at the edge.
-                currentForm.index = height - topOffset - barHeight - 1;
-                graphics.fillRect(0, 0, width, currentForm.index + 2);
+                currentForm.index = screenHeight - topOffset - barHeight - 1;
+                graphics.fillRect(0, 0, super.screenWidth, currentForm.index + 2);
                 graphics.setColor(savedColor);
                 // The clip keeps the form from painting over the bar, which is already drawn.
-                graphics.setClip(0, 0, width, (height - topOffset - barHeight) + 1);
+                graphics.setClip(0, 0, super.screenWidth, (screenHeight - topOffset - barHeight) + 1);
                 needsRepaint = false;
-                currentForm.paint(0, 0, 0, width, graphics);
+                currentForm.paintContent(0, 0, 0, super.screenWidth, graphics);
             }
         } catch (RuntimeException e) {
             RuntimeException caught = e;
@@ -224,7 +224,7 @@ public final class AppScreen extends Screen implements CommandListener {
     /**
      * Keys reach the logger first. A key it consumes goes no further.
      */
-    public final boolean handleKeyPress(int keyCode, int keyType) {
+    public final boolean handleAction(int keyCode, int keyType) {
         if (JGGCMidlet.logger.handleKey(keyCode, JGGCMidlet.display.getCurrent())) {
             return true;
         }
@@ -302,7 +302,7 @@ public final class AppScreen extends Screen implements CommandListener {
         }
 
         // The shortcuts do not stop the key, so the base handler still sees it.
-        if (super.handleKeyPress(keyCode, keyType)) {
+        if (super.handleAction(keyCode, keyType)) {
             needsRepaint = true;
             repaint();
             return true;
@@ -315,7 +315,7 @@ public final class AppScreen extends Screen implements CommandListener {
      * Returns true when anything needs drawing. The bar text scrolls 5 pixels each time more than
      * tickInterval (500 ms) has passed.
      */
-    public final boolean tick() {
+    public final boolean refreshDynamic() {
         boolean hasChanges = false;
         boolean formChanged = false;
         long currentTimeMillis;
@@ -327,7 +327,7 @@ public final class AppScreen extends Screen implements CommandListener {
         }
 
         if (currentForm != null) {
-            formChanged = currentForm.hasChanges();
+            formChanged = currentForm.isUpdating();
             hasChanges = formChanged || hasChanges;
         }
 
@@ -343,16 +343,11 @@ public final class AppScreen extends Screen implements CommandListener {
         return hasChanges;
     }
 
-    public final String getSubtitle() {
+    public final String getDefaultCaption() {
         return null;
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        // Any command first clears the compact flag of the selected chat tab's owner.
-        if (currentForm instanceof ChatTabbedForm) {
-            ((ChatTabbedForm) currentForm).getSelectedTab().owner.tabs.compact = false;
-        }
-
         FocusPanel focus;
         CommandScreen commandScreen;
 
@@ -360,16 +355,16 @@ public final class AppScreen extends Screen implements CommandListener {
         // handlers below.
         if (!menuOpen && currentForm instanceof FocusPanel
             && (focus = (FocusPanel) currentForm)
-            .getFocusedItem() instanceof CommandScreen
+            .getSelectedItem() instanceof CommandScreen
             && (commandScreen = (CommandScreen) focus
-            .getFocusedItem()).handleCommand(command)) {
+            .getSelectedItem()).handleCommand(command)) {
             needsRepaint = true;
             return;
         }
 
         if (command == AppResources.okCommand || command == AppResources.backCommand) {
             if (JGGCMidlet.screenLocked) {
-                JGGCMidlet.restoreScreen();
+                JGGCMidlet.restoreSavedScreen();
             } else {
                 JGGCMidlet.showScreen(returnScreen);
             }
@@ -381,7 +376,7 @@ public final class AppScreen extends Screen implements CommandListener {
         if (command == AppResources.changePasswordCommand) {
             AppScreen screen;
             JGGCMidlet.showScreen((Displayable) (screen = createChangePasswordScreen(this)));
-            JGGCMidlet.connection.returnScreen = returnScreen;
+            JGGCMidlet.connection.screen = returnScreen;
             return;
         }
 
@@ -407,7 +402,7 @@ public final class AppScreen extends Screen implements CommandListener {
                 return;
             }
 
-            JGGCMidlet.connection.sendPasswordHash(uin, oldPassword, newPassword, returnScreen);
+            JGGCMidlet.connection.startPasswordChange(uin, oldPassword, newPassword, returnScreen);
             return;
         }
 
@@ -432,7 +427,7 @@ public final class AppScreen extends Screen implements CommandListener {
         if (command == AppResources.removeCommand) {
             // Removing a contact requires a live connection, which the bar shows through
             // showNumber.
-            if (!connectionBar.showNumber) {
+            if (!connectionBar.connected) {
                 showDefaultAlert("B\u0142\u0105d po\u0142\u0105czenia",
                     "Musisz by\u0107 po\u0142\u0105czony z serwerem Gadu-Gadu.",
                     JGGCMidlet.dataCache.mainDisplay, false, AppResources.iconWarning, false);
@@ -442,7 +437,7 @@ public final class AppScreen extends Screen implements CommandListener {
             Screen waitScreen = createWaitScreen("Usuwanie kontaktu...", JGGCMidlet.dataCache);
             JGGCMidlet.dataCache.contactsScreen = waitScreen;
             JGGCMidlet.dataCache.returnScreen = JGGCMidlet.dataCache.mainDisplay;
-            JGGCMidlet.connection.removeContact(JGGCMidlet.dataCache.pendingDeleteUin);
+            JGGCMidlet.connection.deleteContact(JGGCMidlet.dataCache.pendingDeleteUin);
             return;
         }
 
@@ -486,7 +481,7 @@ public final class AppScreen extends Screen implements CommandListener {
 
         if (command == AppResources.cancelCommand2 || command == AppResources.cancelCommand3) {
             if (JGGCMidlet.screenLocked) {
-                JGGCMidlet.restoreScreen();
+                JGGCMidlet.restoreSavedScreen();
             } else {
                 JGGCMidlet.showScreen(returnScreen);
             }
@@ -501,13 +496,13 @@ public final class AppScreen extends Screen implements CommandListener {
         }
 
         if (command == AppResources.cancelCommand4) {
-            JGGCMidlet.restoreScreen();
+            JGGCMidlet.restoreSavedScreen();
             JGGCMidlet.showScreen(JGGCMidlet.defaultDisplayable);
             return;
         }
 
         if (command == AppResources.okCommand4) {
-            JGGCMidlet.connection.returnScreen = returnScreen;
+            JGGCMidlet.connection.screen = returnScreen;
             JGGCMidlet.dataCache.contactsScreen = createWaitScreen("Pobieranie informacji o subskrypcjach...", JGGCMidlet.instance);
             JGGCMidlet.instance.updateChecker.getSubsList();
             return;
@@ -549,28 +544,28 @@ public final class AppScreen extends Screen implements CommandListener {
         }
 
         if (command == AppResources.okCommand5) {
-            JGGCMidlet.connection.returnScreen = this;
-            JGGCMidlet.connection.userName = AppState.userName;
-            JGGCMidlet.connection.sessionId = AppState.sessionId;
+            JGGCMidlet.connection.screen = this;
+            JGGCMidlet.connection.login = AppState.userName;
+            JGGCMidlet.connection.password = AppState.sessionId;
             JGGCMidlet.disconnectRequested = false;
-            JGGCMidlet.connection.connect(JGGCMidlet.instance);
+            JGGCMidlet.connection.connectToServer(JGGCMidlet.instance);
             return;
         }
 
         if (command == AppResources.nextCommand) {
-            cache.proceed(returnScreen);
+            cache.performAction(returnScreen);
             return;
         }
 
         if (command == AppResources.nextCommand2) {
             JGGCMidlet.showScreen(returnScreen);
-            cache.proceed(returnScreen);
+            cache.performAction(returnScreen);
             return;
         }
 
         if (command == AppResources.nextCommand3) {
             JGGCMidlet.showScreen(returnScreen);
-            cache.proceed(returnScreen);
+            cache.performAction(returnScreen);
             return;
         }
 
@@ -604,7 +599,7 @@ public final class AppScreen extends Screen implements CommandListener {
             // Emoticon rows may sit inside a Panel, because createMenu pairs the first entry with
             // the title. For such a row the label is the panel's second element.
             WrappedTextItem textItem = (WrappedTextItem) ((focused = ((FocusPanel) currentForm)
-                .getFocusedItem()) instanceof Panel ? ((Panel) focused)
+                .getSelectedItem()) instanceof Panel ? ((Panel) focused)
                 .second : focused);
 
             try {
@@ -652,7 +647,7 @@ public final class AppScreen extends Screen implements CommandListener {
             // confirmation first and hands its items to the alert, so logoutCommand2 can read the
             // description. Without a session nothing happens.
             if (AppResources.sortFlags[selected] == 16) {
-                if (!StringUtil.isNullOrEmpty(JGGCMidlet.connection.sessionKey)) {
+                if (!StringUtil.isNullOrEmpty(JGGCMidlet.connection.sessionId)) {
                     AppScreen screen;
                     (screen = showAlert("Wylogowanie",
                         " Zostaniesz wylogowany. "
@@ -668,7 +663,7 @@ public final class AppScreen extends Screen implements CommandListener {
             } else {
                 // A session key while the bar shows no connection means the server dropped. The
                 // status is not sent.
-                if (!StringUtil.isNullOrEmpty(JGGCMidlet.connection.sessionKey) && !connectionBar.showNumber) {
+                if (!StringUtil.isNullOrEmpty(JGGCMidlet.connection.sessionId) && !connectionBar.connected) {
                     showAlert("Informacja", "Serwer Gadu-Gadu jest tymczasowo niedost" + "\u0119" + "pny.", JGGCMidlet.getSavedDisplayable(), false,
                         AppResources.iconSmile, AppResources.okCommand, null, false);
                     return;
@@ -676,17 +671,17 @@ public final class AppScreen extends Screen implements CommandListener {
 
                 // Without a session, the chosen status and description are stored and a login is
                 // started. The status screen is reopened after login.
-                if (StringUtil.isNullOrEmpty(JGGCMidlet.connection.sessionKey)) {
-                    AppState.presence = AppResources.sortFlags[selected];
+                if (StringUtil.isNullOrEmpty(JGGCMidlet.connection.sessionId)) {
+                    AppState.statusCode = AppResources.sortFlags[selected];
                     AppState.mobileAccessText = description;
                     JGGCMidlet.dataCache.pendingStatusIndex = 0;
                     JGGCMidlet.dataCache.pendingStatusDescription = null;
-                    JGGCMidlet.connection.userName = AppState.userName;
-                    JGGCMidlet.connection.sessionId = AppState.sessionId;
+                    JGGCMidlet.connection.login = AppState.userName;
+                    JGGCMidlet.connection.password = AppState.sessionId;
                     JGGCMidlet.disconnectRequested = false;
                     JGGCMidlet.dataCache.returnScreen = createStatusScreen(JGGCMidlet.defaultDisplayable);
                     JGGCMidlet.dataCache.openDialogAfterLogin = true;
-                    JGGCMidlet.connection.connect(JGGCMidlet.dataCache);
+                    JGGCMidlet.connection.connectToServer(JGGCMidlet.dataCache);
                     return;
                 }
 
@@ -700,7 +695,7 @@ public final class AppScreen extends Screen implements CommandListener {
         }
 
         if (command == AppResources.addCommand2 || command == AppResources.saveCommand2) {
-            if (!connectionBar.showNumber) {
+            if (!connectionBar.connected) {
                 showDefaultAlert("B\u0142\u0105d po\u0142\u0105czenia",
                     "Musisz by\u0107 po\u0142\u0105czony z serwerem Gadu-Gadu.",
                     JGGCMidlet.getSavedDisplayable(), false, AppResources.iconWarning, false);
@@ -727,11 +722,11 @@ public final class AppScreen extends Screen implements CommandListener {
             } else if (!TextEscaper.containsOnlyAllowedChars(displayName)) {
                 showInvalidDataAlert(("  Nazwa wy" + "\u015b" + "wietlana").trim());
             } else {
-                String key = JGGCMidlet.normalizeUin(uin);
+                String key = JGGCMidlet.withGaduDomain(uin);
                 Contact original = (Contact) items.lastElement();
                 Contact contact;
                 (contact = new Contact()).uin = uin;
-                contact.key = key;
+                contact.descriptor = key;
                 contact.name = firstName;
                 contact.surname = surname;
                 contact.displayed = displayName;
@@ -748,7 +743,7 @@ public final class AppScreen extends Screen implements CommandListener {
                 Contact existing;
 
                 // another entry already uses this number
-                if ((existing = (Contact) JGGCMidlet.dataCache.contacts.get(key)) != null && existing != original) {
+                if ((existing = (Contact) JGGCMidlet.dataCache.contactsByUin.get(key)) != null && existing != original) {
                     showDefaultAlert("Z" + "\u0142" + "e dane", "Istnieje ju\u017c wpis o podanym numerze GG.",
                         JGGCMidlet.getSavedDisplayable(), false, AppResources.iconWarning, false);
                     return;
@@ -762,16 +757,16 @@ public final class AppScreen extends Screen implements CommandListener {
                 // A non-null last item means edit mode. editedKey then names the record being
                 // replaced.
                 if (items.lastElement() != null) {
-                    JGGCMidlet.dataCache.editedKey = original.key;
+                    JGGCMidlet.dataCache.pendingTarget = original.descriptor;
                     // previousKey stays "" when the number is unchanged, and carries the old key
                     // when the number was edited, so the old entry can be replaced.
-                    contact.previousKey = "";
+                    contact.oldUin = "";
 
-                    if (!contact.key.equals(original.key)) {
-                        contact.previousKey = original.key;
+                    if (!contact.descriptor.equals(original.descriptor)) {
+                        contact.oldUin = original.descriptor;
                     }
                 } else {
-                    JGGCMidlet.dataCache.editedKey = null;
+                    JGGCMidlet.dataCache.pendingTarget = null;
                 }
 
                 // An empty display name falls back to the nick before the record is built.
@@ -779,7 +774,7 @@ public final class AppScreen extends Screen implements CommandListener {
                     contact.displayed = contact.pseudo;
                 }
 
-                JGGCMidlet.connection.saveContact(contact.toRecord(), contact.key);
+                JGGCMidlet.connection.updateContact(contact.serialize(), contact.descriptor);
             }
 
             return;
@@ -790,19 +785,19 @@ public final class AppScreen extends Screen implements CommandListener {
                 password = ((InputItem) items.elementAt(1)).getText();
 
             if (!StringUtil.isBlank(uin) && !StringUtil.isBlank(password)) {
-                JGGCMidlet.connection.returnScreen = this;
+                JGGCMidlet.connection.screen = this;
                 // The bar shows offline until the login result arrives.
-                connectionBar.showNumber = false;
+                connectionBar.connected = false;
 
                 // dataCache is nulled before the collection hint so the old controller can be
                 // reclaimed. A fresh controller is then wired to the receiver before login.
-                JGGCMidlet.resetConnection();
+                JGGCMidlet.showMainScreen();
                 JGGCMidlet.disconnectRequested = false;
                 JGGCMidlet.dataCache = null;
                 MemoryUtil.collectGarbageIfDue();
                 JGGCMidlet.dataCache = new ContactListController();
-                JGGCMidlet.connection.receiver.contactController = JGGCMidlet.dataCache;
-                JGGCMidlet.connection.login(uin, password, JGGCMidlet.instance);
+                JGGCMidlet.connection.protocol.listener = JGGCMidlet.dataCache;
+                JGGCMidlet.connection.resumeLogin(uin, password, JGGCMidlet.instance);
                 return;
             }
 
@@ -815,7 +810,7 @@ public final class AppScreen extends Screen implements CommandListener {
         }
 
         if (command == AppResources.okCommand3) {
-            JGGCMidlet.instance.connectionCheck();
+            JGGCMidlet.instance.startUpdateCheck();
             return;
         }
 
@@ -825,7 +820,7 @@ public final class AppScreen extends Screen implements CommandListener {
         }
 
         if (command == AppResources.searchCommand2) {
-            if (!connectionBar.showNumber) {
+            if (!connectionBar.connected) {
                 showDefaultAlert("B\u0142\u0105d po\u0142\u0105czenia",
                     "Musisz by\u0107 po\u0142\u0105czony z serwerem Gadu-Gadu.",
                     JGGCMidlet.getSavedDisplayable(), false, AppResources.iconWarning, false);
@@ -946,21 +941,21 @@ public final class AppScreen extends Screen implements CommandListener {
         if (command == AppResources.logoutCommand) {
             JGGCMidlet.forceReset = true;
             JGGCMidlet.dataCache.returnScreen = JGGCMidlet.defaultDisplayable;
-            JGGCMidlet.showScreen(JGGCMidlet.dataCache);
+            JGGCMidlet.showMainScreen();
             return;
         }
 
         if (command == AppResources.reloginCommand) {
-            JGGCMidlet.dataCache.needsUpdate = false;
-            JGGCMidlet.connection.sessionKey = "";
+            JGGCMidlet.dataCache.wasConnected = false;
+            JGGCMidlet.connection.sessionId = "";
             AppScreen screen;
             JGGCMidlet.showScreen((Displayable) (screen = createLoginScreen(JGGCMidlet.defaultDisplayable)));
             return;
         }
 
         if (command == AppResources.retryCommand3) {
-            JGGCMidlet.connection.userName = AppState.userName;
-            JGGCMidlet.connection.sessionId = AppState.sessionId;
+            JGGCMidlet.connection.login = AppState.userName;
+            JGGCMidlet.connection.password = AppState.sessionId;
             JGGCMidlet.instance.reconnect(false);
             return;
         }
@@ -982,7 +977,7 @@ public final class AppScreen extends Screen implements CommandListener {
                     break;
 
                 case 2:
-                    if (!connectionBar.showNumber) {
+                    if (!connectionBar.connected) {
                         showDefaultAlert("B\u0142\u0105d po\u0142\u0105czenia",
                             "Musisz by\u0107 po\u0142\u0105czony z serwerem Gadu-Gadu.",
                             JGGCMidlet.getSavedDisplayable(), false,
@@ -999,7 +994,7 @@ public final class AppScreen extends Screen implements CommandListener {
                     break;
 
                 case 4:
-                    if (StringUtil.isNullOrEmpty(JGGCMidlet.connection.sessionKey)) {
+                    if (StringUtil.isNullOrEmpty(JGGCMidlet.connection.sessionId)) {
                         JGGCMidlet.forceReset = false;
                         JGGCMidlet.showScreen((Displayable) (screen = createLoginScreen(JGGCMidlet.defaultDisplayable)));
                         return;
@@ -1099,7 +1094,7 @@ public final class AppScreen extends Screen implements CommandListener {
      */
     private void initialize() {
         initConnectionBar();
-        screenWidth = width;
+        screenWidth = super.screenWidth;
 
         if (cache != null) {
             return;
@@ -1121,9 +1116,8 @@ public final class AppScreen extends Screen implements CommandListener {
         }
 
         try {
-            connectionBar = new MessageItem(AppState.presence,
+            connectionBar = new MessageItem(AppState.statusCode,
                 AppState.pendingMessage, AppState.mobileAccessText, false, Styles.emptyStyle);
-            connectionBar.setIconSize(36);
         } catch (NullPointerException e) {
             // retried on the next paint
         }
@@ -1147,7 +1141,7 @@ public final class AppScreen extends Screen implements CommandListener {
         currentForm = form;
         form.owner = this;
         // This index is overwritten on every full paint with the real area height.
-        form.index = getHeight() - cache.scaledHeight(10000, 10000) - 3;
+        form.index = getHeight() - cache.getPreferredHeight(10000, 10000) - 3;
     }
 
     public static final AppScreen createChatScreen(ChatTabs chatTabs) {
@@ -1181,7 +1175,7 @@ public final class AppScreen extends Screen implements CommandListener {
         (focusPanel = new FocusPanel(false, Styles.emptyStyle)).owner = screen;
 
         (imageItem = new ImageItem(null, AppResources.eragLogo, 3,
-            "EraGG", Styles.emptyStyle)).setLayout(3);
+            "EraGG", Styles.emptyStyle)).setFlags(3);
 
         (group1 = new GroupItem("ROZMOWY", Styles.emptyStyle)).children
             .addElement(AppResources.chooseCommand);
@@ -1205,17 +1199,17 @@ public final class AppScreen extends Screen implements CommandListener {
             .addElement(AppResources.chooseCommand);
 
         (headerPanel = new Panel(imageItem, group1, Styles.emptyStyle)).center();
-        focusPanel.add(headerPanel);
-        focusPanel.add(group2);
-        focusPanel.add(group3);
-        focusPanel.add(group4);
-        focusPanel.add(group5);
-        focusPanel.add(group6);
-        focusPanel.add(group7);
-        focusPanel.add(group8);
-        focusPanel.add(group9);
-        focusPanel.reload();
-        focusPanel.clear();
+        focusPanel.append2(headerPanel);
+        focusPanel.append2(group2);
+        focusPanel.append2(group3);
+        focusPanel.append2(group4);
+        focusPanel.append2(group5);
+        focusPanel.append2(group6);
+        focusPanel.append2(group7);
+        focusPanel.append2(group8);
+        focusPanel.append2(group9);
+        focusPanel.activate();
+        focusPanel.update();
         screen.setForm(focusPanel);
         screen.setCommandListener(screen);
         return screen;
@@ -1229,25 +1223,25 @@ public final class AppScreen extends Screen implements CommandListener {
                                              Vector commands, Displayable returnTo, Image icon) {
         AppScreen screen;
         FocusPanel focusPanel;
-        IconTitle titleItem;
+        MenuHeader titleItem;
         (screen = new AppScreen("Menu g" + "\u0142" + "\u00f3" + "wne", Styles.emptyStyle)).returnScreen = returnTo;
         screen.setCommandListener(screen);
 
         (focusPanel = new FocusPanel(false, Styles.emptyStyle)).owner = screen;
 
-        titleItem = new IconTitle(icon, title, Styles.emptyStyle);
+        titleItem = new MenuHeader(icon, title, Styles.emptyStyle);
         titleItem.setWidth(screenWidth - 20);
 
         // Row 0 in the form is a new Panel wrapping entries[0], while entries itself still holds
         // the original element.
         if (entries != null && entries.size() > 0) {
-            focusPanel.add(new Panel(titleItem, (BaseElement) entries.elementAt(0), Styles.emptyStyle));
+            focusPanel.append2(new Panel(titleItem, (BaseElement) entries.elementAt(0), Styles.emptyStyle));
 
             for (int index = 1; index < entries.size(); index++) {
-                focusPanel.add((BaseElement) entries.elementAt(index));
+                focusPanel.append2((BaseElement) entries.elementAt(index));
             }
         } else {
-            focusPanel.add(titleItem);
+            focusPanel.append2(titleItem);
         }
 
         if (commands != null) {
@@ -1256,8 +1250,8 @@ public final class AppScreen extends Screen implements CommandListener {
             }
         }
 
-        focusPanel.reload();
-        focusPanel.clear();
+        focusPanel.activate();
+        focusPanel.update();
         screen.setForm(focusPanel);
         screen.items = entries;
         return screen;
@@ -1265,7 +1259,7 @@ public final class AppScreen extends Screen implements CommandListener {
 
     public static final AppScreen createLoginScreen(Displayable returnTo) {
         // Building the login screen clears the controller's update flag, so dataCache must exist.
-        JGGCMidlet.dataCache.needsUpdate = false;
+        JGGCMidlet.dataCache.wasConnected = false;
 
         Vector rows;
         Vector inputs;
@@ -1325,7 +1319,7 @@ public final class AppScreen extends Screen implements CommandListener {
             "Nie uda"
                 + "\u0142" + "o si"
                 + "\u0119" + " zalogowa"
-                + "\u0107" + " do serwera.", JGGCMidlet.connection.returnScreen, true, AppResources.iconWarning, AppResources.reloginCommand,
+                + "\u0107" + " do serwera.", JGGCMidlet.connection.screen, true, AppResources.iconWarning, AppResources.reloginCommand,
             AppResources.changePasswordCommand, true)).addCommand(AppResources.retryCommand3);
         screen.addCommand(AppResources.exitCommand2);
         return screen;
@@ -1543,7 +1537,7 @@ public final class AppScreen extends Screen implements CommandListener {
         // the same order.
         AppScreen screen;
         (screen = createMenu("Zakup subskrypcji", items, commands, JGGCMidlet.getSavedDisplayable(), AppResources.iconSmile)).items = subscriptions;
-        ((FocusPanel) screen.currentForm).alertMode = true;
+        ((FocusPanel) screen.currentForm).headerRow = true;
         return screen;
     }
 
@@ -1652,12 +1646,12 @@ public final class AppScreen extends Screen implements CommandListener {
         int selected = 0;
 
         // preselect the current status; when offline, preselect "unavailable"
-        if (connectionBar.showNumber && !StringUtil.isBlank(JGGCMidlet.connection.sessionKey)) {
-            if (AppState.presence == 4) {
+        if (connectionBar.connected && !StringUtil.isBlank(JGGCMidlet.connection.sessionId)) {
+            if (AppState.statusCode == 4) {
                 selected = 1;
-            } else if (AppState.presence == 8) {
+            } else if (AppState.statusCode == 8) {
                 selected = 2;
-            } else if (AppState.presence == 16) {
+            } else if (AppState.statusCode == 16) {
                 selected = 3;
             }
         } else {
@@ -1746,13 +1740,13 @@ public final class AppScreen extends Screen implements CommandListener {
         rows.addElement(cityPanel);
 
         InputItem minAgeField = new InputItem(null, "", 3, 2, Styles.messageInputStyle);
-        minAgeField.maxLength = 40;
+        minAgeField.maxHeight = 40;
         WrappedTextItem minAgeLabel = new WrappedTextItem(null, "  Wiek: od", Styles.formTextStyle);
         (minAgePanel = new Panel(minAgeLabel, minAgeField, Styles.emptyStyle)).framed = true;
         rows.addElement(minAgePanel);
 
         InputItem maxAgeField = new InputItem(null, "", 3, 2, Styles.messageInputStyle);
-        maxAgeField.maxLength = 40;
+        maxAgeField.maxHeight = 40;
         WrappedTextItem maxAgeLabel = new WrappedTextItem(null, "  do", Styles.formTextStyle);
         (maxAgePanel = new Panel(maxAgeLabel, maxAgeField, Styles.emptyStyle)).framed = true;
         rows.addElement(maxAgePanel);
@@ -1804,11 +1798,11 @@ public final class AppScreen extends Screen implements CommandListener {
         AppScreen alert;
         // Ad types: 0 offers a browser, 1 offers an SMS, and 2 offers a voice call. Any other type
         // shows nothing.
-        switch (AppScreen.cache.adType) {
+        switch (AppScreen.cache.action) {
             case 0:
                 alert = createAlert(
                     "Reklama",
-                    AppScreen.cache.adText
+                    AppScreen.cache.linkText
                         + "\n\nCzy otworzy"
                         + "\u0107" + " okno przegl"
                         + "\u0105" + "darki internetowej "
@@ -1822,13 +1816,13 @@ public final class AppScreen extends Screen implements CommandListener {
 
             case 1:
                 alert = createAlert("Reklama",
-                    AppScreen.cache.adText
+                    AppScreen.cache.linkText
                         + "\n\nCzy chcesz wys"
                         + "\u0142" + "a"
                         + "\u0107" + " wiadomo"
                         + "\u015b" + "\u0107"
                         + " SMS na numer "
-                        + AppScreen.cache.getSmsNumber()
+                        + AppScreen.cache.getPrefix()
                         + " (operacja p"
                         + "\u0142" + "atna zgodnie z taryf"
                         + "\u0105" + " operatora)?", returnTo, true, AppResources.iconSmile, AppResources.nextCommand2, AppResources.cancelCommand2, false);
@@ -1836,13 +1830,13 @@ public final class AppScreen extends Screen implements CommandListener {
 
             case 2:
                 alert = createAlert("Reklama",
-                    AppScreen.cache.adText
+                    AppScreen.cache.linkText
                         + "\n\nCzy wykona"
                         + "\u0107" + " po"
                         + "\u0142" + "\u0105cze"
                         + "nie g"
                         + "\u0142" + "osowe na numer "
-                        + AppScreen.cache.voiceNumber
+                        + AppScreen.cache.url
                         + " (po" + "\u0142"
                         + "\u0105cze" + "nie p"
                         + "\u0142" + "atne zgodnie z taryf"
@@ -1857,8 +1851,8 @@ public final class AppScreen extends Screen implements CommandListener {
         alert.isAlert = true;
         JGGCMidlet.showScreen((Displayable) alert);
 
-        (alert.items = new Vector<>()).addElement(AppScreen.cache.adText);
-        alert.items.addElement(AppScreen.cache.voiceNumber);
+        (alert.items = new Vector<>()).addElement(AppScreen.cache.linkText);
+        alert.items.addElement(AppScreen.cache.url);
     }
 
     public static final AppScreen createAlert(String title, String message,
@@ -1870,15 +1864,15 @@ public final class AppScreen extends Screen implements CommandListener {
 
         FocusPanel focusPanel;
 
-        (focusPanel = new FocusPanel(false, Styles.emptyStyle)).alertMode = true;
+        (focusPanel = new FocusPanel(false, Styles.emptyStyle)).headerRow = true;
 
-        IconTitle titleItem;
+        MenuHeader titleItem;
 
-        titleItem = new IconTitle(icon, title, Styles.emptyStyle);
+        titleItem = new MenuHeader(icon, title, Styles.emptyStyle);
         titleItem.setWidth(screenWidth - 20);
-        focusPanel.add(titleItem);
+        focusPanel.append2(titleItem);
 
-        focusPanel.add(new WrappedTextItem(null, message, Styles.alertTextStyle));
+        focusPanel.append2(new WrappedTextItem(null, message, Styles.alertTextStyle));
 
         screen.addCommand(cancelCommand);
 
@@ -1903,7 +1897,7 @@ public final class AppScreen extends Screen implements CommandListener {
         // beginAlert shows the alert only through showScreenUnlessBusy, and otherwise shows it at
         // once.
         if (beginAlert) {
-            JGGCMidlet.showScreenUnlessBusy(screen);
+            JGGCMidlet.showTransientScreen(screen);
         } else {
             JGGCMidlet.showScreen((Displayable) screen);
         }

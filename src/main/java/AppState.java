@@ -21,5 +21,10 @@ public final class AppState {
     public static boolean loggedIn = false;
     public static String serverHost = null;
     public static String lastMessage = null;
+    public static String login = null;
+    public static String password = null;
+    public static boolean firstRun = false;
+    public static boolean requiresLogin = false;
+    public static boolean loginInProgress = false;
     
 }

@@ -1,12 +1,12 @@
 public final class AppState2 {
     public TabItem screen;
-    public BaseElement contactList;
-    public BaseElement friendList;
-    public BaseElement ignoreList;
+    public ItemRow contactList;
+    public ItemRow friendList;
+    public ItemRow ignoreList;
     public boolean isLoading = false;
     public String lastError;
-    public String lastInfo;
-    public FocusPanel session;
+    public String tabName;
+    public FocusPanel content;
     public boolean dirty = false;
     public static AppState2 instance = null;
 }

@@ -90,11 +90,11 @@ public final class Banner extends ImageItem
                 break;
             }
             case 1: {
-                final ScreenHolder instance = JGGCMidlet.screenHolder;
+                final SmsSender instance = JGGCMidlet.screenHolder;
                 final String suffix = this.getSuffix();
                 final String prefix = this.getPrefix();
                 // The suffix is passed first and the prefix second.
-                instance.showComposer(suffix, prefix, "", 1);
+                instance.queueSms(suffix, prefix, "", 1);
                 break;
             }
             case 2: {

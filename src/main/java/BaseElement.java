@@ -59,7 +59,7 @@ public abstract class BaseElement {
         this.flags = flags;
         this.commandFlags = commandFlags;
         if (text != null && text.length() != 0) {
-            this.setText(text);
+            this.setLabelText(text);
         }
         if (style == null) {
             this.flags = flags;
@@ -69,7 +69,7 @@ public abstract class BaseElement {
         }
     }
 
-    public final void setText(String value) {
+    public final void setLabelText(String value) {
         if (this.text == null) {
             this.text = new TextItem((String)null, value, this.defaultStyle);
             this.text.parent = this;

@@ -109,7 +109,7 @@ public final class ChatTabbedForm
 	 * @param y0 Right edge
 	 * @param g Graphics
 	 */
-	public final synchronized void paint(int x, int y, int x0, int y0, Graphics g) {
+	public final synchronized void paintContent(int x, int y, int x0, int y0, Graphics g) {
 
 		if(this.tabs.size() > 0) {
 
@@ -139,7 +139,7 @@ public final class ChatTabbedForm
 
 				AppState2 tab = (AppState2)this.tabs.elementAt(this.selectedIndex);
 				tab.screen.index = index - 16 - 1;
-				tab.screen.paint(0, 1, 0, this.viewWidth, g);
+				tab.screen.paintContent(0, 1, 0, this.viewWidth, g);
 			}
 
 			// paint the tabs
@@ -190,7 +190,7 @@ public final class ChatTabbedForm
 			if(i == this.selectedIndex) {
 
 				this.currentTab.contactList.paintItem(0, 0, -1, 100, g);
-				selTabWidth = this.currentTab.contactList.getWidth(AppResources.timeoutSeconds, AppResources.timeoutSeconds);
+				selTabWidth = this.currentTab.contactList.getPreferredWidth(AppResources.timeoutSeconds, AppResources.timeoutSeconds);
 				tw = selTabWidth;
 				selTabX = x;
 				this.currentTab.isLoading = false;
@@ -205,18 +205,18 @@ public final class ChatTabbedForm
 				}
 				// The shared connection-bar alert is cleared only when no tab still has isLoading
 				// set.
-				if(!unread) AppScreen.connectionBar.alert = false;
+				if(!unread) AppScreen.connectionBar.showControls = false;
 				selectedTab = this.currentTab;
 			} else {
 
 				if(this.currentTab.isLoading) {
 
 					this.currentTab.ignoreList.paintItem(0, 0, -1, 100, g);
-					tw = this.currentTab.ignoreList.getWidth(AppResources.timeoutSeconds, AppResources.timeoutSeconds);
+					tw = this.currentTab.ignoreList.getPreferredWidth(AppResources.timeoutSeconds, AppResources.timeoutSeconds);
 				} else {
 
 					this.currentTab.friendList.paintItem(0, 0, -1, 100, g);
-					tw = this.currentTab.friendList.getWidth(AppResources.timeoutSeconds, AppResources.timeoutSeconds);
+					tw = this.currentTab.friendList.getPreferredWidth(AppResources.timeoutSeconds, AppResources.timeoutSeconds);
 				}
 			}
 			g.translate(-x, 0);
@@ -242,13 +242,13 @@ public final class ChatTabbedForm
 	 * Checks whether any flagged tab has options
 	 * @return TRUE if such a tab exists
 	 */
-	final public boolean hasUnread() {
+	final public boolean isUpdating() {
 
 		boolean unread = false;
 		for(int i = 0; i < this.tabs.size(); i++) {
 
 			AppState2 app = (AppState2)this.tabs.elementAt(i);
-			boolean hard = app.ignoreList.hasOptions();
+			boolean hard = app.ignoreList.isUpdating();
 			if(hard && app.isLoading)
 				unread = true;
 		}
@@ -259,7 +259,7 @@ public final class ChatTabbedForm
 	 * Pobiera nazwê komponentu
 	 * @return Nazwa komponentu
 	 */
-	final public String getName() {
+	final public String getLabel() {
 
 		return "chatTabbedForm";
 	}
@@ -296,7 +296,7 @@ public final class ChatTabbedForm
 			if(((AppState2)e.nextElement()).isLoading)
 				unread = true;
 		}
-		if(!unread) AppScreen.connectionBar.alert = false;
+		if(!unread) AppScreen.connectionBar.showControls = false;
 
 		if(this.viewWidth == 0)
 			this.scrollX = 0;
@@ -333,13 +333,13 @@ public final class ChatTabbedForm
 
 			AppState2 tab = (AppState2)this.tabs.elementAt(i);
 			if(i == this.selectedIndex)
-				w += tab.contactList.getWidth(60, 60);
+				w += tab.contactList.getPreferredWidth(60, 60);
 
 			else if(tab.isLoading)
-				w += tab.ignoreList.getWidth(60, 60);
+				w += tab.ignoreList.getPreferredWidth(60, 60);
 
 			else
-				w += tab.friendList.getWidth(60, 60);
+				w += tab.friendList.getPreferredWidth(60, 60);
 
 			w += 2;
 		}
@@ -381,7 +381,7 @@ public final class ChatTabbedForm
 		for(int i = 0; i < this.tabs.size(); i++) {
 
 			AppState2 tab = (AppState2)this.tabs.elementAt(i);
-			if(tab.lastInfo != null && name.equals(tab.lastInfo)) {
+			if(tab.tabName != null && name.equals(tab.tabName)) {
 
 				selectTab(i);
 				return true;
@@ -413,7 +413,7 @@ public final class ChatTabbedForm
 	 * @param maxWidth Szerokoœæ komponentu
 	 * @param maxHeight Wysokoœæ komponentu
 	 */
-	public final void setSize(int maxWidth, int maxHeight) {}
+	public final void layoutContent(int maxWidth, int maxHeight) {}
 
 	/**
 	 * Czyœci

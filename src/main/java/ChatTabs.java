@@ -66,21 +66,21 @@ public final class ChatTabs {
     synchronized (window) {
       // Drops at most one item per call once the count passes 30. The height loop below then trims
       // further.
-      if (window.children.length > 30) {
+      if (window.items.length > 30) {
         window.removeAt(0);
       }
 
-      int totalHeight = window.contentHeight();
+      int totalHeight = window.countContacts();
       // Removes the oldest items while the content is taller than the limit. Non-text items are
       // dropped outright. A text item is kept if removing its descent would bring the height to
       // the limit or below.
-      while (window.children.length > 0 && totalHeight > AppResources.pollIntervalSeconds) {
-        if (!(window.children[0] instanceof WrappedTextItem)) {
+      while (window.items.length > 0 && totalHeight > AppResources.pollIntervalSeconds) {
+        if (!(window.items[0] instanceof WrappedTextItem)) {
           window.removeAt(0);
           continue;
         }
 
-        WrappedTextItem wtItem = (WrappedTextItem) window.children[0];
+        WrappedTextItem wtItem = (WrappedTextItem) window.items[0];
         // Only the item's font descent is subtracted, not its full height. totalHeight is
         // therefore an estimate that shrinks slowly.
         int descent = wtItem.getFontDescent();
@@ -101,12 +101,12 @@ public final class ChatTabs {
 
     newString = timestamp() + newString;
     newText = new WrappedTextItem(null, newString, Styles.smallTextStyle);
-    newText.highlighted = true;
+    newText.selectable = true;
     newText.backgroundColor = 0xffffff;
-    window.add(newText);
+    window.append2(newText);
 
     trimMessages(window);
-    window.refresh();
+    window.updateScroll();
   }
 
   /**
@@ -122,12 +122,12 @@ public final class ChatTabs {
 
     newString = timestamp() + newString;
     newText = new WrappedTextItem(null, newString, Styles.smallTextStyle);
-    newText.highlighted = true;
+    newText.selectable = true;
     newText.backgroundColor = 0xe0ffc0;
-    window.add(newText);
+    window.append2(newText);
 
     trimMessages(window);
-    window.refresh();
+    window.updateScroll();
   }
 
   /**
@@ -138,7 +138,7 @@ public final class ChatTabs {
 
   public final FocusPanel openChat(String userID) {
     FocusPanel newWindow = new FocusPanel(false, Styles.emptyStyle);
-    newWindow.reload();
+    newWindow.setInverted();
     // Replaces any existing panel for the same userID.
     chatWindows.put(userID, newWindow);
     return newWindow;

@@ -10,11 +10,6 @@ public abstract class Component extends BaseElement {
      */
     public boolean visible = true;
    
-    /**
-     * Null until the component is attached to a Screen.
-     */
-    public Screen owner;
-  
     public int index = 0;
     
     /**
@@ -34,14 +29,11 @@ public abstract class Component extends BaseElement {
     }
     
     /**
-     * Hit testing is passed unchanged to BaseElement.
+     * Keys are passed unchanged to BaseElement.handleKey.
      */
-    @Override
     public boolean contains(int x, int y) {
-        return super.contains(x, y);
+        return super.handleKey(x, y);
     }
-    
-    public abstract void paint(int x, int y, int w, int h, Graphics g);
     
     public abstract void layout();
     

@@ -150,7 +150,7 @@ public final class Contact {
         // While lastTickTime is false, every contact is drawn with the default icon, whatever its
         // real status.
         String statusIcon
-                = AppScreen.connectionBar.lastTickTime
+                = AppScreen.connectionBar.connected
                 ? Contact.getStatusIcon(status, avatarPath) : Contact.getStatusIcon(16, null);
         WrappedTextItem item = new WrappedTextItem(
                 null, statusIcon + " " + text,
@@ -164,7 +164,7 @@ public final class Contact {
             item.elements.addElement(AppResources.removeCommand);
         }
         item.singleLine = true;
-        item.owner = this;
+        item.contact = this;
         return item;
     }
 
@@ -180,7 +180,7 @@ public final class Contact {
         if(!StringUtil.isBlank(uin))
             item.elements.addElement(AppResources.openChatCommand2);
         item.elements.addElement(AppResources.addItemCommand);
-        item.owner = this;
+        item.contact = this;
         item.singleLine = true;
         return item;
     }
@@ -228,7 +228,7 @@ public final class Contact {
         }
         String uinPart = "#" + uin;
         String statusIcon
-                = AppScreen.connectionBar.lastTickTime
+                = AppScreen.connectionBar.connected
                 ? Contact.getStatusIcon(status, avatarPath) : Contact.getStatusIcon(16, null);        
         if (chatItem == null) {
             chatItem = new WrappedTextItem(
@@ -255,7 +255,7 @@ public final class Contact {
         if (detailItem == null) {
             detailItem = new WrappedTextItem(
                     null, (
-                    AppScreen.connectionBar.lastTickTime ? avatarPath : ""
+                    AppScreen.connectionBar.connected ? avatarPath : ""
                     ),
                     Styles.formTextStyle);
             if(DeviceProfile.isSmallScreen())

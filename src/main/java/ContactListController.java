@@ -28,7 +28,7 @@ public final class ContactListController implements CommandListener {
    public boolean openDialogAfterLogin;
    public ChatTabbedForm chatList;
    public T9Selector activeChat;
-   public AppState2 contactsScreen;
+   public AppState2 contactsPanel;
    private AppState2 searchResultsPanel;
    public FocusPanel contactList;
    public ChatTabs sessionManager;
@@ -45,7 +45,7 @@ public final class ContactListController implements CommandListener {
    public Contact pendingContact;
    public String pendingTarget;
    public Displayable returnScreen;
-   public ConnectingScreen connectingScreen;
+   public Screen contactsScreen;
    public String pendingDeleteUin;
    /**
     * Presence that arrives before the contact list is loaded is parked here by descriptor and
@@ -87,38 +87,38 @@ public final class ContactListController implements CommandListener {
       WrappedTextItem title = new WrappedTextItem(null, "Wyniki: " + count, Styles.smallTextStyle);
       // Green row for the selected look, grey row for the unselected look; both share the same
       // title item.
-      row.add(new ImageItem("", AppResources.tabGreenLeft, 1, ""), new ImageItem("", AppResources.tabGreenMiddle, 1, ""), new ImageItem("", AppResources.tabGreenRight, 1, ""), title);
+      row.addItem(new ImageItem("", AppResources.tabGreenLeft, 1, ""), new ImageItem("", AppResources.tabGreenMiddle, 1, ""), new ImageItem("", AppResources.tabGreenRight, 1, ""), title);
       panel.contactList = row;
-      (row = new ItemRow()).add(new ImageItem("", AppResources.tabGreyLeft, 1, ""), new ImageItem("", AppResources.tabGreyMiddle, 1, ""), new ImageItem("", AppResources.tabGreyRight, 1, ""), title);
+      (row = new ItemRow()).addItem(new ImageItem("", AppResources.tabGreyLeft, 1, ""), new ImageItem("", AppResources.tabGreyMiddle, 1, ""), new ImageItem("", AppResources.tabGreyRight, 1, ""), title);
       panel.friendList = row;
-      (row = new ItemRow()).add((ImageItem)panel.friendList.firstItems.elementAt(0), (ImageItem)panel.friendList.secondItems.elementAt(0), (ImageItem)panel.friendList.thirdItems.elementAt(0), (WrappedTextItem)panel.friendList.textItems.elementAt(0));
-      row.add((ImageItem)panel.contactList.firstItems.elementAt(0), (ImageItem)panel.contactList.secondItems.elementAt(0), (ImageItem)panel.contactList.thirdItems.elementAt(0), (WrappedTextItem)panel.contactList.textItems.elementAt(0));
+      (row = new ItemRow()).addItem((ImageItem)panel.friendList.leftParts.elementAt(0), (ImageItem)panel.friendList.centerParts.elementAt(0), (ImageItem)panel.friendList.rightParts.elementAt(0), (WrappedTextItem)panel.friendList.contents.elementAt(0));
+      row.addItem((ImageItem)panel.contactList.leftParts.elementAt(0), (ImageItem)panel.contactList.centerParts.elementAt(0), (ImageItem)panel.contactList.rightParts.elementAt(0), (WrappedTextItem)panel.contactList.contents.elementAt(0));
       panel.ignoreList = row;
       panel.lastError = "Wyniki: " + count;
       T9Selector screen;
       (screen = new T9Selector(false)).alternateMode = true;
       panel.screen = screen;
       FocusPanel resultsPanel;
-      (resultsPanel = new FocusPanel(false)).screen = this.mainDisplay;
+      (resultsPanel = new FocusPanel(false)).owner = this.mainDisplay;
       resultsPanel.selectedIndex = 0;
-      resultsPanel.scrollY = 0;
-      resultsPanel.reset();
+      resultsPanel.scrollOffset = 0;
+      resultsPanel.activate();
       panel.screen.setFlags(2049);
       panel.tabName = panel.lastError;
-      panel.screen.parentScreen = this.mainDisplay;
-      panel.screen.focusPanel = resultsPanel;
+      panel.screen.screen = this.mainDisplay;
+      panel.screen.menu = resultsPanel;
       panel.content = resultsPanel;
-      panel.screen.init();
+      panel.screen.refresh();
       // Point activeChat at the results screen, as the constructor does for the contacts screen.
       this.activeChat = (T9Selector)panel.screen;
       this.chatList.tabs.addElement(panel);
-      resultsPanel.scrollY = 0;
+      resultsPanel.scrollOffset = 0;
       panel.screen.commands.addElement(AppResources.closeScreenCommand);
       panel.screen.commands.addElement(AppResources.searchCommand);
 
       for(int i = 0; i < results.size(); ++i) {
          Contact contact = (Contact)results.elementAt(i);
-         resultsPanel.addItem(contact.getTooltipItem());
+         resultsPanel.append2(contact.getTooltipItem());
       }
 
       // The new tab was appended last, so selecting size() - 1 selects it.
@@ -132,12 +132,12 @@ public final class ContactListController implements CommandListener {
     */
    private void populateContactPanel(Contact contact, AppState2 panel) {
       ItemRow row;
-      (row = new ItemRow()).add(new ImageItem("", AppResources.tabGreenLeft, 1, ""), new ImageItem("", AppResources.tabGreenMiddle, 1, ""), new ImageItem("", AppResources.tabGreenRight, 1, ""), contact);
+      (row = new ItemRow()).addItem(new ImageItem("", AppResources.tabGreenLeft, 1, ""), new ImageItem("", AppResources.tabGreenMiddle, 1, ""), new ImageItem("", AppResources.tabGreenRight, 1, ""), contact);
       panel.contactList = row;
-      (row = new ItemRow()).add(new ImageItem("", AppResources.tabGreyLeft, 1, ""), new ImageItem("", AppResources.tabGreyMiddle, 1, ""), new ImageItem("", AppResources.tabGreyRight, 1, ""), contact);
+      (row = new ItemRow()).addItem(new ImageItem("", AppResources.tabGreyLeft, 1, ""), new ImageItem("", AppResources.tabGreyMiddle, 1, ""), new ImageItem("", AppResources.tabGreyRight, 1, ""), contact);
       panel.friendList = row;
-      (row = new ItemRow()).add((ImageItem)panel.friendList.firstItems.elementAt(0), (ImageItem)panel.friendList.secondItems.elementAt(0), (ImageItem)panel.friendList.thirdItems.elementAt(0), (Contact)panel.friendList.textItems.elementAt(0));
-      row.add((ImageItem)panel.contactList.firstItems.elementAt(0), (ImageItem)panel.contactList.secondItems.elementAt(0), (ImageItem)panel.contactList.thirdItems.elementAt(0), (Contact)panel.contactList.textItems.elementAt(0));
+      (row = new ItemRow()).addItem((ImageItem)panel.friendList.leftParts.elementAt(0), (ImageItem)panel.friendList.centerParts.elementAt(0), (ImageItem)panel.friendList.rightParts.elementAt(0), (Contact)panel.friendList.contents.elementAt(0));
+      row.addItem((ImageItem)panel.contactList.leftParts.elementAt(0), (ImageItem)panel.contactList.centerParts.elementAt(0), (ImageItem)panel.contactList.rightParts.elementAt(0), (Contact)panel.contactList.contents.elementAt(0));
       panel.ignoreList = row;
    }
 
@@ -146,16 +146,16 @@ public final class ContactListController implements CommandListener {
     * tab; callers select the last tab themselves when needed.
     */
    public final void openChatWindow(String title, String uin, Contact contact) {
-      ChatScreen chatScreen = new ChatScreen(false);
+      TabItem chatScreen = new TabItem(false);
       FocusPanel chatPanel;
-      (chatPanel = this.sessionManager.getChatPanel(uin)).width = this.chatList.width - 16;
-      chatPanel.screen = this.mainDisplay;
-      chatScreen.focusPanel = chatPanel;
-      chatScreen.parentScreen = this.mainDisplay;
+      (chatPanel = this.sessionManager.openChat(uin)).preferredWidth = this.chatList.preferredWidth - 16;
+      chatPanel.owner = this.mainDisplay;
+      chatScreen.menu = chatPanel;
+      chatScreen.screen = this.mainDisplay;
       chatScreen.commands.addElement(AppResources.writeCommand);
       chatScreen.commands.addElement(AppResources.closeDialogCommand);
       AppState2 tab;
-      (tab = new AppState2()).isChat = true;
+      (tab = new AppState2()).dirty = true;
       tab.content = chatPanel;
       tab.tabName = uin;
       tab.lastError = title;
@@ -183,42 +183,42 @@ public final class ContactListController implements CommandListener {
       this.contactLimit = 20;
       this.pendingContact = null;
       this.pendingTarget = null;
-      this.connectingScreen = null;
+      this.contactsScreen = null;
       this.pendingStatusIndex = 0;
       this.pendingStatusDescription = null;
       this.loginAttempted = false;
       this.wasConnected = false;
       this.contactsByUin = new Hashtable();
       this.mainDisplay = AppScreen.createChatScreen(this.sessionManager);
-      this.chatList = (ChatTabbedForm)this.mainDisplay.tabs;
+      this.chatList = (ChatTabbedForm)this.mainDisplay.currentForm;
       this.mainDisplay.setCommandListener(this);
       AppState2 panel = new AppState2();
       ItemRow row = new ItemRow();
       WrappedTextItem title = new WrappedTextItem(null, "Kontakty", Styles.smallTextStyle);
-      row.add(new ImageItem("", AppResources.tabGreenLeft, 1, ""), new ImageItem("", AppResources.tabGreenMiddle, 1, ""), new ImageItem("", AppResources.tabGreenRight, 1, ""), title);
+      row.addItem(new ImageItem("", AppResources.tabGreenLeft, 1, ""), new ImageItem("", AppResources.tabGreenMiddle, 1, ""), new ImageItem("", AppResources.tabGreenRight, 1, ""), title);
       panel.contactList = row;
-      (row = new ItemRow()).add(new ImageItem("", AppResources.tabGreyLeft, 1, ""), new ImageItem("", AppResources.tabGreyMiddle, 1, ""), new ImageItem("", AppResources.tabGreyRight, 1, ""), title);
+      (row = new ItemRow()).addItem(new ImageItem("", AppResources.tabGreyLeft, 1, ""), new ImageItem("", AppResources.tabGreyMiddle, 1, ""), new ImageItem("", AppResources.tabGreyRight, 1, ""), title);
       panel.friendList = row;
-      (row = new ItemRow()).add((ImageItem)panel.friendList.firstItems.elementAt(0), (ImageItem)panel.friendList.secondItems.elementAt(0), (ImageItem)panel.friendList.thirdItems.elementAt(0), (WrappedTextItem)panel.friendList.textItems.elementAt(0));
-      row.add((ImageItem)panel.contactList.firstItems.elementAt(0), (ImageItem)panel.contactList.secondItems.elementAt(0), (ImageItem)panel.contactList.thirdItems.elementAt(0), (WrappedTextItem)panel.contactList.textItems.elementAt(0));
+      (row = new ItemRow()).addItem((ImageItem)panel.friendList.leftParts.elementAt(0), (ImageItem)panel.friendList.centerParts.elementAt(0), (ImageItem)panel.friendList.rightParts.elementAt(0), (WrappedTextItem)panel.friendList.contents.elementAt(0));
+      row.addItem((ImageItem)panel.contactList.leftParts.elementAt(0), (ImageItem)panel.contactList.centerParts.elementAt(0), (ImageItem)panel.contactList.rightParts.elementAt(0), (WrappedTextItem)panel.contactList.contents.elementAt(0));
       panel.ignoreList = row;
       panel.lastError = "Kontakty";
       T9Selector screen;
       (screen = new T9Selector(false)).keypadEnabled = true;
       panel.screen = screen;
       this.contactList = new FocusPanel(false);
-      this.contactList.screen = this.mainDisplay;
+      this.contactList.owner = this.mainDisplay;
       this.contactList.selectedIndex = 0;
-      this.contactList.scrollY = 0;
-      this.contactList.reset();
+      this.contactList.scrollOffset = 0;
+      this.contactList.activate();
       panel.screen.setFlags(2049);
       panel.tabName = "Kontakty";
-      panel.screen.parentScreen = this.mainDisplay;
-      panel.screen.focusPanel = this.contactList;
-      panel.screen.init();
+      panel.screen.screen = this.mainDisplay;
+      panel.screen.menu = this.contactList;
+      panel.screen.refresh();
       this.activeChat = (T9Selector)panel.screen;
       this.chatList.tabs.addElement(panel);
-      this.contactList.scrollY = 0;
+      this.contactList.scrollOffset = 0;
       panel.screen.commands.addElement(AppResources.addCommand);
       panel.screen.commands.addElement(AppResources.searchCommand);
       // The first tab added is selected only if no tab is selected yet.
@@ -226,7 +226,7 @@ public final class ContactListController implements CommandListener {
          this.chatList.selectTab(this.chatList.tabs.size() - 1);
       }
 
-      this.contactsScreen = panel;
+      this.contactsPanel = panel;
       this.mainDisplay.repaint();
    }
 
@@ -242,8 +242,8 @@ public final class ContactListController implements CommandListener {
       // Cancelling the connecting screen drops any pending search and delete, returns to the
       // screen saved before connecting, and ends a reconnect or forced reset by clearing the
       // session.
-      if (displayable == this.connectingScreen && command == AppResources.cancelCommand) {
-         JGGCMidlet.sessionManager.clearScreen();
+      if (displayable == this.contactsScreen && command == AppResources.cancelCommand) {
+         JGGCMidlet.sessionManager.cancelActive();
          searchDialog = null;
          this.pendingDeleteUin = null;
          if (this.returnScreen != null) {
@@ -256,14 +256,14 @@ public final class ContactListController implements CommandListener {
          if (reconnecting) {
             JGGCMidlet.connection.sessionId = "";
             AppScreen.connectionBar.connected = false;
-            this.contactList.refresh();
+            this.contactList.reloadContacts();
             reconnecting = false;
          }
 
          if (JGGCMidlet.forceReset) {
             JGGCMidlet.connection.sessionId = "";
             AppScreen.connectionBar.connected = false;
-            this.contactList.refresh();
+            this.contactList.reloadContacts();
             JGGCMidlet.forceReset = false;
          }
       }
@@ -300,16 +300,16 @@ public final class ContactListController implements CommandListener {
             AppScreen.showAlert("Informacja", "Przekroczono maksymalną liczbę kontaktów na liście (" + this.contactLimit + ").", this.mainDisplay, false, AppResources.iconWarning, AppResources.okCommand, (Command)null, false);
          } else {
             FocusPanel tabContent = this.chatList.getSelectedTab().content;
-            WrappedTextItem selectedItem = (WrappedTextItem)tabContent.getSelected();
+            WrappedTextItem selectedItem = (WrappedTextItem)tabContent.getSelectedItem();
             AppScreen contactForm;
-            JGGCMidlet.showScreen((Displayable)(contactForm = AppScreen.createContactForm(this.mainDisplay, selectedItem.owner, true)));
+            JGGCMidlet.showScreen((Displayable)(contactForm = AppScreen.createContactForm(this.mainDisplay, selectedItem.contact, true)));
          }
       } else if (command == AppResources.openChatCommand2) {
          if (!AppScreen.connectionBar.connected) {
             AppScreen.showDefaultAlert("Błąd połączenia", "Musisz być połączony z serwerem Gadu-Gadu.", JGGCMidlet.getSavedDisplayable(), false, AppResources.iconWarning, false);
          } else {
-            WrappedTextItem selectedItem = (WrappedTextItem)this.chatList.getSelectedTab().content.getSelected();
-            Contact contact = selectedItem.owner;
+            WrappedTextItem selectedItem = (WrappedTextItem)this.chatList.getSelectedTab().content.getSelectedItem();
+            Contact contact = selectedItem.contact;
             // A chat tab is named by the contact's descriptor, so an open chat is only brought to
             // the front and never duplicated.
             if (!this.chatList.selectTabByName(contact.descriptor)) {
@@ -326,10 +326,10 @@ public final class ContactListController implements CommandListener {
          if (!AppScreen.connectionBar.connected) {
             AppScreen.showDefaultAlert("Błąd połączenia", "Musisz być połączony z serwerem Gadu-Gadu.", JGGCMidlet.getSavedDisplayable(), false, AppResources.iconWarning, false);
          } else {
-            WrappedTextItem selectedItem = (WrappedTextItem)this.contactList.getSelected();
+            WrappedTextItem selectedItem = (WrappedTextItem)this.contactList.getSelectedItem();
             Contact contact = null;
             if (selectedItem != null) {
-               contact = selectedItem.owner;
+               contact = selectedItem.contact;
             }
 
             if (contact == null) {
@@ -378,10 +378,10 @@ public final class ContactListController implements CommandListener {
                return;
             }
 
-            WrappedTextItem selectedItem = (WrappedTextItem)this.contactList.getSelected();
+            WrappedTextItem selectedItem = (WrappedTextItem)this.contactList.getSelectedItem();
             Contact contact = null;
             if (selectedItem != null) {
-               contact = selectedItem.owner;
+               contact = selectedItem.contact;
             }
 
             if (contact != null) {
@@ -427,8 +427,8 @@ public final class ContactListController implements CommandListener {
 
       if (this.contactList != null) {
          this.contactList.selectedIndex = 0;
-         this.contactList.scrollY = 0;
-         this.contactList.clearItems();
+         this.contactList.scrollOffset = 0;
+         this.contactList.clear();
       }
 
       this.contactsLoaded = false;
@@ -447,15 +447,15 @@ public final class ContactListController implements CommandListener {
 
       this.contactsByUin.put(uin, contact);
       WrappedTextItem item = (WrappedTextItem)contact.getMainItem();
-      this.contactList.addItem(item, contact);
+      this.contactList.insertSorted(item, contact);
       // Only the first contact triggers a rebuild and reload of the first item.
       if (this.contactsByUin.size() == 1) {
-         this.contactList.rebuild();
+         this.contactList.resetItems();
          item.reload();
-         this.activeChat.addContactItem(contact);
+         this.activeChat.loadLabels(contact);
       }
 
-      this.activeChat.contactsFlag = false;
+      this.activeChat.initialized = false;
    }
 
    /**
@@ -467,17 +467,17 @@ public final class ContactListController implements CommandListener {
       }
 
       Contact contact = this.getContact(uin);
-      this.contactList.removeItem(contact.getMainItem());
+      this.contactList.remove(contact.getMainItem());
       if (this.contactList.itemCount() > 0) {
-         this.contactList.rebuild();
-         WrappedTextItem firstItem = (WrappedTextItem)this.contactList.itemAt(0);
+         this.contactList.resetItems();
+         WrappedTextItem firstItem = (WrappedTextItem)this.contactList.getItem(0);
          firstItem.reload();
          this.contactList.selectedIndex = 0;
-         this.contactList.scrollY = 0;
+         this.contactList.scrollOffset = 0;
       }
 
       this.contactsByUin.remove(uin);
-      this.activeChat.contactsFlag = false;
+      this.activeChat.initialized = false;
    }
 
    /**
@@ -500,21 +500,21 @@ public final class ContactListController implements CommandListener {
       if (!JGGCMidlet.disconnectRequested) {
          if (result.startIndex == 200) {
             AppState.loginInProgress = false;
-            JGGCMidlet.connection.savedScreen = null;
+            JGGCMidlet.connection.screen = null;
             JGGCMidlet.connection.sessionId = result.text;
-            JGGCMidlet.logger.log("[cm] wvconn");
+            JGGCMidlet.logger.logLine("[cm] wvconn");
             // A saved status of 16 is changed to 1 before login continues.
             if (AppState.statusCode == 16) {
                AppState.statusCode = 1;
             }
 
             this.loginAttempted = true;
-            JGGCMidlet.connection.continueLogin(false);
+            JGGCMidlet.connection.sendLogin(false);
             return;
          }
 
-         JGGCMidlet.logger.log(new StringBuffer().append("[cm]: login fail: ").append(result.startIndex).append(", ").append(message).toString());
-         AppScreen.handleLoginFailure();
+         JGGCMidlet.logger.logLine(new StringBuffer().append("[cm]: login fail: ").append(result.startIndex).append(", ").append(message).toString());
+         AppScreen.createLoginFailedAlert();
          return;
       }
 
@@ -540,13 +540,13 @@ public final class ContactListController implements CommandListener {
    public final void onDataReceived(String messageId, String sender, String text, TextSpan result) {
       // escaped semicolons are swapped for a placeholder so they survive splitting
       String unescaped = TextEscaper.replaceAll(text, "\\;", "\u0390");
-      if (sender != null && sender.indexOf("wv:gg.kontakt.eranet.pl") > -1) {
+      if (sender != null && sender.indexOf("wv:gg.kontakt.example") > -1) {
          JGGCMidlet.connection.acknowledge(messageId);
          if (searchDialog != null) {
             // The first line is a header of key=value fields separated by ';'; only "count" is
             // read, and a missing or unreadable count counts as 0.
             Vector lines = StringUtil.split(unescaped, "\n");
-            JGGCMidlet.connection.requestState.id = -1;
+            JGGCMidlet.connection.protocol.pendingLoginId = -1;
             int resultCount = 0;
             if (lines != null && lines.size() > 0) {
                Vector headerFields = StringUtil.split((String)lines.elementAt(0), ";");
@@ -665,11 +665,11 @@ public final class ContactListController implements CommandListener {
       }
 
       if (delivered != 0) {
-         ((AppState2)this.chatsByUin.get(sender)).newMessage = true;
+         ((AppState2)this.chatsByUin.get(sender)).isLoading = true;
          // The connection bar is flagged unless this chat is the selected tab and the main screen
          // is showing.
          if (!this.chatList.getSelectedTab().tabName.equals(sender) || JGGCMidlet.getCurrentScreen() != this.mainDisplay) {
-            AppScreen.connectionBar.newMessage = true;
+            AppScreen.connectionBar.showControls = true;
          }
 
          JGGCMidlet.connection.acknowledge(messageId);
@@ -679,7 +679,7 @@ public final class ContactListController implements CommandListener {
                // and otherwise ignored.
                Manager.playTone(60, 500, 100);
             } catch (MediaException e) {
-               JGGCMidlet.logger.log(e);
+               JGGCMidlet.logger.logException(e);
             }
          }
       }
@@ -693,8 +693,8 @@ public final class ContactListController implements CommandListener {
     * Presence from anyone else updates that contact.
     */
    public final void onPresenceChanged(String userId, int status, String description, String extra, TextSpan result) {
-      if (userId != null && userId.indexOf("wv:gg.kontakt.eranet.pl") > -1) {
-         JGGCMidlet.logger.log(new StringBuffer().append("[cm] ggtr: ").append(status).toString());
+      if (userId != null && userId.indexOf("wv:gg.kontakt.example") > -1) {
+         JGGCMidlet.logger.logLine(new StringBuffer().append("[cm] ggtr: ").append(status).toString());
          if (status == 16) {
             if (searchDialog != null) {
                (new TextSpan()).startIndex = -1;
@@ -717,18 +717,18 @@ public final class ContactListController implements CommandListener {
                // 801 and 803 mean a bad password or a blocked account, but are only reported
                // during a login attempt. 802 is reported at any time and drops the session.
                if (this.loginAttempted && errorCode == 801) {
-                  JGGCMidlet.logger.log("[cm] inv pass");
+                  JGGCMidlet.logger.logLine("[cm] inv pass");
                   AppScreen alert;
-                  (alert = AppScreen.showAlert("Logowanie", "Nie udało się zalogować do serwera - podano błędne hasło Gadu-Gadu", JGGCMidlet.connection.savedScreen, true, AppResources.iconWarning, AppResources.reloginCommand, AppResources.changePasswordCommand, true)).returnScreen = alert;
+                  (alert = AppScreen.showAlert("Logowanie", "Nie udało się zalogować do serwera - podano błędne hasło Gadu-Gadu", JGGCMidlet.connection.screen, true, AppResources.iconWarning, AppResources.reloginCommand, AppResources.changePasswordCommand, true)).returnScreen = alert;
                   alert.addCommand(AppResources.retryCommand3);
                   alert.addCommand(AppResources.exitCommand2);
                   return;
                }
 
                if (this.loginAttempted && errorCode == 803) {
-                  JGGCMidlet.logger.log("[cm] blocked acc");
+                  JGGCMidlet.logger.logLine("[cm] blocked acc");
                   AppScreen alert;
-                  (alert = AppScreen.showAlert("Logowanie", "Nie udało się zalogować do serwera - Twoje konto zostało chwilowo zablokowane.", JGGCMidlet.connection.savedScreen, true, AppResources.iconWarning, AppResources.reloginCommand, AppResources.changePasswordCommand, true)).returnScreen = alert;
+                  (alert = AppScreen.showAlert("Logowanie", "Nie udało się zalogować do serwera - Twoje konto zostało chwilowo zablokowane.", JGGCMidlet.connection.screen, true, AppResources.iconWarning, AppResources.reloginCommand, AppResources.changePasswordCommand, true)).returnScreen = alert;
                   alert.addCommand(AppResources.retryCommand3);
                   alert.addCommand(AppResources.exitCommand2);
                   return;
@@ -736,15 +736,15 @@ public final class ContactListController implements CommandListener {
 
                if (errorCode == 802) {
                   Displayable previous;
-                  if ((previous = JGGCMidlet.getSavedDisplayable()) == this.connectingScreen) {
+                  if ((previous = JGGCMidlet.getSavedDisplayable()) == this.contactsScreen) {
                      previous = JGGCMidlet.defaultDisplayable;
                   }
 
                   AppScreen.showAlert("Błąd", "Rozłączono z serwerem.\n\n Czy chcesz ponownie nawiązać połączenie?", previous, true, AppResources.iconWarning, AppResources.cancelCommand4, AppResources.okCommand5, true);
-                  JGGCMidlet.logger.log("[cm] dupl");
+                  JGGCMidlet.logger.logLine("[cm] dupl");
                   JGGCMidlet.connection.sessionId = "";
                   AppScreen.connectionBar.connected = false;
-                  this.contactList.refresh();
+                  this.contactList.reloadContacts();
                   return;
                }
             }
@@ -752,8 +752,8 @@ public final class ContactListController implements CommandListener {
             // Any other offline during a login attempt is reported as the server being
             // unavailable.
             if (this.loginAttempted) {
-               JGGCMidlet.logger.log(new StringBuffer().append("[cm] ggoffline: ").append(result.startIndex).append(", ").append(description).toString());
-               AppScreen.showAlert("Logowanie", "Serwer Gadu-Gadu jest tymczasowo niedostępny.", JGGCMidlet.connection.savedScreen, true, AppResources.iconWarning, AppResources.retryCommand3, AppResources.exitCommand2, true);
+               JGGCMidlet.logger.logLine(new StringBuffer().append("[cm] ggoffline: ").append(result.startIndex).append(", ").append(description).toString());
+               AppScreen.showAlert("Logowanie", "Serwer Gadu-Gadu jest tymczasowo niedostępny.", JGGCMidlet.connection.screen, true, AppResources.iconWarning, AppResources.retryCommand3, AppResources.exitCommand2, true);
                return;
             }
          } else {
@@ -773,7 +773,7 @@ public final class ContactListController implements CommandListener {
             // Being online triggers fetching the contact list once per load and one sync per
             // controller.
             if (!this.contactsLoaded) {
-               JGGCMidlet.connection.requestContacts();
+               JGGCMidlet.connection.loadContacts();
             }
 
             if (!this.hasNotifiedOffline) {
@@ -782,7 +782,7 @@ public final class ContactListController implements CommandListener {
             }
          }
 
-         this.contactList.refresh();
+         this.contactList.reloadContacts();
          return;
       }
 
@@ -791,7 +791,7 @@ public final class ContactListController implements CommandListener {
          contact.status = status;
          contact.avatarPath = description;
          this.updateContact(contact.descriptor, contact.descriptor, contact);
-         this.activeChat.contactsFlag = false;
+         this.activeChat.initialized = false;
          return;
       }
 
@@ -803,7 +803,7 @@ public final class ContactListController implements CommandListener {
    }
 
    public final void onNotify(String unused, String unusedId, TextSpan result, int interval) {
-      JGGCMidlet.pollingThread.setInterval(interval);
+      JGGCMidlet.pollingThread.dequeue(interval);
    }
 
    /**
@@ -832,7 +832,7 @@ public final class ContactListController implements CommandListener {
                this.contactLimit = 20;
             }
 
-            JGGCMidlet.logger.log(new StringBuffer().append("[cm] contacts retr: ").append(vector.size()).append(", ").append(this.contactLimit).append(", ").append(this.listTooLong).toString());
+            JGGCMidlet.logger.logLine(new StringBuffer().append("[cm] contacts retr: ").append(vector.size()).append(", ").append(this.contactLimit).append(", ").append(this.listTooLong).toString());
             AppScreen.formHidden = true;
             this.clearContacts();
             if (vector != null) {
@@ -844,7 +844,7 @@ public final class ContactListController implements CommandListener {
                   Hashtable entry;
                   String name = (String)(entry = (Hashtable)vector.elementAt(i)).get("Name");
                   String userId;
-                  if (!(userId = (String)entry.get("UserID")).equals("wv:gg.kontakt.eranet.pl")) {
+                  if (!(userId = (String)entry.get("UserID")).equals("wv:gg.kontakt.example")) {
                      Contact contact = new Contact(name, userId);
                      if (this.pendingStatusByUin.get(userId) != null) {
                         contact.status = ((Integer)this.pendingStatusByUin.get(userId)).intValue();
@@ -863,19 +863,19 @@ public final class ContactListController implements CommandListener {
                this.contactsLoaded = true;
             }
 
-            this.activeChat.contactsFlag = false;
-            this.contactList.reset();
+            this.activeChat.initialized = false;
+            this.contactList.activate();
             // A too-long list gets a trailing notice item owned by a contact marked deleted, so it
             // stands apart from real contacts.
             if (this.listTooLong) {
                Contact placeholder;
                (placeholder = new Contact()).markDeleted();
                WrappedTextItem notice;
-               (notice = new WrappedTextItem(null, "Lista za długa (max. " + this.contactLimit + " kontaktów).", Styles.smallTextStyle)).owner = placeholder;
-               this.contactList.addItem(notice);
-               this.contactList.hasOverflow = true;
+               (notice = new WrappedTextItem(null, "Lista za długa (max. " + this.contactLimit + " kontaktów).", Styles.smallTextStyle)).contact = placeholder;
+               this.contactList.append2(notice);
+               this.contactList.truncated = true;
             } else {
-               this.contactList.hasOverflow = false;
+               this.contactList.truncated = false;
             }
 
             this.refreshChatPanels();
@@ -888,12 +888,12 @@ public final class ContactListController implements CommandListener {
          // again.
          JGGCMidlet.connection.sessionId = "";
          AppScreen.connectionBar.connected = false;
-         JGGCMidlet.logger.log(new StringBuffer().append("[cm] contacts retr failed: ").append(endSpan.startIndex).append(", ").append(endSpan.endIndex).toString());
+         JGGCMidlet.logger.logLine(new StringBuffer().append("[cm] contacts retr failed: ").append(endSpan.startIndex).append(", ").append(endSpan.endIndex).toString());
          AppScreen.showDefaultAlert("Błąd", "Nie udało się pobrać listy kontaktów, spróbuj zalogować się ponownie.", JGGCMidlet.getSavedDisplayable(), false, AppResources.iconWarning, true);
          JGGCMidlet.connection.disconnect();
       } else if (endSpan.startIndex != 200) {
-         JGGCMidlet.logger.log(new StringBuffer().append("[cm] contacts mod failed: ").append(endSpan.startIndex).toString());
-         AppScreen.showDefaultAlert("Błąd", "Nie udało się wykonać operacji na liście kontaktów, spróbuj ponownie później.", JGGCMidlet.dataCache.mainScreen, false, AppResources.iconWarning, false);
+         JGGCMidlet.logger.logLine(new StringBuffer().append("[cm] contacts mod failed: ").append(endSpan.startIndex).toString());
+         AppScreen.showDefaultAlert("Błąd", "Nie udało się wykonać operacji na liście kontaktów, spróbuj ponownie później.", JGGCMidlet.dataCache.mainDisplay, false, AppResources.iconWarning, false);
       } else {
          // A pending delete takes priority. Otherwise pendingTarget set means an edit from that
          // old key, and no pendingTarget means an add.
@@ -903,7 +903,7 @@ public final class ContactListController implements CommandListener {
                this.pendingDeleteUin = null;
                this.pendingTarget = null;
                this.pendingContact = null;
-               JGGCMidlet.showScreen((Displayable)JGGCMidlet.dataCache.mainScreen);
+               JGGCMidlet.showScreen((Displayable)JGGCMidlet.dataCache.mainDisplay);
                return;
             }
 
@@ -919,7 +919,7 @@ public final class ContactListController implements CommandListener {
             this.refreshChatPanels();
          }
 
-         JGGCMidlet.showScreen((Displayable)JGGCMidlet.dataCache.mainScreen);
+         JGGCMidlet.showScreen((Displayable)JGGCMidlet.dataCache.mainDisplay);
       }
 
    }
@@ -941,14 +941,14 @@ public final class ContactListController implements CommandListener {
 
    public final void onContactsModFailed(TextSpan result) {
       if (this.returnScreen != null) {
-         JGGCMidlet.logger.log(new StringBuffer().append("[cm] unable contacts mod: ").append(result.startIndex).toString());
+         JGGCMidlet.logger.logLine(new StringBuffer().append("[cm] unable contacts mod: ").append(result.startIndex).toString());
          AppScreen.showDefaultAlert("Błąd", "Nie udało się wykonać operacji na liście kontaktów, spróbuj ponownie później.", this.returnScreen, false, AppResources.iconWarning, false);
       }
 
    }
 
    public final synchronized void onDisconnected(TextSpan result) {
-      JGGCMidlet.logger.log(new StringBuffer().append("[cm] disconn: ").append(result.startIndex).toString());
+      JGGCMidlet.logger.logLine(new StringBuffer().append("[cm] disconn: ").append(result.startIndex).toString());
       // A reconnect is offered only if the status was not 16, a session existed, the status had
       // been set, and the bar showed connected. This must be read before those values are cleared
       // below.
@@ -960,15 +960,15 @@ public final class ContactListController implements CommandListener {
       if (reconnecting) {
          reconnecting = false;
          AppState.statusCode = 16;
-         this.contactList.refresh();
+         this.contactList.reloadContacts();
          JGGCMidlet.showScreen((Displayable)AppScreen.createStatusScreen(JGGCMidlet.defaultDisplayable));
       } else if (JGGCMidlet.exitRequested) {
          JGGCMidlet.instance.destroyApp(false);
          JGGCMidlet.instance.notifyDestroyed();
       } else {
-         if (JGGCMidlet.connection.suspendedFlag) {
-            JGGCMidlet.connection.suspendedFlag = false;
-            this.contactList.refresh();
+         if (JGGCMidlet.connection.loggedIn) {
+            JGGCMidlet.connection.loggedIn = false;
+            this.contactList.reloadContacts();
             return;
          }
 
@@ -979,19 +979,19 @@ public final class ContactListController implements CommandListener {
             return;
          }
 
-         this.contactList.refresh();
+         this.contactList.reloadContacts();
          // Status 901 restarts the connection with the saved credentials, without asking the user.
          if (result.startIndex == 901) {
-            JGGCMidlet.connection.savedScreen = JGGCMidlet.getSavedDisplayable();
-            JGGCMidlet.connection.userName = AppState.userName;
-            JGGCMidlet.connection.sessionKey = AppState.sessionId;
-            JGGCMidlet.connection.restart(JGGCMidlet.connection.loginState);
+            JGGCMidlet.connection.screen = JGGCMidlet.getSavedDisplayable();
+            JGGCMidlet.connection.login = AppState.userName;
+            JGGCMidlet.connection.password = AppState.sessionId;
+            JGGCMidlet.connection.connectToServer(JGGCMidlet.connection.listener);
             return;
          }
 
          if (offerReconnect) {
             Displayable previous;
-            if ((previous = JGGCMidlet.getSavedDisplayable()) == this.connectingScreen) {
+            if ((previous = JGGCMidlet.getSavedDisplayable()) == this.contactsScreen) {
                previous = JGGCMidlet.defaultDisplayable;
             }
 
@@ -1019,7 +1019,7 @@ public final class ContactListController implements CommandListener {
          if (result.startIndex == 200) {
             AppState.statusCode = this.pendingStatusIndex;
             AppState.mobileAccessText = this.pendingStatusDescription;
-            if (this.pendingStatusIndex > 0 && this.connectingScreen == JGGCMidlet.getSavedDisplayable()) {
+            if (this.pendingStatusIndex > 0 && this.contactsScreen == JGGCMidlet.getSavedDisplayable()) {
                JGGCMidlet.showScreen((Displayable)AppScreen.createStatusScreen(JGGCMidlet.defaultDisplayable));
             }
 
@@ -1043,16 +1043,16 @@ public final class ContactListController implements CommandListener {
       // fully set up, which a later disconnect needs before it offers a reconnect.
       if (pendingReturnToMain) {
          pendingReturnToMain = false;
-         JGGCMidlet.showScreen(JGGCMidlet.dataCache);
+         JGGCMidlet.showMainScreen();
       } else {
          this.wasConnected = true;
       }
    }
 
    public final void onSearchFailed(TextSpan result) {
-      JGGCMidlet.connection.requestState.id = -1;
+      JGGCMidlet.connection.protocol.pendingLoginId = -1;
       if (searchDialog != null) {
-         JGGCMidlet.logger.log(new StringBuffer().append("[cm] unable contacts search: ").append(result.startIndex).toString());
+         JGGCMidlet.logger.logLine(new StringBuffer().append("[cm] unable contacts search: ").append(result.startIndex).toString());
          AppScreen.showDefaultAlert("Błąd", "Nie udało się wykonać operacji wyszukiwania kontaktów, spróbuj ponownie później.", searchDialog, false, AppResources.iconWarning, false);
          searchDialog = null;
       }

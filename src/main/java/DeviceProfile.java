@@ -193,7 +193,7 @@ public final class DeviceProfile {
         // Three tenths of the height, for example 320 gives 32 * 3 = 96; it replaces the poll
         // interval only when above refreshSeconds.
         int limit = screenHeight / 10 * factor;
-        JGGCMidlet.logger.log("[ds]: limit: " + limit + " h: " + screenHeight + ", w: " + screenWidth);
+        JGGCMidlet.logger.logLine("[ds]: limit: " + limit + " h: " + screenHeight + ", w: " + screenWidth);
         if (limit > AppResources.refreshSeconds) AppResources.pollIntervalSeconds = limit;
         return screenMode;
     }
@@ -206,8 +206,8 @@ public final class DeviceProfile {
         // Only the FAT layout loads the bitmap fonts; the other modes keep the ones already set.
         if (detectScreenMode(g) == MODE_FAT){
 
-            FontLoader.loadFonts("/vera8black.bmf", "/vera12black.bmf");
-            FontLoader.loadFonts("/vera9green.bmf", "/verab13green.bmf");
+            FontLoader.register("/vera8black.bmf", "/vera12black.bmf");
+            FontLoader.register("/vera9green.bmf", "/verab13green.bmf");
 
             DeviceProfile.titleFontSize = 15;
             DeviceProfile.textFontSize = 12;

@@ -90,7 +90,7 @@ public final class FocusPanel extends Component
      * An index of 0 paints nothing but still sets painted, which lets contains start handling
      * keys.
      */
-    public final synchronized void paint(int x, int y, int left, int right, Graphics screen)
+    public final synchronized void paintContent(int x, int y, int left, int right, Graphics screen)
     {
         this.savedClipX = screen.getClipX();
         this.savedClipY = screen.getClipY();
@@ -219,7 +219,7 @@ public final class FocusPanel extends Component
                         // Inverted mode shows no selection. Each row is filled with its own
                         // background when it is a highlighted WrappedTextItem, and white
                         // otherwise.
-                        if (items[i] instanceof WrappedTextItem && ((WrappedTextItem) items[i]).highlighted)
+                        if (items[i] instanceof WrappedTextItem && ((WrappedTextItem) items[i]).selectable)
                         {
                             screen.setColor(((WrappedTextItem) items[i]).backgroundColor);
                         }
@@ -273,7 +273,7 @@ public final class FocusPanel extends Component
     /**
      * The minimum inner height is always the visible height, never the content height.
      */
-    public final void updateExtent(int availableWidth, int availableHeight)
+    public final void layoutContent(int availableWidth, int availableHeight)
     {
         this.minInnerHeight = this.index;
     }
@@ -691,7 +691,7 @@ public final class FocusPanel extends Component
         AppScreen.needsRepaint = true;
     }
     
-    public final String getTitle()
+    public final String getLabel()
     {
         return null;
     }
@@ -762,11 +762,11 @@ public final class FocusPanel extends Component
     public final void reloadContacts()
     {
         AppScreen.formHidden = true;
-        JGGCMidlet.dataCache.contactsState.changed = false;
+        JGGCMidlet.dataCache.activeChat.initialized = false;
         int oldCount = itemCount();
         rebuilding = true;
         clear();
-        Enumeration enumeration = JGGCMidlet.dataCache.contacts.elements();
+        Enumeration enumeration = JGGCMidlet.dataCache.contactsByUin.elements();
         while (enumeration.hasMoreElements())
         {
             Contact contact;
@@ -784,7 +784,7 @@ public final class FocusPanel extends Component
             Contact contact;
             (contact = new Contact()).markDeleted();
             WrappedTextItem notice;
-            (notice = new WrappedTextItem(null, new StringBuffer().append("Lista za d\u0142uga (max. ").append(itemCount()).append(" kontakt\u00f3w).").toString(), Styles.smallTextStyle)).owner = contact;
+            (notice = new WrappedTextItem(null, new StringBuffer().append("Lista za d\u0142uga (max. ").append(itemCount()).append(" kontakt\u00f3w).").toString(), Styles.smallTextStyle)).contact = contact;
             append2(notice);
             truncated = true;
             return;
@@ -793,7 +793,7 @@ public final class FocusPanel extends Component
         if (oldCount == 1 && itemCount() == 0)
         {
             WrappedTextItem notice = new WrappedTextItem(null, "Nie pobrano jeszcze listy kontakt\u00f3w.", Styles.smallTextStyle);
-            JGGCMidlet.dataCache.statusPanel.append2(notice);
+            JGGCMidlet.dataCache.contactList.append2(notice);
         }
     }
     
@@ -857,7 +857,7 @@ public final class FocusPanel extends Component
             while(idx1 < items.length)
             {
                 Contact existing;
-                if(!inserted && (existing = ((WrappedTextItem)items[idx1]).owner).sortsBefore(contact))
+                if(!inserted && (existing = ((WrappedTextItem)items[idx1]).contact).sortsBefore(contact))
                 {
                     inserted = true;
                     grown[idx2++] = element;

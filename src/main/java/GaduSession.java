@@ -24,7 +24,7 @@ public final class GaduSession {
         this.protocol = new ServerSession(controller, sender);
     }
 
-    public final void connect(int statusIndex, String description, boolean force) {
+    public final void setStatus(int statusIndex, String description, boolean force) {
         JGGCMidlet.dataCache.pendingStatusIndex = statusIndex;
         JGGCMidlet.dataCache.pendingStatusDescription = description;
         this.sendLogin(force);
@@ -33,8 +33,8 @@ public final class GaduSession {
     public final void sendLogin(boolean force) {
         try {
             if (JGGCMidlet.dataCache.pendingStatusIndex == 0) {
-                JGGCMidlet.dataCache.pendingStatusIndex = Settings.defaultStatus;
-                JGGCMidlet.dataCache.pendingStatusDescription = Settings.mobileAccessText;
+                JGGCMidlet.dataCache.pendingStatusIndex = AppState.statusCode;
+                JGGCMidlet.dataCache.pendingStatusDescription = AppState.mobileAccessText;
             }
             this.protocol.sendPresence(this.sessionId, this.protocol.nextTransactionId(), JGGCMidlet.dataCache.pendingStatusIndex, JGGCMidlet.dataCache.pendingStatusDescription, force);
         } catch (IOException e) {
@@ -82,7 +82,7 @@ public final class GaduSession {
         query.append(maxCount);
 
         try {
-            this.protocol.sendMessage(this.sessionId, transactionId, "wv:gg.kontakt.example", Settings.userName, query.toString(), 2, 0);
+            this.protocol.sendMessage(this.sessionId, transactionId, "wv:gg.kontakt.example", AppState.userName, query.toString(), 2, 0);
         } catch (IOException e) {
             JGGCMidlet.logger.logException(e);
             e.printStackTrace();
@@ -114,8 +114,8 @@ public final class GaduSession {
             this.password = userPassword;
             this.listener = commandListener;
             this.screen = AppScreen.createLoginScreen(JGGCMidlet.getSavedDisplayable());
-            Settings.userName = userName;
-            Settings.sessionId = userPassword;
+            AppState.userName = userName;
+            AppState.sessionId = userPassword;
 
             try {
                 ScreenStore.saveMainRecord();
@@ -128,7 +128,7 @@ public final class GaduSession {
             }
 
             JGGCMidlet.dataCache.contactsScreen = AppScreen.createWaitScreen("Pobieranie informacji o subskrypcjach...", commandListener);
-            JGGCMidlet.instance.updateChecker.startSubscriptionCheck();
+            JGGCMidlet.instance.updateChecker.getSubsState();
         }
     }
 
@@ -166,7 +166,7 @@ public final class GaduSession {
         }
     }
 
-    public final void removeContact(String contactId) {
+    public final void acknowledge(String contactId) {
         try {
             this.protocol.sendListRemove(this.sessionId, this.protocol.nextTransactionId(), contactId);
         } catch (IOException e) {
@@ -190,12 +190,12 @@ public final class GaduSession {
         this.login = null;
         this.password = null;
 
-        Settings.login = userLogin;
-        Settings.password = userPassword;
-        Settings.pendingMessage = userLogin;
+        AppState.login = userLogin;
+        AppState.password = userPassword;
+        AppState.pendingMessage = userLogin;
         String encodedPassword = JGGCMidlet.encodeString(userPassword);
         JGGCMidlet.dataCache.contactsScreen = AppScreen.createWaitScreen(" Sprawdzanie konta Gadu-Gadu...", commandListener);
-        JGGCMidlet.instance.updateChecker.loginWithHash(userLogin, encodedPassword);
+        JGGCMidlet.instance.updateChecker.giveWvAccount(userLogin, encodedPassword);
     }
 
     public final void onLoginResult(String userName, String userPassword, boolean remember, Bundle bundle, ListHolder result) {
@@ -214,9 +214,9 @@ public final class GaduSession {
                     message = message + " Podano niepoprawne dane konta. Podaj jeszcze raz prawidłowe dane.";
                 }
 
-                AppScreen alert = AppScreen.showAlert("Błąd sieciowy", message, returnTo, true, UiResources.iconWarning, UiResources.reloginCommand, UiResources.changePasswordCommand, true);
-                alert.addCommand(UiResources.retryCommand3);
-                alert.addCommand(UiResources.exitCommand2);
+                AppScreen alert = AppScreen.showAlert("Błąd sieciowy", message, returnTo, true, AppResources.iconWarning, AppResources.reloginCommand, AppResources.changePasswordCommand, true);
+                alert.addCommand(AppResources.retryCommand3);
+                alert.addCommand(AppResources.exitCommand2);
                 JGGCMidlet.logger.logLine("[cm] err wvacc: " + result.items);
             } else {
                 this.login(userName + "@kontakt.example", userPassword, this.listener);
@@ -229,7 +229,7 @@ public final class GaduSession {
             if (!result.enabled) {
                 AppScreen.showAlert("Błąd sieciowy",
                         "Wystąpił błąd podczas pobierania informacji o dostępnych subskrypcjach.\n\nKomunikator Gadu-Gadu nie może działać bez aktywnej subskrypcji. Czy chcesz spróbować ponownie?",
-                        this.screen, true, UiResources.iconWarning, UiResources.retryCommand, UiResources.exitCommand2, true);
+                        this.screen, true, AppResources.iconWarning, AppResources.retryCommand, AppResources.exitCommand2, true);
                 JGGCMidlet.logger.logLine("[cm] err subs: " + result.items);
             } else {
                 int trialIndex = -1;
@@ -281,16 +281,16 @@ public final class GaduSession {
                     JGGCMidlet.disconnectRequested = true;
                     AppScreen.showAlert("Błąd sieciowy",
                             "",
-                            null, false, UiResources.iconWarning, UiResources.exitCommand2, null, true);
+                            null, false, AppResources.iconWarning, AppResources.exitCommand2, null, true);
                     JGGCMidlet.logger.logLine("[cm] err bsub: " + result.items);
                 } else {
-                    AppScreen.showAlert("Błąd sieciowy", message, this.screen, false, UiResources.iconWarning, UiResources.okCommand4, null, true);
+                    AppScreen.showAlert("Błąd sieciowy", message, this.screen, false, AppResources.iconWarning, AppResources.okCommand4, null, true);
                 }
             } else if (this.login != null) {
                 this.connectToServer((CommandListener) null);
             } else {
-                this.login = Settings.userName;
-                this.password = Settings.sessionId;
+                this.login = AppState.userName;
+                this.password = AppState.sessionId;
                 this.connectToServer((CommandListener) null);
             }
         }
@@ -305,22 +305,22 @@ public final class GaduSession {
                 JGGCMidlet.disconnectRequested = true;
                 AppScreen.showAlert("Błąd sieciowy",
                         "",
-                        JGGCMidlet.getSavedDisplayable(), false, UiResources.iconWarning, UiResources.exitCommand2, null, true);
+                        JGGCMidlet.getSavedDisplayable(), false, AppResources.iconWarning, AppResources.exitCommand2, null, true);
                 JGGCMidlet.logger.logLine("[cm] err wersja: " + result.items);
             } else if (minVersion > currentVersion) {
                 AppScreen requiredUpdate;
                 (requiredUpdate = AppScreen.showAlert("Aktualizacja",
                         "",
-                        JGGCMidlet.getSavedDisplayable(), true, UiResources.iconWarning, UiResources.nextCommand4, UiResources.cancelCommand5, false)).items = new Vector();
+                        JGGCMidlet.getSavedDisplayable(), true, AppResources.iconWarning, AppResources.nextCommand4, AppResources.cancelCommand5, false)).items = new Vector();
                 requiredUpdate.items.addElement(downloadUrl);
-                requiredUpdate.items.addElement(UiResources.cancelCommand5);
+                requiredUpdate.items.addElement(AppResources.cancelCommand5);
             } else if (latestVersion > currentVersion) {
                 AppScreen optionalUpdate;
                 (optionalUpdate = AppScreen.showAlert("Aktualizacja",
                         " Jest już nowsza wersja komunikatora Gadu-Gadu. Proponujemy pobranie nowej wersji.",
-                        JGGCMidlet.getSavedDisplayable(), true, UiResources.iconWarning, UiResources.nextCommand4, UiResources.cancelCommand6, false)).items = new Vector();
+                        JGGCMidlet.getSavedDisplayable(), true, AppResources.iconWarning, AppResources.nextCommand4, AppResources.cancelCommand6, false)).items = new Vector();
                 optionalUpdate.items.addElement(downloadUrl);
-                optionalUpdate.items.addElement(UiResources.cancelCommand6);
+                optionalUpdate.items.addElement(AppResources.cancelCommand6);
             } else {
                 JGGCMidlet.instance.reconnect(true);
             }
@@ -339,7 +339,7 @@ public final class GaduSession {
                 MemoryUtil.collectGarbage();
                 byte[] imageData = JGGCMidlet.base64Decode(encodedBytes);
                 JGGCMidlet.logger.logLine("[b] size: " + imageData.length);
-                Settings.sessionKey = imageData;
+                AppState.sessionKey = imageData;
 
                 try {
                     ScreenStore.saveImageAndState();
@@ -348,7 +348,7 @@ public final class GaduSession {
                     error.printStackTrace();
                 }
 
-                Settings.sessionKey = null;
+                AppState.sessionKey = null;
                 encodedImage = null;
                 MemoryUtil.collectGarbage();
                 ByteArrayInputStream stream;
@@ -374,9 +374,9 @@ public final class GaduSession {
             if (!result.enabled) {
                 AppScreen alert = AppScreen.showAlert("",
                         " Zmiana hasła nie powiodła się. Spróbuj jeszcze raz. Sprawdź, czy podane dane są prawidłowe.",
-                        this.screen, false, UiResources.iconWarning, UiResources.reloginCommand, UiResources.changePasswordCommand, false);
-                alert.addCommand(UiResources.retryCommand3);
-                alert.addCommand(UiResources.exitCommand2);
+                        this.screen, false, AppResources.iconWarning, AppResources.reloginCommand, AppResources.changePasswordCommand, false);
+                alert.addCommand(AppResources.retryCommand3);
+                alert.addCommand(AppResources.exitCommand2);
                 JGGCMidlet.logger.logLine("" + result.items);
             } else {
                 this.resumeLogin(this.pendingLogin, this.pendingPassword, JGGCMidlet.instance);
@@ -389,7 +389,7 @@ public final class GaduSession {
             if (!result.enabled) {
                 AppScreen.showAlert("Błąd sieciowy",
                         "",
-                        this.screen, true, UiResources.iconWarning, UiResources.retryCommand2, UiResources.cancelCommand8, true);
+                        this.screen, true, AppResources.iconWarning, AppResources.retryCommand2, AppResources.cancelCommand8, true);
                 JGGCMidlet.logger.logLine("[cm] err subst: " + result.items);
             } else {
                 long number = -1L;
@@ -424,14 +424,14 @@ public final class GaduSession {
                 JGGCMidlet.offlineMode = true;
                 JGGCMidlet.dataCache.contactsScreen = AppScreen.createWaitScreen("Łączenie z serwerem Gadu-Gadu...", commandListener);
                 JGGCMidlet.dataCache.clearContacts();
-                JGGCMidlet.dataCache.contactList.clearItems();
-                JGGCMidlet.dataCache.contactList.refresh();
-                ((T9Selector) JGGCMidlet.dataCache.contactsPanel.target).initialized = false;
+                JGGCMidlet.dataCache.contactList.clear();
+                JGGCMidlet.dataCache.contactList.reloadContacts();
+                ((T9Selector) JGGCMidlet.dataCache.contactsPanel.screen).initialized = false;
                 WrappedTextItem placeholder = new WrappedTextItem(null, "Nie pobrano jeszcze listy kontaktów.", Styles.smallTextStyle);
-                JGGCMidlet.dataCache.contactList.addItem(placeholder);
+                JGGCMidlet.dataCache.contactList.append2(placeholder);
                 this.protocol.sendNickRequest(this.protocol.nextTransactionId(), this.login, "");
-                Settings.userName = this.login;
-                Settings.sessionId = this.password;
+                AppState.userName = this.login;
+                AppState.sessionId = this.password;
                 this.login = null;
                 this.password = null;
                 this.listener = null;
@@ -442,7 +442,7 @@ public final class GaduSession {
         }
     }
 
-    public final void changePasswordRequest(CommandListener commandListener, String userLogin, String newPassword) {
+    public final void sendLoginHash(CommandListener commandListener, String userLogin, String newPassword) {
         if (!JGGCMidlet.disconnectRequested) {
             try {
                 this.protocol.sendStatusRequest(this.protocol.nextTransactionId(), userLogin, newPassword);
@@ -457,7 +457,7 @@ public final class GaduSession {
         JGGCMidlet.awaitingReply = true;
         AppScreen.showAlert("",
                 "",
-                JGGCMidlet.getSavedDisplayable(), true, UiResources.iconWarning, UiResources.exitCommand2, UiResources.okCommand4, false);
+                JGGCMidlet.getSavedDisplayable(), true, AppResources.iconWarning, AppResources.exitCommand2, AppResources.okCommand4, false);
     }
 
     public final void startPasswordChange(String userLogin, String oldPassword, String newPassword, Displayable returnScreen) {
@@ -468,6 +468,6 @@ public final class GaduSession {
         String encodedNew = JGGCMidlet.encodeString(newPassword);
         JGGCMidlet.showingDialog = true;
         JGGCMidlet.dataCache.contactsScreen = AppScreen.createWaitScreen(" Trwa zmiana hasła...", JGGCMidlet.instance);
-        JGGCMidlet.instance.updateChecker.changePassword(userLogin, encodedNew, encodedOld);
+        JGGCMidlet.instance.updateChecker.setGgPass(userLogin, encodedNew, encodedOld);
     }
 }

@@ -17,32 +17,32 @@ public final class GroupItem extends BaseElement implements CommandScreen {
         label = new WrappedTextItem(null, groupName, Styles.mainMenuTextStyle);
     }
         
-    public final void setSize(int width, int height) {
+    public final void layoutContent(int width, int height) {
     }
     
-    public final void paint(int x, int y, int offsetX, int offsetY, Graphics g) {
+    public final void paintContent(int x, int y, int offsetX, int offsetY, Graphics g) {
         // offsetY - offsetX is used as the available width. 28 is 14 pixels of padding on each
         // side, e.g. a width of 240 leaves 212 for the text.
-        height = label.getHeight(offsetY - offsetX - 28, offsetY - offsetX - 28) + 4;
+        minInnerHeight = label.getHeight(offsetY - offsetX - 28, offsetY - offsetX - 28) + 4;
         
         if (highlighted) {
             g.setColor(0xDDE7CD);
             // The fill is inset one pixel inside the outline drawn below, with a 10-pixel side
             // margin.
-            g.fillRect(x + 11, y + 1, offsetY - offsetX - 2 - 20, height - 4);
+            g.fillRect(x + 11, y + 1, offsetY - offsetX - 2 - 20, minInnerHeight - 4);
             g.setColor(0x669900);
-            g.drawRect(x + 10, y, offsetY - offsetX - 1 - 20, height - 3);
+            g.drawRect(x + 10, y, offsetY - offsetX - 1 - 20, minInnerHeight - 3);
         }
-        label.paintText(x + 14, y + 2, offsetX + 14, offsetY - 14, g);
+        label.paintContent(x + 14, y + 2, offsetX + 14, offsetY - 14, g);
         // width is only known after the first paint.
-        width = offsetY - offsetX;
+        labelOffset = offsetY - offsetX;
     }
     
     public final int getPreferredHeight(int maxWidth, int maxHeight) {
         return label.getHeight(maxWidth - 28, maxHeight - 28) + 8;
     }
     
-    public final String getTitle() {
+    public final String getLabel() {
         return null;
     }
     

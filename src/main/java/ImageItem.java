@@ -23,13 +23,13 @@ public class ImageItem
         this.text = text;
     }
 
-    public final void paint(int left, int top, int bottom, int right, Graphics graphics) {
+    public final void paintContent(int left, int top, int bottom, int right, Graphics graphics) {
         if (image != null) {
-            if (!aligned) {
+            if (!(centered || alignedRight)) {
                 graphics.drawImage(image, left, top, 20);
             } else if (centered) {
                 graphics.drawImage(image, left + (right - left) / 2, top, 17);
-            } else if (rightAligned) {
+            } else if (alignedRight) {
                 graphics.drawImage(image, right, top, 24);
             } else {
                 graphics.drawImage(image, left, top, 20);
@@ -41,29 +41,29 @@ public class ImageItem
         }
     }
 
-    public final void updateSize(int availableWidth, int availableHeight) {
+    public final void layoutContent(int availableWidth, int availableHeight) {
         if (image != null) {
-            this.height = image.getHeight();
-            this.width = image.getWidth();
+            this.minInnerHeight = image.getHeight();
+            this.labelOffset = image.getWidth();
         } else if (text != null) {
             if (font == null) {
                 font = Font.getDefaultFont();
             }
-            this.height = font.getHeight();
-            this.width = font.stringWidth(text);
+            this.minInnerHeight = font.getHeight();
+            this.labelOffset = font.stringWidth(text);
         } else {
-            this.height = 0;
-            this.width = 0;
+            this.minInnerHeight = 0;
+            this.labelOffset = 0;
         }
     }
 
-    public final String getKind() {
+    public final String getLabel() {
         return "img";
     }
 
     public final void applyStyle(Style style) {
         super.applyStyle(style);
-        this.color = style.color;
+        this.color = style.alignment;
         this.font = style.font;
     }
 }

@@ -20,30 +20,31 @@ public class JGGCMidlet extends MIDlet implements CommandListener {
     private static Displayable savedDisplayable;
     public static boolean screenLocked = false;
 
-    public static ConnectionManager connection = null;
+    public static GaduSession connection = null;
 
     public ApiClient updateChecker;
-    public static DataCache dataCache = null;
+    public static ContactListController dataCache = null;
     public static JGGCMidlet instance = null;
 
     public boolean paused = false;
     public static boolean exitRequested = false;
     public static boolean disconnectRequested = false;
     // services
-    public static MainController mainController;
-    public static SmsService screenHolder;
+    public static Transport mainController;
+    public static SmsSender screenHolder;
 
     // ui
     public static Displayable defaultDisplayable;
     public static LogScreen logger;
-    public static SessionManager sessionManager;
+    public static RequestSender sessionManager;
     public static PollingThread pollingThread;
-    public static TimerThread timerThread;
+    public static SyncThread timerThread;
 
     public static boolean forceReset = false;
     public static boolean awaitingReply = false;
     public static boolean offlineMode = false;
     public static boolean showingDialog = false;
+    public static boolean subscriptionPending = false;
 
     public static String statusLog = "";
 
@@ -205,7 +206,7 @@ public class JGGCMidlet extends MIDlet implements CommandListener {
                 }
             } catch (SecurityException e) {
                 disconnectRequested = true;
-                AppScreen thisIsDumb = AppScreen.showAlert("", "", null, false, AppResources.warningPath, AppResources.exitCommand2, null, true);
+                AppScreen thisIsDumb = AppScreen.showAlert("", "", null, false, AppResources.iconWarning, AppResources.exitCommand2, null, true);
                 thisIsDumb.setCommandListener(this);
             }
 
@@ -252,23 +253,23 @@ public class JGGCMidlet extends MIDlet implements CommandListener {
 
     private void initStorage() {
         AppResources.loadImages();
-        FontLoader.loadFont("");
+        FontLoader.forResource("");
     }
 
     private void initUi() {
 
         defaultDisplayable = AppScreen.createMainMenu();
-        dataCache = new DataCache();
+        dataCache = new ContactListController();
         dataCache.clearContacts();
 
     }
 
     private void initServices() {
-        sessionManager = new SessionManager();
-        connection = new ConnectionManager(dataCache, sessionManager);
-        timerThread = new TimerThread();
+        sessionManager = new RequestSender();
+        connection = new GaduSession(dataCache, sessionManager);
+        timerThread = new SyncThread();
         pollingThread = new PollingThread();
-        mainController = new MainController();
+        mainController = new Transport();
         screenHolder = mainController.sms;
         timerThread.start();
         pollingThread.start();
@@ -292,10 +293,10 @@ public class JGGCMidlet extends MIDlet implements CommandListener {
         showMainScreen();
 
         if (pollingThread != null) {
-            pollingThread.stop();
+            pollingThread.shutdown();
         }
         if (timerThread != null) {
-            timerThread.stop();
+            timerThread.shutdown();
         }
         if (sessionManager != null) {
             sessionManager.shutdown();
@@ -323,7 +324,7 @@ public class JGGCMidlet extends MIDlet implements CommandListener {
             destroyApp(false);
             notifyDestroyed();
             connection.sessionId = "";
-            AppScreen.connectionBar.lastTickTime = false;
+            AppScreen.connectionBar.connected = false;
             return;
         }
         AppScreen showQuitDialog = AppScreen.showAlert(
@@ -331,7 +332,7 @@ public class JGGCMidlet extends MIDlet implements CommandListener {
                 "",
                 this.getCurrentScreen(),
                 true,
-                AppResources.warningPath,
+                AppResources.iconWarning,
                 AppResources.noCommand,
                 AppResources.yesCommand, false);
         showQuitDialog.setCommandListener(this);
@@ -668,7 +669,7 @@ public class JGGCMidlet extends MIDlet implements CommandListener {
      */
     public final void commandAction(Command command, Displayable screen) {
 
-        sessionManager.resetPending();
+        sessionManager.cancelActive();
 
         if (exitRequested) {
             destroyApp(false);
@@ -718,7 +719,7 @@ public class JGGCMidlet extends MIDlet implements CommandListener {
             return;
         }
 
-        AppScreen thisIsDumb2 = AppScreen.showAlert("", "", null, false, AppResources.warningPath, AppResources.exitCommand2, null, true);
+        AppScreen thisIsDumb2 = AppScreen.showAlert("", "", null, false, AppResources.iconWarning, AppResources.exitCommand2, null, true);
 
     }
 

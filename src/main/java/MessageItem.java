@@ -11,7 +11,7 @@ public final class MessageItem extends BaseElement
 	private WrappedTextItem  numberField;
 	
 	public boolean           showControls = false;
-	public boolean           showNumber   = false;
+	public boolean           connected   = false;
 	public boolean           useAlternateClock = false;
 	
 	/**
@@ -44,14 +44,14 @@ public final class MessageItem extends BaseElement
 		
 		showControls = withControls;
 		style        = baseStyle;
-		showNumber   = false;
+		connected   = false;
 
 		// Built and wrapped once here because its text never changes.
 		unavailableField = new WrappedTextItem(null, "\u03b5 Niedost\u0119pny", Styles.smallTextStyle);
-		unavailableField.wrapText(10000, 10000);
+		unavailableField.getHeight(10000, 10000);
 		
 		overflowIcon = new WrappedTextItem(null, "\u03c9", Styles.smallTextStyle);
-		overflowIcon.wrapText(16, 16);
+		overflowIcon.getHeight(16, 16);
 	}
 	
 	// Implementation
@@ -60,22 +60,22 @@ public final class MessageItem extends BaseElement
 		return null;
 	}
 	
-	public final void layout(int x, int y)
+	public final void layoutContent(int x, int y)
 	{
-		super.reset();
-		height = DeviceProfile.titleFontSize + 1;
+		super.invalidate();
+		minInnerHeight = DeviceProfile.titleFontSize + 1;
 		
 		titleField.getHeight(x, y);
 		numberField.getHeight(x, y);
 	}
 	
-	public final void paint(int x, int y, int left, int right, Graphics g)
+	public final void paintContent(int x, int y, int left, int right, Graphics g)
 	{
 		savedColor = g.getColor();
 		g.setColor(0x00C5EB65);
 		// Note the fill size passes right and y + height as width and height, not as corner
 		// coordinates.
-		g.fillRect(x, y + 1, right, y + height);
+		g.fillRect(x, y + 1, right, y + minInnerHeight);
 		g.setColor(savedColor);
 		y++;
 		
@@ -84,8 +84,8 @@ public final class MessageItem extends BaseElement
 		
 		timeText = "";
 		if(useAlternateClock)
-			timeText = AppScreen.cache.tickInterval;
-		else if(StringUtil.isBlank(AppState.mobileAccessText) || !showNumber)
+			timeText = AppScreen.cache.linkText;
+		else if(StringUtil.isBlank(AppState.mobileAccessText) || !connected)
 			timeText = StringUtil.currentTimestamp();
 		else
 			timeText = AppState.mobileAccessText;
@@ -102,20 +102,20 @@ public final class MessageItem extends BaseElement
 		th = timeField.getHeight(10000, 10000);
 		ty = y;
 		// Center the text vertically within the line
-		if (th < lineHeight)
-			ty += 1 + (lineHeight - th) / 2;
+		if (th < minInnerHeight)
+			ty += 1 + (minInnerHeight - th) / 2;
 		
-		if(showNumber)
+		if(connected)
 		{
-			titleField.paintText(cursorX, ty, left, right, g);
-			cursorX += titleField.width + 2;
-			numberField.paintText(cursorX, ty, left, right, g);
-			cursorX += numberField.width + 4;	
+			titleField.paintContent(cursorX, ty, left, right, g);
+			cursorX += titleField.preferredWidth + 2;
+			numberField.paintContent(cursorX, ty, left, right, g);
+			cursorX += numberField.preferredWidth + 4;	
 		}
 		else
 		{
-			unavailableField.paintText(x, ty, left, right, g);
-			cursorX += unavailableField.width + 4;
+			unavailableField.paintContent(x, ty, left, right, g);
+			cursorX += unavailableField.preferredWidth + 4;
 		}
 		
 		if(showControls)
@@ -130,16 +130,16 @@ public final class MessageItem extends BaseElement
 			// Clipping is skipped at offset 0; the saved clip is restored only under the same
 			// condition so the two calls stay paired.
 			if (scrollOffset != 0)
-				g.setClip(cursorX, y, iconX - cursorX, lineHeight);
-			timeField.paintText(scrollOffset, ty, 0, 10000, g);
+				g.setClip(cursorX, y, iconX - cursorX, minInnerHeight);
+			timeField.paintContent(scrollOffset, ty, 0, 10000, g);
 			// Once the text has scrolled fully left of the cursor it restarts from the icon edge,
 			// which gives the marquee effect.
-			if (scrollOffset + timeField.width < cursorX)
+			if (scrollOffset + timeField.preferredWidth < cursorX)
 				scrollOffset = iconX;
 			if (scrollOffset != 0)
 				g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 			
-			overflowIcon.paintText(iconX, ty, left, right, g);
+			overflowIcon.paintContent(iconX, ty, left, right, g);
 		}
 		else
 		{
@@ -147,11 +147,11 @@ public final class MessageItem extends BaseElement
 			savedClipY      = g.getClipY();
 			savedClipHeight = g.getClipHeight();
 			savedClipWidth  = g.getClipWidth();
-			g.setClip(cursorX, y, right - cursorX, lineHeight);
+			g.setClip(cursorX, y, right - cursorX, minInnerHeight);
 						
-			timeField.paintText(scrollOffset, ty, 0, 10000, g);
+			timeField.paintContent(scrollOffset, ty, 0, 10000, g);
 			
-			if (scrollOffset + timeField.width < cursorX)
+			if (scrollOffset + timeField.preferredWidth < cursorX)
 				scrollOffset = right;
 			
 			if (scrollOffset != 0)

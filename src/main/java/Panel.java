@@ -31,58 +31,58 @@ public final class Panel extends BaseElement implements CommandScreen {
   this.second = first;
   this.third = third;
  }
- public final void resize (int w, int h) {
-  first.preferredHeight (w, h);
-  second.preferredHeight (w, h);
+ public final void layoutContent (int w, int h) {
+  first.getPreferredHeight (w, h);
+  second.getPreferredHeight (w, h);
  }
- public final void paint (int x, int y, int x_start, int x_end, Graphics g) {
+ public final void paintContent (int x, int y, int x_start, int x_end, Graphics g) {
   int px = 0;
   if (centered)
-   px = ((((x_end - x_start) - second.preferredWidth (1000 , 1000)) / 2));
+   px = ((((x_end - x_start) - second.getPreferredWidth (1000 , 1000)) / 2));
   if (framed) {
-   second.paintFramed (x + px, y, x_start, x_end, g);
+   second.paintNow (x + px, y, x_start, x_end, g);
    // In framed mode heights are measured 2 pixels narrower to leave room for the frame, and the
    // lower element is shifted 1 pixel left.
-   first.paintFramed (x - 1, y + 2 + second.preferredHeight ((x_end - x_start) - 2, (x_end - x_start) - 2), x_start, x_end, g);
+   first.paintNow (x - 1, y + 2 + second.getPreferredHeight ((x_end - x_start) - 2, (x_end - x_start) - 2), x_start, x_end, g);
    if (third != null)
-    third.paintFramed (x, y + 4 + second.preferredHeight ((x_end - x_start) - 2, (x_end - x_start) - 2) + first.preferredHeight ((x_end - x_start) - 2, (x_end - x_start) - 2), x_start, x_end, g);
+    third.paintNow (x, y + 4 + second.getPreferredHeight ((x_end - x_start) - 2, (x_end - x_start) - 2) + first.getPreferredHeight ((x_end - x_start) - 2, (x_end - x_start) - 2), x_start, x_end, g);
   } else {
    // Elements are separated by 2 pixels; the third starts 4 pixels below the first two combined.
-   int sh = second.preferredHeight (x_end - x_start, x_end - x_start);
+   int sh = second.getPreferredHeight (x_end - x_start, x_end - x_start);
    int fh;
    // Indented mode reserves 5 pixels each side, so the lower element is measured 10 pixels
    // narrower.
    if (indented)
-    fh = first.preferredHeight ((x_end - x_start) - 10, (x_end - x_start) - 10);
+    fh = first.getPreferredHeight ((x_end - x_start) - 10, (x_end - x_start) - 10);
    else
-    fh = first.preferredHeight (x_end - x_start, x_end - x_start);
-   second.draw (x + px, y, x_start, x_end, g);
+    fh = first.getPreferredHeight (x_end - x_start, x_end - x_start);
+   second.paintNow (x + px, y, x_start, x_end, g);
    if (indented)
-    first.draw (x + 5, y + 2 + sh, x_start + 5, x_end - 5, g);
+    first.paintNow (x + 5, y + 2 + sh, x_start + 5, x_end - 5, g);
    else
-    first.draw (x, y + 2 + sh, x_start, x_end, g);
+    first.paintNow (x, y + 2 + sh, x_start, x_end, g);
    if (third != null)
-    third.draw (x, y + 4 + sh + fh, x_start, x_end, g);
+    third.paintNow (x, y + 4 + sh + fh, x_start, x_end, g);
   }
  }
  /**
   * Must stay in step with paint's spacing: 2 pixels between two elements, 4 when a third is
   * present.
   */
- public final int preferredHeight (int x_start, int x_end) {
+ public final int getPreferredHeight (int x_start, int x_end) {
   if (framed) {
    x_start -= 2;
    x_end -= 2;
   }
   if (third == null) {
    if (indented) {
-    return first.preferredHeight (x_start - 10, x_end - 10) + second.preferredHeight (x_start, x_end) + 2;
+    return first.getPreferredHeight (x_start - 10, x_end - 10) + second.getPreferredHeight (x_start, x_end) + 2;
    }
-   return first.preferredHeight (x_start, x_end) + second.preferredHeight (x_start, x_end) + 2;
+   return first.getPreferredHeight (x_start, x_end) + second.getPreferredHeight (x_start, x_end) + 2;
   } else {
    if (indented)
-    return first.preferredHeight (x_start - 10, x_end - 10) + second.preferredHeight (x_start, x_end) + 4 + third.preferredHeight (x_start, x_end);
-   return first.preferredHeight (x_start, x_end) + second.preferredHeight (x_start, x_end) + 4 + third.preferredHeight (x_start, x_end);
+    return first.getPreferredHeight (x_start - 10, x_end - 10) + second.getPreferredHeight (x_start, x_end) + 4 + third.getPreferredHeight (x_start, x_end);
+   return first.getPreferredHeight (x_start, x_end) + second.getPreferredHeight (x_start, x_end) + 4 + third.getPreferredHeight (x_start, x_end);
   }
  }
  public final String getLabel() {
@@ -115,8 +115,8 @@ public final class Panel extends BaseElement implements CommandScreen {
   centered = true;
  }
  public final void setMode (int m) {
-  first.setMode (m);
-  second.setMode (m);
+  first.setFlags (m);
+  second.setFlags (m);
  }
  public final boolean handleCommand (Command c) {
   if (first instanceof CommandScreen) {
@@ -126,11 +126,11 @@ public final class Panel extends BaseElement implements CommandScreen {
   return false;
  }
  public final boolean handlePointer (int x, int y) {
-  return first.dispatchPointer (x, y);
+  return first.handleKeyAction (x, y);
  }
- public final boolean hasContent() {
-  boolean h = second.hasContent();
-  boolean pn_h = first.hasContent();
+ public final boolean isUpdating() {
+  boolean h = second.isUpdating();
+  boolean pn_h = first.isUpdating();
   if (h || pn_h)
    return true;
   return false;

@@ -27,7 +27,7 @@ public final class PollingThread extends Thread
         this.notify();
     }
     
-    public final synchronized void cancelTimeout() {
+    public final synchronized void resetTimeout() {
         this.wakeTime = -2L;
         this.notify();
     }
@@ -116,7 +116,7 @@ public final class PollingThread extends Thread
                         // not queued again.
                         this.pending.remove(new Integer(entry.id));
                         try {
-                            JGGCMidlet.connection.sms.send(JGGCMidlet.connection.udp, JGGCMidlet.connection.sms.nextSequence(), entry.first, entry.second, entry.third, 1, entry.attempts);
+                            JGGCMidlet.connection.protocol.sendMessage(JGGCMidlet.connection.sessionId, JGGCMidlet.connection.protocol.nextTransactionId(), entry.first, entry.second, entry.third, 1, entry.attempts);
                         }
                         catch (IOException ex) {
                             JGGCMidlet.logger.logException(ex);

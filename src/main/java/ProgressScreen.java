@@ -84,7 +84,7 @@ public final class ProgressScreen extends Screen implements CommandListener
         this.logo = null;
     }
     
-    public final String getTitle() {
+    public final String getDefaultCaption() {
         return null;
     }
     

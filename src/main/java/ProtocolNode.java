@@ -7,7 +7,7 @@ public final class ProtocolNode
 {
     public ProtocolTag tag;
     public Vector children;
-    public String text;
+    public String value;
     
     public ProtocolNode() {
         this.children = new Vector();
@@ -27,7 +27,7 @@ public final class ProtocolNode
             str2 = new StringBuffer().append(str2).append(" ").toString();
         }
         // tag must be non-null, because describe is called on it.
-        String s = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(str).append(str2).append("\n<node>\n").toString()).append(str2).append("  <tag: ").append(this.tag.describe(format)).append(" />\n").toString()).append(str2).append("  <text: ").append(this.text).append(" />\n").toString();
+        String s = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(str).append(str2).append("\n<node>\n").toString()).append(str2).append("  <tag: ").append(this.tag.describe(format)).append(" />\n").toString()).append(str2).append("  <text: ").append(this.value).append(" />\n").toString();
         for (int j = 0; j < this.children.size(); ++j) {
             s = new StringBuffer().append(s).append(((ProtocolNode)this.children.elementAt(j)).format(format + 2, new StringBuffer().append(str).append("[").append(j).append("]").toString())).toString();
         }

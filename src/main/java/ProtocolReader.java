@@ -82,7 +82,7 @@ public final class ProtocolReader {
                 // Successive inline strings in one element are joined with a newline; a token
                 // value resets this.
                 if (appendNewline) {
-                    element.text = element.text + "\n";
+                    element.value = element.value + "\n";
                 }
 
                 appendNewline = true;
@@ -91,16 +91,16 @@ public final class ProtocolReader {
                 System.arraycopy(this.data, this.pos, chunk, 0, pos - this.pos);
 
                 try {
-                    if (element.text == null) {
-                        element.text = new String(chunk, "UTF-8");
+                    if (element.value == null) {
+                        element.value = new String(chunk, "UTF-8");
                     } else {
-                        element.text = element.text + new String(chunk, "UTF-8");
+                        element.value = element.value + new String(chunk, "UTF-8");
                     }
                 } catch (UnsupportedEncodingException e) {
-                    if (element.text == null) {
-                        element.text = new String(chunk);
+                    if (element.value == null) {
+                        element.value = new String(chunk);
                     } else {
-                        element.text = element.text + new String(chunk);
+                        element.value = element.value + new String(chunk);
                     }
                 }
 
@@ -127,10 +127,10 @@ public final class ProtocolReader {
                     : token == 33 ? "Response"
                     : "__unknown";
 
-                if (element.text == null) {
-                    element.text = chunk;
+                if (element.value == null) {
+                    element.value = chunk;
                 } else {
-                    element.text = element.text + chunk;
+                    element.value = element.value + chunk;
                 }
 
                 this.pos += 2;
@@ -149,10 +149,10 @@ public final class ProtocolReader {
 
                 this.pos++;
 
-                if (element.text == null) {
-                    element.text = readInlineNumber(token);
+                if (element.value == null) {
+                    element.value = readInlineNumber(token);
                 } else {
-                    element.text = element.text + readInlineNumber(token);
+                    element.value = element.value + readInlineNumber(token);
                 }
 
                 if (this.data[this.pos] != 1) {
@@ -196,7 +196,7 @@ public final class ProtocolReader {
         return new Integer(value).toString();
     }
 
-    public final ProtocolNode parse() throws ParseException {
+    public final ProtocolNode readRoot() throws ParseException {
         try {
             // The first three bytes are skipped. The fourth is the string table length, which must
             // be below 128, and the table is skipped unread.

@@ -1,11 +1,11 @@
 public final class ProtocolTag
 {
     public byte page;
-    public int tagNum;
+    public int id;
     public int attributes;
     
     public ProtocolTag(final byte page, final int tagNum, final int attributes) {
-        this.tagNum = tagNum;
+        this.id = tagNum;
         this.page = page;
         this.attributes = attributes;
     }
@@ -14,6 +14,6 @@ public final class ProtocolTag
      * n does not affect the output.
      */
     public final String describe(final int n) {
-        return new StringBuffer().append(new StringBuffer().append("tagPage: ").append(this.page).append(", tagNum: ").append(this.tagNum).toString()).append(", tagAttributes: ").append(this.attributes).toString();
+        return new StringBuffer().append(new StringBuffer().append("tagPage: ").append(this.page).append(", tagNum: ").append(this.id).toString()).append(", tagAttributes: ").append(this.attributes).toString();
     }
 }

@@ -37,7 +37,7 @@ public final class RepaintThread
 					Screen screen = (Screen)disp;
 					if(screen != null) {
 
-						if(screen.repaintIfNeeded()) {
+						if(screen.refreshDynamic()) {
 
 							sleepTime = 100;
 							countUnchanged = 0;
@@ -58,7 +58,7 @@ public final class RepaintThread
 
 			} catch(Exception e) {
 
-				JGGCMidlet.logger.log("[PAINT]: " + e);
+				JGGCMidlet.logger.logLine("[PAINT]: " + e);
 			}
 		}
 	}

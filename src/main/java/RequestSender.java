@@ -65,7 +65,7 @@ public final class RequestSender implements Runnable {
             throw new HttpException("imm > 1");
         }
         this.activeRequest = request;
-        this.activeRequest.contentLength = -1L;
+        this.activeRequest.timeout = -1L;
         request.port = id;
         notify();
         return id;
@@ -149,12 +149,12 @@ public final class RequestSender implements Runnable {
                             this.succeeded = false;
                         } catch (SecurityException exc) {
                             JGGCMidlet.disconnectRequested = true;
-                            MessageBox.show(
+                            AppScreen.showAlert(
                                 "Wyjście",
                                 "Nie wyrażono zgody na komunikację sieciową, aplikacja nie może działać bez połączenia z Internetem. Nastąpi zakończenie aplikacji.",
                                 null,
                                 false,
-                                AppResources.exitAlertCommand,
+                                AppResources.iconWarning,
                                 AppResources.exitCommand2,
                                 null,
                                 true
@@ -215,12 +215,12 @@ public final class RequestSender implements Runnable {
                     MemoryUtil.sleep(3000);
                 } catch (SecurityException se) {
                     JGGCMidlet.disconnectRequested = true;
-                    MessageBox.show(
+                    AppScreen.showAlert(
                         "Wyjście",
                         "Nie wyrażono zgody na komunikację sieciową, aplikacja nie może działać bez połączenia z Internetem. Nastąpi zakończenie aplikacji.",
                         null,
                         false,
-                        AppResources.exitAlertCommand,
+                        AppResources.iconWarning,
                         AppResources.exitCommand2,
                         null,
                         true
@@ -246,7 +246,7 @@ public final class RequestSender implements Runnable {
     /**
      * notify wakes the worker if it is waiting for work, and the request in transit is cancelled.
      */
-    public final synchronized void stop() {
+    public final synchronized void shutdown() {
         this.stopped = true;
         HttpTransport.cancel();
         notify();

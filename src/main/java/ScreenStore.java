@@ -47,7 +47,7 @@ public final class ScreenStore {
   mainData [21] = 10;
   // Only the empty image record is added here; mainData is filled but never stored by this method.
   recordStore.addRecord (imageData, 0, 0);
-  AppState.initialized = true;
+  AppState.firstRun = true;
  }
  private static void addEmptyRecord() throws RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException {
   if (recordStore == null) {
@@ -114,7 +114,7 @@ public final class ScreenStore {
    if (AppState.sessionKey != null) {
     // Int fields: status code at 3, timestamp at 7, banner index at 11, matching the writeInt
     // offsets 0, 4, 8 after the 3 flag bytes.
-    AppState.timestamp = readIntAt (mainData, 7);
+    AppState.errorCode = readIntAt (mainData, 7);
     AppState.statusCode = readIntAt (mainData, 3);
     timestamp = readIntAt (mainData, 11);
     title = (String)sstrings.elementAt (0);
@@ -152,7 +152,7 @@ public final class ScreenStore {
   AppState.userName = null;
   AppState.sessionId = null;
   AppState.sessionKey = null;
-  AppState.loginState = 1;
+  AppState.protocolVersion = 1;
   AppState.mobileAccessText = "Dost\u0119p mobilny EraGG";
   AppState.pendingMessage = "";
   openStore();
@@ -178,11 +178,11 @@ public final class ScreenStore {
   boolData[0] = encodeBool (AppState.enabled);
   boolData[1] = encodeBool (AppState.flag);
   boolData[2] = encodeBool (AppState.offline);
-  if (AppScreen.cache.title != null)
-   data = data + AppScreen.cache.title;
+  if (AppScreen.cache.url != null)
+   data = data + AppScreen.cache.url;
   data = data + "\n";
-  if (AppScreen.cache.subtitle != null)
-   data = data + AppScreen.cache.subtitle;
+  if (AppScreen.cache.linkText != null)
+   data = data + AppScreen.cache.linkText;
   data = data + "\n";
   if (AppState.userName != null)
    data = data + AppState.userName;
@@ -198,8 +198,8 @@ public final class ScreenStore {
    data = data + AppState.mobileAccessText;
   data = data + "\n";
   writeInt (AppState.statusCode, intData, 0);
-  writeInt (AppState.timestamp, intData, 4);
-  writeInt (AppScreen.cache.index, intData, 8);
+  writeInt (AppState.errorCode, intData, 4);
+  writeInt (AppScreen.cache.action, intData, 8);
   // The header bytes are turned into chars and then into UTF-8, so any int byte of 0x80 or more
   // grows to two bytes and the text start shifts past 15. Example: a timestamp byte 0xC8 is
   // written as two bytes.

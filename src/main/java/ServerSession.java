@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -68,23 +69,23 @@ public final class ServerSession
         request.body = body;
         request.contentType = "application/vnd.wv.csp.wbxml";
         request.url = serverUrl;
-        request.listener = this;
+        request.callback = this;
         request.method = "POST";
         // Blocking sends get a 45000 ms (45 s) timeout; async sends keep the request default.
         if(!async)
-            request.timeoutMs = 45000L;
+            request.timeout = 45000L;
         // A transport flagged for restart is replaced before sending, and the shared references
         // are updated too so later senders use the new one.
-        if(transport != null && transport.needsRestart)
+        if(transport != null && transport.crashed)
         {
             JGGCMidlet.logger.logLine("[w] hw restart");
             JGGCMidlet.sessionManager = new RequestSender();
             transport = JGGCMidlet.sessionManager;
-            JGGCMidlet.instance.updateChecker.transport = JGGCMidlet.sessionManager;
+            JGGCMidlet.instance.updateChecker.sender = JGGCMidlet.sessionManager;
         }
         try
         {
-            requestId = async ? transport.sendAsync(request) : transport.send(request);
+            requestId = async ? transport.setImmediate(request) : transport.enqueue(request);
         }
         catch(HttpException _ex)
         {
@@ -100,13 +101,13 @@ public final class ServerSession
         throws IOException
     {
         RequestEncoder encoder = new RequestEncoder();
-        Document doc = encoder.encodeMessage(sessionId, transactionId, from, to, "", "", text);
+        ByteArrayOutputStream doc = encoder.encodeMessage(sessionId, transactionId, from, to, "", "", text);
         byte data[] = doc.toByteArray();
         int reqid = sendRequest(1, data, false);
 
         // The message is queued even when reqid is -1, so the polling thread sees failed sends as
         // well.
-        JGGCMidlet.pollingThread.queueMessage(from, to, text, messageIndex, reqid);
+        JGGCMidlet.pollingThread.enqueue(from, to, text, messageIndex, reqid);
 
         // Only with bit 0x2 set is the request id kept, so a later failure for exactly this
         // request can be reported.
@@ -123,7 +124,7 @@ public final class ServerSession
         {
             loginPending = true;
             RequestEncoder encoder = new RequestEncoder();
-            Document doc = encoder.encodeCancel(sessionId, transactionId);
+            ByteArrayOutputStream doc = encoder.encodeCancel(sessionId, transactionId);
             byte data[] = doc.toByteArray();
             sendRequest(4, data, false);
         }
@@ -133,7 +134,7 @@ public final class ServerSession
         throws IOException
     {
         RequestEncoder encoder = new RequestEncoder();
-        Document doc = encoder.encodeConnect(sessionId, transactionId, "", nick, null, null, null, null);
+        ByteArrayOutputStream doc = encoder.encodeConnect(sessionId, transactionId, "", nick, null, null, null, null);
         byte data[] = doc.toByteArray();
         sendRequest(5, data, true);
     }
@@ -142,7 +143,7 @@ public final class ServerSession
         throws IOException
     {
         RequestEncoder encoder = new RequestEncoder();
-        Document doc = encoder.encodeConnect(sessionId, transactionId, "", null, null, status, null, null);
+        ByteArrayOutputStream doc = encoder.encodeConnect(sessionId, transactionId, "", null, null, status, null, null);
         byte data[] = doc.toByteArray();
         sendRequest(5, data, true);
     }
@@ -151,7 +152,7 @@ public final class ServerSession
         throws IOException
     {
         RequestEncoder encoder = new RequestEncoder();
-        Document doc = encoder.encodeStatus(sessionId, transactionId, userId);
+        ByteArrayOutputStream doc = encoder.encodeStatus(sessionId, transactionId, userId);
         byte data[] = doc.toByteArray();
         sendRequest(6, data, false);
     }
@@ -160,7 +161,7 @@ public final class ServerSession
         throws IOException
     {
         RequestEncoder encoder = new RequestEncoder();
-        Document doc = encoder.encodeResponse(sessionId, transactionId, userId);
+        ByteArrayOutputStream doc = encoder.encodeResponse(sessionId, transactionId, userId);
         byte data[] = doc.toByteArray();
         sendRequest(7, data, false);
     }
@@ -169,7 +170,7 @@ public final class ServerSession
         throws IOException
     {
         RequestEncoder encoder = new RequestEncoder();
-        Document doc = encoder.encodeEvent(sessionId, transactionId, listId, userId, nick);
+        ByteArrayOutputStream doc = encoder.encodeEvent(sessionId, transactionId, listId, userId, nick);
         byte data[] = doc.toByteArray();
         sendRequest(11, data, true);
     }
@@ -178,7 +179,7 @@ public final class ServerSession
         throws IOException
     {
         RequestEncoder encoder = new RequestEncoder();
-        Document doc = encoder.encodeNotify(sessionId, transactionId, userId, nick);
+        ByteArrayOutputStream doc = encoder.encodeNotify(sessionId, transactionId, userId, nick);
         byte data[] = doc.toByteArray();
         sendRequest(12, data, true);
     }
@@ -188,7 +189,7 @@ public final class ServerSession
     {
         String availability = presenceToString(presence);
         RequestEncoder encoder = new RequestEncoder();
-        Document doc = encoder.encodeQuery(sessionId, transactionId, availability, statusText);
+        ByteArrayOutputStream doc = encoder.encodeQuery(sessionId, transactionId, availability, statusText);
         byte data[] = doc.toByteArray();
         sendRequest(10, data, async);
     }
@@ -197,7 +198,7 @@ public final class ServerSession
         throws IOException
     {
         RequestEncoder encoder = new RequestEncoder();
-        Document doc = encoder.encodeSimple(sessionId, transactionId);
+        ByteArrayOutputStream doc = encoder.encodeSimple(sessionId, transactionId);
         byte data[] = doc.toByteArray();
         sendRequest(2, data, false);
     }
@@ -205,7 +206,7 @@ public final class ServerSession
     /**
      * Counts down, but only while the counter is not negative, so it can fall to -1 at most.
      */
-    public final void onAck(Bundle response)
+    public final void onUpdate(Bundle response)
     {
         if(pendingCount >= 0L)
             pendingCount -= 1L;
@@ -222,7 +223,7 @@ public final class ServerSession
         Vector vector = (Vector)ht.get("trans");
         if(vector != null && vector.size() != 0)
         {
-            if(!StringUtil.isBlank(sessionID) && !sessionID.equals(JGGCMidlet.connection.sessionID))
+            if(!StringUtil.isBlank(sessionID) && !sessionID.equals(JGGCMidlet.connection.sessionId))
             {
                 JGGCMidlet.logger.logLine(new StringBuffer().append("[w] inv sess: ").append(sessionID).toString());
                 return;
@@ -265,7 +266,7 @@ public final class ServerSession
                     // On success the span carries the new session id, not the one from the
                     // envelope.
                     textspan.text = sessionID2;
-                    listener.onLoginResponse(username, textspan);
+                    listener.onLoginResult(username, textspan);
                     continue;
                 }
 
@@ -310,7 +311,7 @@ public final class ServerSession
                         // report each user only once per notification
                         if(!nameDictionary.containsKey(userID))
                         {
-                            listener.onConnectionStatus(userID, presence, statusText, alias, textspan);
+                            listener.onPresenceChanged(userID, presence, statusText, alias, textspan);
                             nameDictionary.put(userID, userID);
                         }
                     }
@@ -381,11 +382,11 @@ public final class ServerSession
             return;
 
         case 5:
-            listener.onLoginResponse(response.title, textspan);
+            listener.onLoginResult(response.title, textspan);
             return;
 
         case 6:
-            listener.onError(null, response.title, textspan);
+            listener.onContactsListReceived(null, response.title, textspan);
             return;
 
         case 7:
@@ -412,7 +413,7 @@ public final class ServerSession
      * The pending entry is read before dispatch, since dispatch needs the request type, and
      * removed only afterwards.
      */
-    public final void onResponse(Bundle response)
+    public final void onEnter(Bundle response)
     {
         int pageIndex = response.pageIndex;
         MessageParser parser = new MessageParser();
@@ -421,7 +422,7 @@ public final class ServerSession
         // Any reply ends a suspension and restores the connection-bar flag saved when it began.
         if(suspended)
         {
-            AppScreen.connectionBar.lastTickTime = savedFlag;
+            AppScreen.connectionBar.connected = savedFlag;
             suspended = false;
         }
         pendingCount = 0L;
@@ -446,7 +447,7 @@ public final class ServerSession
     /**
      * Each failure raises the counter; onResponse clears it.
      */
-    public final void onFailure(Bundle response)
+    public final void onLeave(Bundle response)
     {
         pendingCount++;
         Integer pageIndex = new Integer(response.pageIndex);
@@ -464,8 +465,8 @@ public final class ServerSession
                 listener.onSearchFailed(textspan);
             }
             // The current flag is saved so onResponse can restore it.
-            savedFlag = AppScreen.connectionBar.lastTickTime;
-            AppScreen.connectionBar.lastTickTime = false;
+            savedFlag = AppScreen.connectionBar.connected;
+            AppScreen.connectionBar.connected = false;
             suspended = true;
         }
     }

@@ -63,6 +63,8 @@ public final class SmsSender
 
         } catch (IOException e) {
             JGGCMidlet.logger.logException(e);
+        } catch (NullPointerException npe) {
+            JGGCMidlet.logger.logException(npe);
         }
     }
 

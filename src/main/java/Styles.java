@@ -60,8 +60,8 @@ public final class Styles {
 		"messageinput",
 		new short[] { 27, 28, 29, 30, 32, 31, 38 },
 		new Object[] { new Integer(128), new Integer(10), 
-                               Style.NONE, 
-			       new Integer(0x00ff0000), Style.NONE,
+                               Style.TRUE, 
+			       new Integer(0x00ff0000), Style.TRUE,
                                "|", "/vera8black.bmf" });
 
     /** Used by the chat messages. */
@@ -210,10 +210,10 @@ public final class Styles {
      */
     public static final Style findStyle(BaseElement node) {
 	Style result = null;
-	String nodeName = node.name;
+	String nodeName = node.label;
 
 	// The name of the document it is declared in.
-	String docName = node.document.name;
+	String docName = node.getOwner().caption;
 	StringBuffer buffer = new StringBuffer();
 	String hash = null;
 
@@ -232,9 +232,9 @@ public final class Styles {
 	    result = (Style) stylesByName.get(docName + " " + nodeName);
 	} else if (node.parent.parent == null) {
 	    BaseElement parent = node.parent;
-	    String parentName = parent.name;
+	    String parentName = parent.label;
 	    if (parentName == null) {
-		parentName = parent.getDefaultName();
+		parentName = parent.getLabel();
 	    }
 	    buffer.append('>').append(parentName).append('>').
 		append(nodeName);
@@ -274,7 +274,7 @@ public final class Styles {
     
     public static final Style findScreenStyle(Screen screen) {
 	Style result;
-	String name = screen.name;
+	String name = screen.caption;
 	result = (Style) stylesByName.get(name);
 	if (result == null) {
 	    result = defaultStyle;

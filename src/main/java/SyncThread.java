@@ -19,7 +19,7 @@ public final class SyncThread extends Thread {
 
     public static final void pauseBackoff() {
         synchronized (lock) {
-            if (JGGCMidlet.connection != null) JGGCMidlet.connection.poll();
+            if (JGGCMidlet.connection != null) JGGCMidlet.connection.refreshSession();
         }
     }
 
@@ -46,7 +46,7 @@ public final class SyncThread extends Thread {
 
     public static final synchronized void syncNow() {
         lastSyncTime = System.currentTimeMillis();
-        JGGCMidlet.instance.updateChecker.check(DeviceProfile.screenWidth, DeviceProfile.screenHeight);
+        JGGCMidlet.instance.updateChecker.getAdv(DeviceProfile.screenWidth, DeviceProfile.screenHeight);
     }
 
     public static final synchronized void syncIfDue() {
@@ -65,7 +65,7 @@ public final class SyncThread extends Thread {
                     if (failureCount >= 3) {
                         increaseBackoff();
                     }
-                    if (JGGCMidlet.connection != null) JGGCMidlet.connection.poll();
+                    if (JGGCMidlet.connection != null) JGGCMidlet.connection.refreshSession();
                     System.currentTimeMillis();
                     // Each poll counts as a failure until a caller resets or decreases the
                     // backoff.
@@ -85,7 +85,7 @@ public final class SyncThread extends Thread {
 
     private boolean stopped;
 
-    public final void stop() {
+    public final void shutdown() {
         stopped = true;
     }
 }

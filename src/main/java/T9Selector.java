@@ -45,7 +45,7 @@ public final class T9Selector extends TabItem
 		
 	public final void refreshSelection()
 	{
-		if (menu != null && visible && menu.ready)
+		if (menu != null && visible && menu.active)
 		{
 			synchronized(menu)
 			{
@@ -54,27 +54,27 @@ public final class T9Selector extends TabItem
 					
 				WrappedTextItem selected = null;
 				if(menu.selectedIndex < menu.items.length)
-					selected = ((WrappedTextItem)menu.getEntry(menu.selectedIndex));
+					selected = ((WrappedTextItem)menu.getItem(menu.selectedIndex));
 				
 				// In alternate mode selected is used without a null check, so an out-of-range
 				// selectedIndex throws here.
 				if (!alternateMode)				
 				{
 					if (selected != null)
-						loadLabels(selected.owner); // Will do nothing if initialized
+						loadLabels(selected.contact); // Will do nothing if initialized
 				}
 				else
-					loadLabels(selected.owner);
+					loadLabels(selected.contact);
 			}
 		}
 	}
 	
-	public final boolean hasOptions()
+	public final boolean isUpdating()
 	{
-		return menu.hasContent();
+		return menu.isUpdating();
 	}
 	
-	public final void paint(int x, int y, int left, int right, Graphics g)
+	public final void paintContent(int x, int y, int left, int right, Graphics g)
 	{
 		synchronized(menu)
 		{
@@ -99,17 +99,17 @@ public final class T9Selector extends TabItem
 				int lowerLineY = topLineY + (labelHeight + DeviceProfile.topOffset + 2);
 				g.drawLine(0, lowerLineY, right, lowerLineY);
 					
-				primaryLabel.drawText(x, y + menu.index + 1, left, right, g);
+				primaryLabel.paintContent(x, y + menu.index + 1, left, right, g);
 				// Small screens never load secondaryLabel, so this check must match the one in
 				// loadLabels.
 				if(!DeviceProfile.isSmallScreen())
-					secondaryLabel.drawText(x, y + menu.index + 2 + labelHeight, left, right, g);
-				menu.paint(x, y, left, right, g);
+					secondaryLabel.paintContent(x, y + menu.index + 2 + labelHeight, left, right, g);
+				menu.paintContent(x, y, left, right, g);
 			}
 			else
 			{
 				menu.index = index;
-				menu.paint(x, y, left, right, g);
+				menu.paintContent(x, y, left, right, g);
 			}
 		}
 	}
@@ -153,7 +153,7 @@ public final class T9Selector extends TabItem
 					return true;
 			}
 		
-		if(menu.handlePointer(keyCode, y))
+		if(menu.contains(keyCode, y))
 		{
 			// A pointer hit may change the selection, so the labels are reloaded.
 			initialized = false;
@@ -170,7 +170,7 @@ public final class T9Selector extends TabItem
 			for(int i = 0; i < menu.items.length; i++)
 			{
 				WrappedTextItem item    = (WrappedTextItem)menu.items[i];
-				Contact         contact = item.owner;
+				Contact         contact = item.contact;
 				// Returns the first item that sortsBefore places against the reference; -1 when
 				// none does.
 				if (contact.sortsBefore(node))
@@ -192,7 +192,7 @@ public final class T9Selector extends TabItem
 			// search repeats with status 16.
 			reference.status    = 2;
 			
-			Contact      contact   = ((WrappedTextItem)menu.getSelected()).owner;
+			Contact      contact   = ((WrappedTextItem)menu.getSelectedItem()).contact;
 			
 			initialized = false;
 			index = indexOf(reference);
@@ -201,7 +201,7 @@ public final class T9Selector extends TabItem
 				index = menu.items.length - 1;
 			else
 			{
-				Contact matchItem = ((WrappedTextItem)menu.items[index]).owner;				
+				Contact matchItem = ((WrappedTextItem)menu.items[index]).contact;				
 				if (matchItem.status == 16 || matchItem == contact)
 				{
 					reference.status = 16;
@@ -212,7 +212,7 @@ public final class T9Selector extends TabItem
 				}
 			}
 			
-			menu.setSelected(index);
+			menu.setState(index);
 			refreshSelection();
 		}
 	}	

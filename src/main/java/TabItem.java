@@ -13,7 +13,7 @@ public class TabItem extends Component {
     }
 
     public final void refresh() {
-        super.refresh();
+        super.invalidate();
     }
 
     public final void markDirty() {
@@ -22,20 +22,23 @@ public class TabItem extends Component {
         refresh();
     }
 
-    public void paint(int x, int y, int left, int right, Graphics g) {
+    public void paintContent(int x, int y, int left, int right, Graphics g) {
         menu.index = index;
-        menu.paint(x, y, left, right, g);
+        menu.paintContent(x, y, left, right, g);
+    }
+
+    public void layoutContent(int width, int height) {
     }
 
     public final void setItemData(ChatTabbedForm data) {
-        label = data.title;
+        label = data.getLabel();
     }
 
     /**
      * Hides the tab: the menu is hidden and its commands are taken off the screen.
      */
     public final void update() {
-        menu.hide();
+        menu.update();
         if (commands != null) {
             int i = 0;
             int s = commands.size();
@@ -51,7 +54,7 @@ public class TabItem extends Component {
      * Shows the tab: the ad command is removed before the tab's own commands are added.
      */
     public final void layout() {
-        menu.show();
+        menu.layout();
         screen.removeCommand(AppResources.adCommand);
         if (commands != null) {
             int i = 0;
@@ -67,10 +70,6 @@ public class TabItem extends Component {
     public boolean contains(int x, int y) {
         // The non-short-circuit | runs both hit tests every time.
         return menu.contains(x, y) | super.contains(x, y);
-    }
-
-    public final void handleDrag(int x, int y) {
-        menu.handleDrag(x, y);
     }
 
     public final void setState(int state) {

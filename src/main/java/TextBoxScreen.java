@@ -9,9 +9,9 @@ public final class TextBoxScreen implements CommandListener {
 
     public final TextBox createTextBox(String recipient) {
         this.textBox = new TextBox(null, null, 100, 0);
-        this.textBox.addCommand(UiResources.sendCommand);
-        this.textBox.addCommand(UiResources.backCommand);
-        this.textBox.addCommand(UiResources.addEmoticonCommand);
+        this.textBox.addCommand(AppResources.sendCommand);
+        this.textBox.addCommand(AppResources.backCommand);
+        this.textBox.addCommand(AppResources.addEmoticonCommand);
         this.textBox.setCommandListener(this);
         this.recipient = recipient;
         return this.textBox;
@@ -25,16 +25,16 @@ public final class TextBoxScreen implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command == UiResources.backCommand) {
+        if (command == AppResources.backCommand) {
             JGGCMidlet.dataCache.showMainScreen();
         }
 
-        if (command == UiResources.sendCommand) {
+        if (command == AppResources.sendCommand) {
             String text = this.textBox.getString();
-            JGGCMidlet.connection.sendNickRequest(Settings.userName, this.recipient, text);
-            JGGCMidlet.dataCache.sessionManager.addContact(text, this.recipient);
+            JGGCMidlet.connection.changeStatus(AppState.userName, this.recipient, text);
+            JGGCMidlet.dataCache.sessionManager.appendNotice(text, this.recipient);
             JGGCMidlet.dataCache.showMainScreen();
-        } else if (command == UiResources.addEmoticonCommand) {
+        } else if (command == AppResources.addEmoticonCommand) {
             AppScreen emoticonScreen;
             JGGCMidlet.showScreen(emoticonScreen = AppScreen.createEmoticonScreen(JGGCMidlet.getSavedDisplayable(), this.textBox, this.textBox.getCaretPosition()));
         }

@@ -87,6 +87,8 @@ public class TextInputItem extends TextItem implements CommandListener {
 
     private int lineHeight;
 
+    public int minHeight;
+
 
     /**
      * Constraint bit 0x10000 marks a password field and bit 2 forces multi-tap digit entry. Both
@@ -113,7 +115,7 @@ public class TextInputItem extends TextItem implements CommandListener {
 
         addCommand(deleteCommand);
         addCommand(clearCommand);
-        commandHandler = this;
+        listener = this;
         this.setConstraints(constraints);
 
     }
@@ -207,16 +209,16 @@ public class TextInputItem extends TextItem implements CommandListener {
      * The caret glyph is drawn only when an image font is in use. With a system font, nothing here
      * draws a caret.
      */
-    public void paintText(int x, int y, int w, int h, Graphics g) {
-        if (!editing) {
-            super.paintText(x, y, w, h, g);
+    public void paintContent(int x, int y, int w, int h, Graphics g) {
+        if (!selectable) {
+            super.paintContent(x, y, w, h, g);
             return;
         }
         else
         /* if in editable mode */
         {
             if (imageFactory != null) {
-                super.paintText(x, y, w, h, g);
+                super.paintContent(x, y, w, h, g);
 
                 /* draw cursor if on */
                 if (cursorVisible) {
@@ -226,7 +228,7 @@ public class TextInputItem extends TextItem implements CommandListener {
                 }
 
             } else {
-                super.paintText(x, y, w, h, g);
+                super.paintContent(x, y, w, h, g);
             }
         }
     }
@@ -237,23 +239,23 @@ public class TextInputItem extends TextItem implements CommandListener {
      * @param w width of container
      * @param h height of container
      */
-    public final synchronized void layout(int w, int h) {
+    public final synchronized void layoutContent(int w, int h) {
 
         // Runs after the superclass has split text into lines. It rebuilds lines2 with each line's
         // trailing separator, then moves the caret to its line.
-        super.layout(w, h);
+        super.layoutContent(w, h);
 
         if (font == null) font = Font.getDefaultFont();
 
-        if (width < minWidth) width = minWidth;
+        if (labelOffset < minWidth) labelOffset = minWidth;
 
-        if (height < minHeight) height = minHeight;
-        else if (height < font.getHeight()) height = font.getHeight();
+        if (minInnerHeight < minHeight) minInnerHeight = minHeight;
+        else if (minInnerHeight < font.getHeight()) minInnerHeight = font.getHeight();
 
         // The line height comes from the image glyphs when an image font is set. This value drives
         // all caretY steps.
-        if ( image != null ) lineHeight = image.glyphHeight + lineSpacing;
-        else lineHeight = font.getHeight() + lineSpacing;
+        if ( image != null ) lineHeight = image.glyphHeight + gap;
+        else lineHeight = font.getHeight() + gap;
 
         if (lines != null) {
             int yd=0;
@@ -305,7 +307,7 @@ public class TextInputItem extends TextItem implements CommandListener {
                     {
                         textBefore=line.substring(0,cursorInLine);
                         textAfter=line.substring(cursorInLine);
-                        if (alignRight||alignCenter) afterWidth =font.stringWidth(textAfter);
+                        if (alignedRight||centered) afterWidth =font.stringWidth(textAfter);
                         // if adjusted, recalculate pos
                         if ( yd==1 )  caretX =font.stringWidth(textBefore);
                     } else {
@@ -366,11 +368,11 @@ public class TextInputItem extends TextItem implements CommandListener {
         }
 
         // Stored so updateModeIndicator and commandAction can reach the owning screen.
-        screen = findScreen();
+        owner = getOwner();
 
     }
 
-    public final String getTagName() {
+    public final String getLabel() {
         return "textfield";
     }
 
@@ -379,27 +381,27 @@ public class TextInputItem extends TextItem implements CommandListener {
         // Style keys 27–32 are minimum width, minimum height, multi-tap flag, mode, cursor
         // character and character counter. If no mode is given, it falls back to color only while
         // still unset (-1).
-        Integer mi = s.getInt(27);
+        Integer mi = s.lookupInteger(27);
         if (mi != null) minWidth = mi;
-        mi = s.getInt(28);
+        mi = s.lookupInteger(28);
         if (mi != null) minHeight = mi;
-        Boolean b = s.getBoolean(29);
+        Boolean b = s.lookupBoolean(29);
         if (b != null) multiTap = b;
-        mi = s.getInt(30);
+        mi = s.lookupInteger(30);
         if (mi != null) mode = mi;
         else if (mode == -1) mode = color;
-        String v = s.getString(31);
+        String v = s.lookupString(31);
         // A single style string sets both the idle and the pending cursor character. Only its
         // first character is used.
         if (v != null) idleChar = pendingChar = v.charAt(0);
-        b = s.getBoolean(32);
+        b = s.lookupBoolean(32);
         if (b != null) showCount = b;
 
         /* GLYPH */
         if (imageFactory != null) {
             // The idle glyph is created once and reused, and the pending glyph starts out as the
             // idle one.
-            if (idleGlyph == null) idleGlyph = imageFactory.createText("" + idleChar);
+            if (idleGlyph == null) idleGlyph = imageFactory.layout("" + idleChar);
             pendingGlyph = idleGlyph;
         }
 
@@ -421,7 +423,7 @@ public class TextInputItem extends TextItem implements CommandListener {
         if (isPassword) {
             t=password;
             // password is shown as asterisks
-            if (imageFactory!=null) w = imageFactory.createText("*").maxLineWidth;
+            if (imageFactory!=null) w = imageFactory.layout("*").maxLineWidth;
             else w = font.charWidth('*');
         } else {
             t=text;
@@ -468,10 +470,10 @@ public class TextInputItem extends TextItem implements CommandListener {
      */
     private void updateModeIndicator (){
         // the screen may not be known before layout
-        if (screen==null) screen = findScreen();
+        if (owner==null) owner = getOwner();
 
         // if indicator is available
-        if (screen!=null) {
+        if (owner!=null) {
             String m;
             switch (caseMode) {
                 case 0:
@@ -490,7 +492,7 @@ public class TextInputItem extends TextItem implements CommandListener {
                 int l = text == null?0:text.length();
                 m = new StringBuffer().append(l).append(" | ").append(m).toString();
             }
-            screen.setIndicator(m);
+            owner.setSubtitle(m);
 
         }
     }
@@ -500,8 +502,8 @@ public class TextInputItem extends TextItem implements CommandListener {
      * without a key press. The caret toggles every 500 ms but stays lit while a character is
      * pending. Returns true only when a repaint is needed.
      */
-    public synchronized boolean tick() {
-        if (!editing) return false;
+    public synchronized boolean isUpdating() {
+        if (!selectable) return false;
         long t=System.currentTimeMillis();
         // if we have pending char while move cursor
         if (pendingChar!=idleChar && t-lastKeyTime>=1500) insertChar();
@@ -542,7 +544,7 @@ public class TextInputItem extends TextItem implements CommandListener {
                     int d = keyCode - 48;
                     this.pendingChar = Integer.toString(d).charAt(0);
                     if (imageFactory != null) {
-                        pendingGlyph = imageFactory.createText("" + pendingChar);
+                        pendingGlyph = imageFactory.layout("" + pendingChar);
                     }
                     insertChar();
                     return true;
@@ -580,7 +582,7 @@ public class TextInputItem extends TextItem implements CommandListener {
                         key=Character.toUpperCase(key);
                     }
                     if (imageFactory != null) {
-                        pendingGlyph = imageFactory.createText("" + key);
+                        pendingGlyph = imageFactory.layout("" + key);
                     } else pendingWidth=font.charWidth(key);
 
                     pendingChar=key;
@@ -863,7 +865,7 @@ public class TextInputItem extends TextItem implements CommandListener {
             buildTextBox();
         }
         // The current screen is remembered so commandAction can return to it.
-        screen = (AppScreen) JGGCMidlet.getCurrentScreen();
+        owner = (AppScreen) JGGCMidlet.getCurrentScreen();
         Styles.display.setCurrent(textBox);
     }
 
@@ -882,11 +884,11 @@ public class TextInputItem extends TextItem implements CommandListener {
             try {
                 setText2 (textBox.getString());
             } catch (IllegalArgumentException iae){
-                JGGCMidlet.logger.log("[TF] iae");
+                JGGCMidlet.logger.logLine("[TF] iae");
             }
         }
 
-        Styles.display.setCurrent(screen);
+        Styles.display.setCurrent(owner);
     }
 
 

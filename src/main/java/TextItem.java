@@ -30,7 +30,7 @@ public class TextItem
      * Draws the pre-rendered image when a custom font is set, otherwise the lines from layout;
      * layout must run first.
      */
-    public void paintText(int x, int y, int left, int right, Graphics out)
+    public void paintContent(int x, int y, int left, int right, Graphics out)
     {
         if(text == null)
             return;
@@ -39,7 +39,7 @@ public class TextItem
         {
             if(centered)
                 x = left + (right - left) / 2;
-            else if(rightAligned)
+            else if(alignedRight)
                 x = right;
             image.draw(x, y, out);
             return;
@@ -55,7 +55,7 @@ public class TextItem
         for(int k = 0; k < lines.length; k++)
         {
             String s = lines[k];
-            if(rightAligned)
+            if(alignedRight)
                 out.drawString(s, right, y, 24);
             else
             if(centered)
@@ -68,7 +68,7 @@ public class TextItem
         }
     }
 
-    public void layout(int i, int j)
+    public void layoutContent(int i, int j)
     {
         if(text != null && font == null)
         {
@@ -76,8 +76,8 @@ public class TextItem
         }
         if(text == null)
         {
-            height = 0;
-            width = 0;
+            minInnerHeight = 0;
+            labelOffset = 0;
             return;
         }
         if(imageFactory != null)
@@ -86,19 +86,19 @@ public class TextItem
             int k = 4;
             if(centered)
                 k = 1;
-            else if(rightAligned)
+            else if(alignedRight)
                 k = 8;
-            image = imageFactory.createImage(text);
+            image = imageFactory.layout(text);
             image.reflow(i, j, gap, k);
-            height = image.totalHeight;
-            width = image.maxLineWidth;
+            minInnerHeight = image.totalHeight;
+            labelOffset = image.maxLineWidth;
             return;
         }
         String as[] = TextSplitter.wrapText(text, font, i, j);
         int l = font.getHeight();
         // Gaps come only between lines; for example 3 lines of height 12 with gap 2 give 3*14-2 =
         // 40.
-        height = as.length * (l + gap) - gap;
+        minInnerHeight = as.length * (l + gap) - gap;
         int i1 = 0;
         for(int j1 = 0; j1 < as.length; j1++)
         {
@@ -108,21 +108,21 @@ public class TextItem
                 i1 = k1;
         }
 
-        width = i1;
+        labelOffset = i1;
         lines = as;
     }
 
     public void applyStyle(Style s1)
     {
         super.applyStyle(s1);
-        color = s1.color;
+        color = s1.alignment;
         font = s1.font;
         // Style key 38 names a custom font; without it the image state is reset and system fonts
         // are used.
-        String s = s1.getString(38);
+        String s = s1.lookupString(38);
         if(s != null)
         {
-            imageFactory = FontLoader.create(s);
+            imageFactory = FontLoader.forResource(s);
         } else
         {
             imageFactory = null;
@@ -130,11 +130,11 @@ public class TextItem
         }
     }
 
-    public String getTagName()
+    public String getLabel()
     {
-        if(type == 2)
+        if(commandFlags == 2)
             return "button";
-        if(type == 1)
+        if(commandFlags == 1)
             return "a";
         else
             return "p";

@@ -11,7 +11,7 @@ public final class Transport {
      */
     public final void start() {        
         try {
-            udp.start();
+            udp.startListening();
         } catch (Exception e) {
             JGGCMidlet.logger.logLine("[cir] blad UDP CIR");
         }
@@ -23,7 +23,7 @@ public final class Transport {
     }
     
     public final void stop() {        
-        udp.stop();
+        udp.stopListening();
         sms.stop();        
     }
     

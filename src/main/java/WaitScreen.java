@@ -16,7 +16,7 @@ public final class WaitScreen extends Screen {
     private static Image hourglassImage;
     private static Image captionImage;
 
-    public final String getSubtitle() {
+    public final String getDefaultCaption() {
 	return null;
     }
 
@@ -78,7 +78,7 @@ public final class WaitScreen extends Screen {
 
 	g.drawImage(captionImage, title_x, title_y, Graphics.LEFT | Graphics.TOP);
 
-	message.paintText(5, 10, 5, g.getClipWidth() - 5, g);
+	message.paintContent(5, 10, 5, g.getClipWidth() - 5, g);
 	
     }
 

@@ -10,7 +10,7 @@ public final class WrappedTextItem
 	/**
 	 * Entries
 	 */
-	public Vector entries = new Vector();
+	public Vector elements = new Vector();
 
 	public boolean toAdd = false;
 
@@ -351,9 +351,9 @@ public final class WrappedTextItem
 	 * @param maxWidth Maxmimum width
 	 * @param maxHeight Maximum height
 	 */
-	public final void layout(int maxWidth, int maxHeight) {
+	public final void layoutContent(int maxWidth, int maxHeight) {
 
-		super.layout(maxWidth, maxHeight);
+		super.layoutContent(maxWidth, maxHeight);
 	}
 
 	/**
@@ -405,14 +405,14 @@ public final class WrappedTextItem
 			if(this.bordered) {
 
 				// ramka wymaga dodatkowej przestrzeni nad i pod napisem
-				this.itemHeight += 2;
+				this.preferredHeight += 2;
 			}
-			this.itemWidth = this.image.width;
+			this.preferredWidth = this.image.maxLineWidth;
 		}
 
 		// The height is always reset from the image height plus 2, which overrides the border
 		// increment above.
-		this.itemHeight = this.image.height + 2;
+		this.preferredHeight = this.image.totalHeight + 2;
 	}
 
 	/**
@@ -425,7 +425,7 @@ public final class WrappedTextItem
 
 		// Both getters pass maxHeight as the wrap width; maxWidth is ignored.
 		updateLayout(maxHeight);
-		return this.itemHeight;
+		return this.preferredHeight;
 	}
 
 	/**
@@ -437,7 +437,7 @@ public final class WrappedTextItem
 	public final int getWidth(int maxWidth, int maxHeight) {
 
 		updateLayout(maxHeight);
-		return this.itemWidth;
+		return this.preferredWidth;
 	}
 
 	/**
@@ -448,7 +448,7 @@ public final class WrappedTextItem
 	 * @param y02 Y02
 	 * @param g Graphics
 	 */
-	public final void paintText(int x01, int y01, int x02, int y02, Graphics g) {
+	public final void paintContent(int x01, int y01, int x02, int y02, Graphics g) {
 
 		// The wrap width is y02 - x02, so the layout is cached against that width.
 		updateLayout(y02 - x02);
@@ -476,20 +476,20 @@ public final class WrappedTextItem
 		if(this.bordered) {
 
 			// highlighted item gets a green frame
-			if(this.highlighted) {
+			if(this.selectable) {
 
 				if(this.indented) {
 
 					g.setColor(0x00669900);
 
-					g.drawRect(x02 - 12, y01, (y02 - x02 + 15), (this.itemHeight - 1));
+					g.drawRect(x02 - 12, y01, (y02 - x02 + 15), (this.preferredHeight - 1));
 					g.setColor(0x00000000);
 
 				} else {
 
 					g.setColor(0x00669900);
 
-					g.drawRect(x02 - 2, y01, (y02 - x02 + 4), (this.itemHeight - 1));
+					g.drawRect(x02 - 2, y01, (y02 - x02 + 4), (this.preferredHeight - 1));
 					g.setColor(0x00000000);
 				}
 			}
@@ -498,7 +498,7 @@ public final class WrappedTextItem
 			x01 += 2;
 		}
 
-		super.paintText(x01, y01, x02, y02, g);
+		super.paintContent(x01, y01, x02, y02, g);
 	}
 
 	/**
@@ -510,13 +510,13 @@ public final class WrappedTextItem
 
 		// Widths are loaded lazily on first use. Characters missing from the table measure 0, so
 		// they never cause a wrap.
-		if(CharWidths.chars == null)
-			CharWidths.load("");
+		if(this.imageFactory.charset == null)
+			this.imageFactory.layout("");
 
 		// unknown characters have no width
-		int i = CharWidths.chars.indexOf(ch);
+		int i = this.imageFactory.charset.indexOf(ch);
 		if(i < 0) return 0;
-		return CharWidths.widths[i];
+		return this.imageFactory.charWidths[i];
 	}
 
 	/**
@@ -524,7 +524,7 @@ public final class WrappedTextItem
 	 */
 	public final void clear() {
 
-		this.highlighted = false;
+		this.selectable = false;
 	}
 
 	/**
@@ -532,7 +532,7 @@ public final class WrappedTextItem
 	 */
 	public final void reload() {
 
-		this.highlighted = true;
+		this.selectable = true;
 	}
 
 	/**
@@ -541,7 +541,7 @@ public final class WrappedTextItem
 	 */
 	final public Vector getEntries() {
 
-		return this.entries;
+		return this.elements;
 	}
 
 	/**
@@ -561,9 +561,9 @@ public final class WrappedTextItem
 	public final int getFontAscent() {
 
 		if(this.image == null)
-			this.image = CharWidths.load("");
+			this.image = this.imageFactory.layout("");
 
-		return this.image.ascent;
+		return this.image.glyphHeight;
 	}
 
 	/**
@@ -573,8 +573,8 @@ public final class WrappedTextItem
 	public final int getFontDescent() {
 
 		if(this.image == null)
-			this.image = CharWidths.load("");
+			this.image = this.imageFactory.layout("");
 
-		return this.image.descent;
+		return this.image.totalHeight;
 	}
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Single-line text box with an input-mode label on its right. Its commands depend on multiTap.
  */
-public final class TextEntryField extends TextInputItem implements CommandScreen
+public final class InputItem extends TextInputItem implements CommandScreen
 {
     private static int PADDING = 6;
     private Vector commands = new Vector();
@@ -21,10 +21,10 @@ public final class TextEntryField extends TextInputItem implements CommandScreen
         inputModeLabels[2] = new WrappedTextItem(null, "ABC", Styles.smallTextStyle);
         inputModeLabels[3] = new WrappedTextItem(null, "123", Styles.smallTextStyle);
         // Every mode label gets the width of "ABC" plus 2 px, measured in the labels' font.
-        modeWidth = TextEntryField.inputModeLabels[3].measureWidth("ABC") + 2;
+        modeWidth = InputItem.inputModeLabels[3].measureWidth("ABC") + 2;
     }
     
-    public TextEntryField(String label, String text, int maxSize, int constraints, Style style)
+    public InputItem(String label, String text, int maxSize, int constraints, Style style)
     {
         // A null text becomes an empty string.
         super(label, text == null ? "" : text, maxSize, constraints, style);
@@ -77,29 +77,29 @@ public final class TextEntryField extends TextInputItem implements CommandScreen
      */
     public final synchronized int getPreferredHeight(int availableWidth, int width)
     {
-        if(textLayout == null)
+        if(image == null)
         {
-            if(font == null)
+            if(imageFactory == null)
             {
-                font = FontLoader.forResource(style.get(38));
+                imageFactory = FontLoader.forResource(style.lookupString(38));
             }
-            textLayout = font.layout("");
+            image = imageFactory.layout("");
         }
-        return textLayout.height + 10;
+        return image.totalHeight + 10;
     }
     
-    public final synchronized void paintText(int x, int y, int left, int right, Graphics g)
+    public final synchronized void paintContent(int x, int y, int left, int right, Graphics g)
     {
         if(AppState.flag)
         {
             multiTap = false;
         }
-        int boxX = x + TextEntryField.PADDING;
+        int boxX = x + InputItem.PADDING;
         left += PADDING;
         int modeLeft = right -= PADDING;
         if(multiTap)
         {
-            modeLeft -= TextEntryField.modeWidth;
+            modeLeft -= InputItem.modeWidth;
         }
         int fieldRight;
         // A positive maxHeight caps the box width when the area is wider.
@@ -111,9 +111,9 @@ public final class TextEntryField extends TextInputItem implements CommandScreen
         {
             fieldRight = modeLeft;
         }
-        textLayout.measure(10000, 10000, 0, 20);
-        int lineWidth = textLayout.width;
-        int textHeight = textLayout.height;
+        image.reflow(10000, 10000, 0, 20);
+        int lineWidth = image.maxLineWidth;
+        int textHeight = image.totalHeight;
         // Without multiTap, the caret stays at the end of the text.
         if(!multiTap)
         {
@@ -155,7 +155,7 @@ public final class TextEntryField extends TextInputItem implements CommandScreen
             }
             this.layout(10000, 10000);
             g.translate(3, 0);
-            super.paintText(boxX + 3, y + 3, left + 3, fieldRight - 3 - 3, g);
+            super.paintContent(boxX + 3, y + 3, left + 3, fieldRight - 3 - 3, g);
             // Both shifts are undone before the clip is restored, because setClip uses translated
             // coordinates.
             g.translate(0 - 3, 0);
@@ -167,8 +167,8 @@ public final class TextEntryField extends TextInputItem implements CommandScreen
             // caseMode indexes the labels, so it must stay within 0..3.
             if(selectable && multiTap)
             {
-                g.setClip(modeLeft, boxY, TextEntryField.modeWidth, boxHeight);
-                TextEntryField.inputModeLabels[caseMode].paintText(modeLeft + 2, y + 3, modeLeft + 2, modeLeft + TextEntryField.modeWidth, g);
+                g.setClip(modeLeft, boxY, InputItem.modeWidth, boxHeight);
+                InputItem.inputModeLabels[caseMode].paintContent(modeLeft + 2, y + 3, modeLeft + 2, modeLeft + InputItem.modeWidth, g);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }

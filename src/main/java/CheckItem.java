@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Check box with a wrapped label. Its only command toggles the checked state.
  */
-public final class CheckBox extends BaseElement implements CommandScreen
+public final class CheckItem extends BaseElement implements CommandScreen
 {
     private int boxSize;
     private Vector commands;
@@ -14,7 +14,7 @@ public final class CheckBox extends BaseElement implements CommandScreen
     private boolean highlighted;
     private WrappedTextItem label;
     
-    public CheckBox(final String s, final Style style) {
+    public CheckItem(final String s, final Style style) {
         super(style);
         this.commands = new Vector();
         this.checked = false;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Rotates through items, each drawn as left, tiled centre and right images around a content
  * element.
  */
-public final class RotatingPanel extends BaseElement
+public final class ItemRow extends BaseElement
 {
     /**
      * The four vectors are parallel by index; both addItem overloads append to all of them
@@ -24,7 +24,7 @@ public final class RotatingPanel extends BaseElement
     private int count;
     private long lastSwitchTime;
     
-    public RotatingPanel() {
+    public ItemRow() {
         this.leftParts = new Vector();
         this.rightParts = new Vector();
         this.centerParts = new Vector();
