@@ -13,6 +13,9 @@ public final class ApiClient implements ResponseListener {
 	public ApiClient(GaduSession handler, RequestSender sender) {
 		this.handler = handler;
 		this.sender = sender;
+		if(AppState.serverHost != null) {
+			baseUrl = "http://" + AppState.serverHost + baseUrl.substring(baseUrl.indexOf('/', 7));
+		}
 	}
 
 	private int sendRequest(String uri, Hashtable urlParams, int operationType, boolean noTimeout) {

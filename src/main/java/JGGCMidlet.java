@@ -238,7 +238,8 @@ public class JGGCMidlet extends MIDlet implements CommandListener {
         savedDisplayable = null;
         screenLocked = false;
         connection = null;
-        
+        // host:port of the servers, when the descriptor names one
+        AppState.serverHost = getAppProperty("JGGC-Server");
     }
 
     /**

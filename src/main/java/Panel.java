@@ -89,7 +89,7 @@ public final class Panel extends BaseElement implements CommandScreen {
   return null;
  }
  /**
-  * Commands, entries and pointer input go only to first, the lower element passed as the second
+  * Commands, entries and keys go only to first, the lower element passed as the second
   * constructor argument.
   */
  public final Vector getEntries() {
@@ -125,7 +125,7 @@ public final class Panel extends BaseElement implements CommandScreen {
   }
   return false;
  }
- public final boolean handlePointer (int x, int y) {
+ public final boolean handleKey (int x, int y) {
   return first.handleKeyAction (x, y);
  }
  public final boolean isUpdating() {

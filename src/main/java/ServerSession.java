@@ -41,6 +41,8 @@ public final class ServerSession
         pendingCount = 0L;
         this.transport = transport;
         this.listener = listener;
+        if(AppState.serverHost != null)
+            serverUrl = "http://" + AppState.serverHost + serverUrl.substring(serverUrl.indexOf('/', 7));
     }
 
     /**

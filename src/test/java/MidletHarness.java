@@ -1,19 +1,29 @@
+import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.util.DeviceEntry;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.ButtonName;
 import org.microemu.device.impl.SoftButton;
 import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
@@ -22,12 +32,147 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public abstract class MidletHarness {
     static JGGCMidlet midlet;
+    static StandIns standIns;
+
+    /** Starts the stand-ins on the port the JAD names (JGGC-Server). */
+    static void startStandIns() throws Exception {
+        standIns = new StandIns().start(18080);
+    }
+
+    /** Keys of the multi-tap keypad, as TextInputItem cycles them. */
+    private static final String[] KEYPAD = {" 0", ".,!?:/@_-+1", "abcąćĄĆ2", "defęĘ3", "ghi4", "jklłŁ5",
+            "mnońóŃÓ6", "pqrsśŚ7", "tuv8", "wxyzźżŹŻ9"};
+
+    /**
+     * Types lower-case text into the focused field with multi-tap; RIGHT commits a letter before
+     * the next one on the same key. Digits go straight in when the field is in its 123 mode.
+     */
+    static void type(String text, boolean digitsOnly) {
+        int last = -1;
+        for (char c : text.toCharArray()) {
+            if (digitsOnly) {
+                keys(String.valueOf(c));
+                continue;
+            }
+            int key = 0;
+            while (KEYPAD[key].indexOf(c) < 0) {
+                key++;
+            }
+            if (key == last) {
+                press(ButtonName.RIGHT);
+            }
+            for (int i = 0; i <= KEYPAD[key].indexOf(c); i++) {
+                keys(String.valueOf((char) ('0' + key)));
+            }
+            last = key;
+        }
+        press(ButtonName.RIGHT);
+    }
 
     static void startMidlet() throws Exception {
+        freshStatics();
+        startMidlet(null);
+    }
+
+    /**
+     * On a phone each start of the MIDlet is a new process. Tests start it in one JVM, so the
+     * static fields of these classes are set back to the values a fresh load gives them.
+     */
+    static void freshStatics() throws Exception {
+        List<URL> urls = new ArrayList<URL>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            if (!entry.endsWith("test-classes")) {
+                urls.add(new File(entry).toURI().toURL());
+            }
+        }
+        URLClassLoader fresh = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent());
+        for (String name : new String[] {"AppState", "AppScreen", "ContactListController", "JGGCMidlet"}) {
+            for (Field f : Class.forName(name, true, fresh).getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    Object value = f.get(null);
+                    if (value == null || value instanceof String || f.getType().isPrimitive()) {
+                        Field own = Class.forName(name).getDeclaredField(f.getName());
+                        own.setAccessible(true);
+                        own.set(null, value);
+                    }
+                }
+            }
+        }
+        fresh.close();
+    }
+
+    /**
+     * Starts the MIDlet as Headless.main does; a record store kept from an earlier start makes it
+     * a restart. Further emulator options (a device size) may follow.
+     */
+    static void startMidlet(RecordStoreManager kept, String... options) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--quiet", "--appclassloader", "system",
-                "--propertiesjad", "target/JGGCMidlet.jad", "JGGCMidlet"});
+        List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--quiet",
+                "--appclassloader", "system", "--propertiesjad", "target/JGGCMidlet.jad"));
+        params.addAll(Arrays.asList(options));
+        params.add("JGGCMidlet");
+        Common emulator = (Common) field(new Headless(), "emulator");
+        emulator.initParams(params, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (kept != null) {
+            emulator.setRecordStoreManager(kept);
+        }
+        emulator.initMIDlet(true);
         midlet = (JGGCMidlet) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** From the first-run notice (or the update check) to a filled-in login screen. */
+    static void toLoginScreen() throws Exception {
+        if (shown().contains("po raz pierwszy")) {
+            choose("Ok");
+        }
+        waitForText("Numer GG");
+        waitPainted();
+    }
+
+    /** Waits until the current screen's list has been painted; it ignores keys until then. */
+    static void waitPainted() throws Exception {
+        waitUntil("a painted screen", () -> current() instanceof AppScreen
+                && ((AppScreen) current()).currentForm instanceof FocusPanel
+                && Boolean.TRUE.equals(field(((AppScreen) current()).currentForm, "painted")));
+    }
+
+    /** Types the number and password on the login screen and chooses Zaloguj. */
+    static void logIn(final String number, final String password) throws Exception {
+        toLoginScreen();
+        type(number, true);
+        press(ButtonName.DOWN);
+        type(password, false);
+        final java.util.Vector<?> fields = ((AppScreen) current()).items;
+        waitUntil("the typed fields", () -> number.equals(((InputItem) fields.elementAt(0)).getText())
+                && password.equals(((InputItem) fields.elementAt(1)).getText()));
+        choose("Zaloguj");
+    }
+
+    /** Logs in with a subscription given and waits for the connected main menu. */
+    static void logInConnected(String number, String password) throws Exception {
+        standIns.giveSubscription(number);
+        logIn(number, password);
+        waitUntil("connected", () -> AppScreen.connectionBar.connected && current() == JGGCMidlet.defaultDisplayable);
+    }
+
+    /** The labels of the commands of the current screen, each followed by ';'. */
+    static String commands() {
+        StringBuilder out = new StringBuilder();
+        for (Object c : commandsOf(current())) {
+            out.append(((Command) c).getLabel()).append(';');
+        }
+        return out.toString();
+    }
+
+    /** Closes the MIDlet as the emulator does when its window closes. */
+    static void destroyMidlet() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    static RecordStoreManager recordStore() {
+        return MIDletBridge.getMicroEmulator().getRecordStoreManager();
     }
 
     static DisplayAccess display() {
@@ -161,8 +306,8 @@ public abstract class MidletHarness {
             key = softKey("Menu");
             im.buttonPressed(key, (char) 0);
             im.buttonReleased(key, (char) 0);
-            waitUntil("the menu", () -> current() instanceof List);
-            List menu = (List) current();
+            waitUntil("the menu", () -> current() instanceof javax.microedition.lcdui.List);
+            javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) current();
             int index = 0;
             while (!menu.getString(index).equals(label)) {
                 index++;
