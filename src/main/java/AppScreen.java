@@ -597,10 +597,10 @@ public final class AppScreen extends Screen implements CommandListener {
             TextBox box = (TextBox) items.lastElement();
             BaseElement focused;
             // Emoticon rows may sit inside a Panel, because createMenu pairs the first entry with
-            // the title. For such a row the label is the panel's second element.
+            // the title. For such a row the label is the panel's lower element, first.
             WrappedTextItem textItem = (WrappedTextItem) ((focused = ((FocusPanel) currentForm)
                 .getSelectedItem()) instanceof Panel ? ((Panel) focused)
-                .second : focused);
+                .first : focused);
 
             try {
                 if (box.getString() != null) {
@@ -702,12 +702,12 @@ public final class AppScreen extends Screen implements CommandListener {
                 return;
             }
 
-            String nick = ((InputItem) ((Panel) items.elementAt(0)).second).text;
-            String firstName = ((InputItem) ((Panel) items.elementAt(1)).second).text;
-            String surname = ((InputItem) ((Panel) items.elementAt(2)).second).text;
-            String displayName = ((InputItem) ((Panel) items.elementAt(3)).second).text;
-            String uin = ((InputItem) ((Panel) items.elementAt(4)).second).text;
-            String phone = ((InputItem) ((Panel) items.elementAt(5)).second).text;
+            String nick = ((InputItem) ((Panel) items.elementAt(0)).first).text;
+            String firstName = ((InputItem) ((Panel) items.elementAt(1)).first).text;
+            String surname = ((InputItem) ((Panel) items.elementAt(2)).first).text;
+            String displayName = ((InputItem) ((Panel) items.elementAt(3)).first).text;
+            String uin = ((InputItem) ((Panel) items.elementAt(4)).first).text;
+            String phone = ((InputItem) ((Panel) items.elementAt(5)).first).text;
 
             if (nick.trim().equals("")) {
                 showInvalidDataAlert("  Nick".trim());
@@ -835,22 +835,22 @@ public final class AppScreen extends Screen implements CommandListener {
             JGGCMidlet.dataCache.contactsScreen = waitScreen;
 
             String firstName = ((InputItem) items.elementAt(0)).getText();
-            String surname = ((InputItem) ((Panel) items.elementAt(1)).second)
+            String surname = ((InputItem) ((Panel) items.elementAt(1)).first)
                 .getText();
-            String nick = ((InputItem) ((Panel) items.elementAt(2)).second)
+            String nick = ((InputItem) ((Panel) items.elementAt(2)).first)
                 .getText();
-            String city = ((InputItem) ((Panel) items.elementAt(3)).second)
+            String city = ((InputItem) ((Panel) items.elementAt(3)).first)
                 .getText();
-            String minAgeText = ((InputItem) ((Panel) items.elementAt(4)).second)
+            String minAgeText = ((InputItem) ((Panel) items.elementAt(4)).first)
                 .getText();
-            String maxAgeText = ((InputItem) ((Panel) items.elementAt(5)).second)
+            String maxAgeText = ((InputItem) ((Panel) items.elementAt(5)).first)
                 .getText();
             // Gender filter values: only male gives "m", only female gives "f", and both or
             // neither give "", meaning no filter.
             String gender = "";
             int genderFlag = 0;
 
-            if (((CheckItem) ((Panel) items.elementAt(6)).second).checked) {
+            if (((CheckItem) ((Panel) items.elementAt(6)).first).checked) {
                 gender = gender + "m";
                 genderFlag = 1;
             }
@@ -864,7 +864,7 @@ public final class AppScreen extends Screen implements CommandListener {
                 }
             }
 
-            String uin = ((InputItem) ((Panel) items.elementAt(8)).second)
+            String uin = ((InputItem) ((Panel) items.elementAt(8)).first)
                 .getText();
             String onlineOnly = ((CheckItem) items.elementAt(9)).checked ? "1"
                 : "0";
@@ -1357,7 +1357,7 @@ public final class AppScreen extends Screen implements CommandListener {
         (oldPasswordPanel = new Panel(oldPasswordLabel, new InputItem(null, null, 20, 65536, Styles.messageInputStyle))).framed = true;
 
         rows.addElement(oldPasswordPanel);
-        inputs.addElement(oldPasswordPanel.second);
+        inputs.addElement(oldPasswordPanel.first);
 
         newPasswordLabel = new WrappedTextItem(null, "  Nowe has" + "\u0142" + "o", Styles.formTextStyle);
         newPasswordField = new InputItem(null, null, 20, 65536, Styles.messageInputStyle);
@@ -1773,7 +1773,7 @@ public final class AppScreen extends Screen implements CommandListener {
         screen = createMenu("Szukaj", rows, commands, returnTo, AppResources.iconSmile);
 
         // the first row was merged with the title, so keep only its input field
-        rows.setElementAt(((Panel) rows.elementAt(0)).second, 0);
+        rows.setElementAt(((Panel) rows.elementAt(0)).first, 0);
 
         screen.items = rows;
         return screen;

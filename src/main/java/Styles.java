@@ -255,9 +255,10 @@ public final class Styles {
 	    }
 	}
 
-	// If nothing matches, falls back to the plain node name and then to defaultStyle.
+	// If nothing matches, falls back to the plain node name (when there is one) and then to
+	// defaultStyle.
 	if (result == null) {
-	    result = (Style) stylesByName.get(nodeName);
+	    result = nodeName == null ? null : (Style) stylesByName.get(nodeName);
 	    if (result == null) {
 		result = defaultStyle;
 	    }
