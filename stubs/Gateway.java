@@ -58,13 +58,16 @@ public class Gateway implements HttpHandler {
                 a = each;
             }
         }
-        if (a == null || a.pendingDisconnect != 0) {
-            int code = a == null ? 901 : a.pendingDisconnect;
-            s.log("[gw] " + (a == null ? "unknown session" : a.number) + ": Disconnect " + code);
-            if (a != null) {
-                endSession(a);
-            }
-            out.add(new Wbxml().open(1, 0x10).result(code, "Disconnected").end().bytes());
+        if (a == null) {
+            // a request that was queued under an earlier session
+            s.log("[gw] unknown session \"" + (sid == null ? null : sid.value) + "\" (request " + page + "/" + tag + ")");
+            out.add(new Wbxml().open(0, 0x31).result(604, "Session not found").end().bytes());
+            return;
+        }
+        if (a.pendingDisconnect != 0) {
+            s.log("[gw] " + a.number + ": Disconnect " + a.pendingDisconnect);
+            out.add(new Wbxml().open(1, 0x10).result(a.pendingDisconnect, "Disconnected").end().bytes());
+            endSession(a);
             return;
         }
         if (page == 1 && tag == 0x22) {
@@ -279,6 +282,7 @@ public class Gateway implements HttpHandler {
     static void disconnect(StandIns s, String number, int code) {
         synchronized (s) {
             s.accounts.get(number).pendingDisconnect = code;
+            s.wake(s.accounts.get(number));
         }
     }
 

@@ -122,6 +122,10 @@ public class StandIns {
     /** Queues a transaction for the account and wakes its client with a datagram. */
     synchronized void queue(Account a, byte[] primitive) {
         a.queue.add(primitive);
+        wake(a);
+    }
+
+    void wake(Account a) {
         if (a.sessionId != null) {
             try {
                 DatagramSocket s = new DatagramSocket();

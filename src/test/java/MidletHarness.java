@@ -47,7 +47,12 @@ public abstract class MidletHarness {
      * Types lower-case text into the focused field with multi-tap; RIGHT commits a letter before
      * the next one on the same key. Digits go straight in when the field is in its 123 mode.
      */
-    static void type(String text, boolean digitsOnly) {
+    static void type(final String text, boolean digitsOnly) throws Exception {
+        BaseElement row = list().getSelectedItem();
+        while (row instanceof Panel) {
+            row = ((Panel) row).first;
+        }
+        final InputItem field = (InputItem) row;
         int last = -1;
         for (char c : text.toCharArray()) {
             if (digitsOnly) {
@@ -67,6 +72,7 @@ public abstract class MidletHarness {
             last = key;
         }
         press(ButtonName.RIGHT);
+        waitUntil("typed " + text, () -> field.getText() != null && field.getText().endsWith(text));
     }
 
     static void startMidlet() throws Exception {
@@ -134,15 +140,23 @@ public abstract class MidletHarness {
     /** Waits until the current screen's list has been painted; it ignores keys until then. */
     static void waitPainted() throws Exception {
         waitUntil("a painted screen", () -> current() instanceof AppScreen
-                && ((AppScreen) current()).currentForm instanceof FocusPanel
-                && Boolean.TRUE.equals(field(((AppScreen) current()).currentForm, "painted")));
+                && Boolean.TRUE.equals(field(list(), "painted")));
+    }
+
+    /** The list of the current screen: its form, or the selected tab's list. */
+    static FocusPanel list() {
+        Object form = ((AppScreen) current()).currentForm;
+        if (form instanceof ChatTabbedForm) {
+            form = ((ChatTabbedForm) form).getSelectedTab().screen.menu;
+        }
+        return (FocusPanel) form;
     }
 
     /** Types the number and password on the login screen and chooses Zaloguj. */
     static void logIn(final String number, final String password) throws Exception {
         toLoginScreen();
         type(number, true);
-        press(ButtonName.DOWN);
+        down();
         type(password, false);
         final java.util.Vector<?> fields = ((AppScreen) current()).items;
         waitUntil("the typed fields", () -> number.equals(((InputItem) fields.elementAt(0)).getText())
@@ -164,6 +178,36 @@ public abstract class MidletHarness {
             out.append(((Command) c).getLabel()).append(';');
         }
         return out.toString();
+    }
+
+    /** The text of the selected row of the current screen's list. */
+    static String selected() {
+        StringBuilder out = new StringBuilder();
+        collect(list().getSelectedItem(), out, 0);
+        return out.toString();
+    }
+
+    /** Moves the selection of the current list one row down. */
+    static void down() throws Exception {
+        final int before = list().selectedIndex;
+        press(ButtonName.DOWN);
+        waitUntil("the next row", () -> list().selectedIndex != before);
+    }
+
+    /** Moves down the current list to the row that shows this text. */
+    static void select(final String text) throws Exception {
+        waitPainted();
+        for (int i = 0; i < 30 && !selected().contains(text); i++) {
+            down();
+        }
+        waitUntil("row " + text, () -> selected().contains(text));
+    }
+
+    /** Chooses a row of the main menu. */
+    static void menu(String row) throws Exception {
+        waitUntil("the main menu", () -> current() == JGGCMidlet.defaultDisplayable);
+        select(row);
+        choose("Wybierz");
     }
 
     /** Closes the MIDlet as the emulator does when its window closes. */
@@ -312,11 +356,8 @@ public abstract class MidletHarness {
             while (!menu.getString(index).equals(label)) {
                 index++;
             }
-            for (int i = 0; i < index; i++) {
-                press(ButtonName.DOWN);
-            }
-            waitUntil("menu row " + label, () -> menu.getSelectedIndex() == menu.size() - 1
-                    || label.equals(menu.getString(menu.getSelectedIndex())));
+            // the emulator's list is shared by its starts in one JVM: the row is set, not moved to
+            menu.setSelectedIndex(index, true);
             key = softKey("Select");
         }
         im.buttonPressed(key, (char) 0);

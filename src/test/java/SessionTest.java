@@ -55,4 +55,82 @@ public class SessionTest extends MidletHarness {
         waitForText("Musisz wpisać numer GG i hasło");
         assertFalse(standIns.log.toString().contains("give_wv_account"));
     }
+
+    @Test
+    public void aNewerVersionIsOfferedAndCanBeSkipped() throws Exception {
+        standIns.data.setProperty("curr_ver", "1001");
+        choose("Ok");
+        waitForText("Jest już nowsza wersja");
+        choose("Anuluj");
+        waitForText("Numer GG");
+    }
+
+    @Test
+    public void aRequiredUpdateLeadsOnlyToTheDownload() throws Exception {
+        standIns.data.setProperty("min_ver", "2000");
+        choose("Ok");
+        waitUntil("the update alert", () -> shown().contains("Aktualizacja") && commands().contains("Dalej"));
+        choose("Dalej");
+        waitForText("Zostaniesz przekierowany do przeglądarki");
+        assertFalse(standIns.log.toString().contains("give_wv_account"));
+    }
+
+    @Test
+    public void aDroppedSessionLogsInAgainOn901() throws Exception {
+        logInConnected("1001", "tajne1");
+        Gateway.disconnect(standIns, "1001", 901);
+        waitUntil("the second login", () -> standIns.log.lastIndexOf("[gw] 1001 logged in") > standIns.log.indexOf("[gw] 1001 logged in"));
+        waitUntil("connected", () -> AppScreen.connectionBar.connected);
+    }
+
+    @Test
+    public void aDisconnectOffersToConnectAgain() throws Exception {
+        logInConnected("1001", "tajne1");
+        Gateway.disconnect(standIns, "1001", 600);
+        waitForText("Rozłączono z serwerem.");
+        assertFalse(AppScreen.connectionBar.connected);
+        choose("Ok");
+        waitUntil("the second login", () -> standIns.log.lastIndexOf("[gw] 1001 logged in") > standIns.log.indexOf("[gw] 1001 logged in"));
+        waitUntil("connected", () -> AppScreen.connectionBar.connected);
+    }
+
+    @Test
+    public void thePasswordIsChangedFromTheLoginFailure() throws Exception {
+        standIns.giveSubscription("1001");
+        logIn("1001", "zle");
+        waitForText("Podano niepoprawne dane konta");
+        choose("Zmień hasło");
+        waitForText("Poprzednie hasło");
+        select("Poprzednie hasło");
+        type("tajne1", false);
+        down();
+        type("nowe", false);
+        choose("Zmień");
+        waitUntil("connected", () -> AppScreen.connectionBar.connected);
+        assertEquals("nowe", standIns.accounts.get("1001").password);
+    }
+
+    @Test
+    public void logoutFromTheMainMenuEndsAtTheLoginScreen() throws Exception {
+        logInConnected("1001", "tajne1");
+        menu("ZALOGUJ PONOWNIE");
+        waitForText("Zostaniesz wylogowany.");
+        choose("Wyloguj");
+        waitForText("Numer GG");
+        assertTrue(standIns.log.contains("[gw] 1001 Logout-Request"));
+        assertFalse(AppScreen.connectionBar.connected);
+    }
+
+    @Test
+    public void statusUnavailableLogsOutToTheStatusScreen() throws Exception {
+        logInConnected("1001", "tajne1");
+        menu("TWÓJ STATUS");
+        select("Niedostępny");
+        choose("Zmień");
+        waitForText("Zostaniesz wylogowany.");
+        choose("Wyloguj");
+        waitUntil("the logout", () -> standIns.log.contains("[gw] 1001 Logout-Request"));
+        waitForText("Zmień status");
+        assertTrue(standIns.log.toString(), standIns.log.contains("[gw] 1001 UpdatePresence NOT_AVAILABLE \"Dostęp mobilny EraGG\""));
+    }
 }
