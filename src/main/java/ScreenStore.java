@@ -45,8 +45,11 @@ public final class ScreenStore {
   mainData [19] = 10;
   mainData [20] = 10;
   mainData [21] = 10;
-  // Only the empty image record is added here; mainData is filled but never stored by this method.
-  recordStore.addRecord (imageData, 0, 0);
+  // The defaults replace a broken main record, or become the main record when there is none.
+  if (recordStore.getNextRecordID() > mainRecordId)
+   recordStore.setRecord (mainRecordId, mainData, 0, mainData.length);
+  else
+   recordStore.addRecord (mainData, 0, mainData.length);
   AppState.firstRun = true;
  }
  private static void addEmptyRecord() throws RecordStoreNotOpenException, RecordStoreFullException, RecordStoreException {

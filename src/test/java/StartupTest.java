@@ -1,19 +1,53 @@
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
-import org.junit.BeforeClass;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.microemu.RecordStoreManager;
 
+/** Start-up: the splash, the first-run notice on an empty record store, none on later starts. */
 public class StartupTest extends MidletHarness {
-    @BeforeClass
-    public static void start() throws Exception {
+    @Before
+    public void start() throws Exception {
+        startStandIns();
         startMidlet();
     }
 
+    @After
+    public void stop() {
+        standIns.stop();
+    }
+
     @Test
-    public void firstStartShowsTheFirstRunNotice() throws Exception {
+    public void firstStartShowsTheFirstRunNoticeAndItsOkChecksForUpdates() throws Exception {
         waitForText("uruchomiony po raz pierwszy");
-        assertTrue(shown(), shown().contains("Informacja"));
         choose("Ok");
-        waitForText("Pobieranie informacji o wersjach aplikacji...");
+        waitForText("Numer GG");
+        assertEquals("[ss] ask_new_ver {brand=eraggcert}", standIns.log.get(0));
+    }
+
+    @Test
+    public void aLaterStartShowsNoNoticeEvenWhenTheFirstWasCutShort() throws Exception {
+        waitForText("po raz pierwszy");
+        RecordStoreManager kept = recordStore();
+        freshStatics();
+        startMidlet(kept);
+        waitForText("Numer GG");
+        assertFalse(AppState.firstRun);
+    }
+
+    @Test
+    public void aBrokenMainRecordIsReplacedByTheDefaults() throws Exception {
+        waitForText("po raz pierwszy");
+        RecordStore store = RecordStore.openRecordStore("jggc", false);
+        store.setRecord(2, new byte[] {1, 0}, 0, 2);
+        RecordStoreManager kept = recordStore();
+        freshStatics();
+        startMidlet(kept);
+        waitForText("po raz pierwszy");
+        assertEquals(22, RecordStore.openRecordStore("jggc", false).getRecord(2).length);
     }
 }
