@@ -22,7 +22,7 @@ public final class LogScreen implements CommandListener {
         logForm.setCommandListener(this);
     }
 
-    public final void logLine(String text) {
+    public final synchronized void logLine(String text) {
         Calendar now = Calendar.getInstance(TimeZone.getDefault());
         // Each line is prefixed with HHMMSS without separators, for example "093007 text".
         StringBuffer line = new StringBuffer("");

@@ -189,16 +189,23 @@ public abstract class MidletHarness {
 
     /** Moves the selection of the current list one row down. */
     static void down() throws Exception {
+        move(ButtonName.DOWN);
+    }
+
+    private static void move(ButtonName key) throws Exception {
         final int before = list().selectedIndex;
-        press(ButtonName.DOWN);
+        press(key);
         waitUntil("the next row", () -> list().selectedIndex != before);
     }
 
     /** Moves down the current list to the row that shows this text. */
     static void select(final String text) throws Exception {
         waitPainted();
-        for (int i = 0; i < 30 && !selected().contains(text); i++) {
+        while (!selected().contains(text) && list().selectedIndex < list().items.length - 1) {
             down();
+        }
+        while (!selected().contains(text) && list().selectedIndex > 0) {
+            move(ButtonName.UP);
         }
         waitUntil("row " + text, () -> selected().contains(text));
     }
@@ -296,7 +303,7 @@ public abstract class MidletHarness {
             }
         } else {
             for (String name : new String[] {"currentForm", "message", "items", "first", "second", "third",
-                    "titleLabel", "label", "primaryLabel", "secondaryLabel"}) {
+                    "titleLabel", "label", "primaryLabel", "secondaryLabel", "dateLabel", "copyrightLabel"}) {
                 Object child = field(o, name);
                 if (child instanceof Object[]) {
                     for (Object c : (Object[]) child) {
