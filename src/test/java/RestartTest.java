@@ -25,9 +25,13 @@ public class RestartTest extends MidletHarness {
         logInConnected("1001", "tajne1");
         menu("USTAWIENIA");
         waitForText("Pamiętaj hasło");
+        waitPainted();
+        final java.util.Vector<?> boxes = ((AppScreen) current()).items;
         choose("Zmień");
+        waitUntil("sound off", () -> !((CheckItem) boxes.elementAt(0)).checked);
         select("Pamiętaj hasło");
         choose("Zmień");
+        waitUntil("remember on", () -> ((CheckItem) boxes.elementAt(2)).checked);
         choose("Zapisz");
         waitUntil("the saved settings", () -> !AppState.enabled && AppState.offline);
         menu("WYJŚCIE");
