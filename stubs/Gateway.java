@@ -39,6 +39,12 @@ public class Gateway implements HttpHandler {
         } catch (ParseException e) {
             s.log("[gw] unreadable request: " + e.getMessage());
         }
+        try {
+            // a network's delay: the client files a sent message for resending only after its send
+            Thread.sleep(30);
+        } catch (InterruptedException e) {
+            // answer at once
+        }
         StandIns.reply(ex, "application/vnd.wv.csp.wbxml", out.isEmpty() ? new byte[0] : Wbxml.envelope(out));
     }
 

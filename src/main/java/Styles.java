@@ -212,8 +212,8 @@ public final class Styles {
 	Style result = null;
 	String nodeName = node.label;
 
-	// The name of the document it is declared in.
-	String docName = node.getOwner().caption;
+	// The caption of the screen it is shown on, when it has one.
+	String docName = node.getOwner() == null ? null : node.getOwner().caption;
 	StringBuffer buffer = new StringBuffer();
 	String hash = null;
 

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -17,10 +16,6 @@ public class MenuTest extends MidletHarness {
         logInConnected("1001", "tajne1");
     }
 
-    @After
-    public void stop() {
-        standIns.stop();
-    }
 
     @Test
     public void menuRowsOpenTheirScreensAndHashAndMenuGlowneComeBack() throws Exception {

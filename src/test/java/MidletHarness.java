@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
+import org.junit.After;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
@@ -126,6 +127,8 @@ public abstract class MidletHarness {
         }
         emulator.initMIDlet(true);
         midlet = (JGGCMidlet) MIDletBridge.getCurrentMIDlet();
+        // soft keys and the emulator's menu act on the MIDlet of the calling thread's context
+        MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(midlet));
     }
 
     /** From the first-run notice (or the update check) to a filled-in login screen. */
@@ -194,20 +197,29 @@ public abstract class MidletHarness {
 
     private static void move(ButtonName key) throws Exception {
         final int before = list().selectedIndex;
-        press(key);
+        int code = key == ButtonName.DOWN ? -2 : -1;
+        display().keyPressed(code);
+        display().keyReleased(code);
         waitUntil("the next row", () -> list().selectedIndex != before);
     }
 
-    /** Moves down the current list to the row that shows this text. */
+    /**
+     * Moves along the current list to the row that shows this text: down, then back up. The list
+     * may reset its selection meanwhile (a contact's status changes), so it keeps trying.
+     */
     static void select(final String text) throws Exception {
         waitPainted();
-        while (!selected().contains(text) && list().selectedIndex < list().items.length - 1) {
-            down();
+        boolean down = true;
+        for (long end = System.currentTimeMillis() + 15000; !selected().contains(text); ) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no row " + text + " in: " + shown() + state());
+            }
+            down = down ? list().selectedIndex < list().items.length - 1 : list().selectedIndex == 0;
+            int code = down ? -2 : -1;
+            display().keyPressed(code);
+            display().keyReleased(code);
+            Thread.sleep(150);
         }
-        while (!selected().contains(text) && list().selectedIndex > 0) {
-            move(ButtonName.UP);
-        }
-        waitUntil("row " + text, () -> selected().contains(text));
     }
 
     /** Chooses a row of the main menu. */
@@ -217,9 +229,28 @@ public abstract class MidletHarness {
         choose("Wybierz");
     }
 
-    /** Closes the MIDlet as the emulator does when its window closes. */
-    static void destroyMidlet() throws Exception {
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    /** Closes the MIDlet as the emulator does when its window closes, and the stand-ins. */
+    @After
+    public void closeMidlet() throws Exception {
+        try {
+            if (JGGCMidlet.pollingThread != null) {
+                MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            }
+        } finally {
+            if (standIns != null) {
+                standIns.stop();
+                standIns = null;
+            }
+        }
+        // the next start listens for wake-ups on the same port
+        waitUntil("the wake-up port to close", () -> {
+            try {
+                new java.net.DatagramSocket(56735).close();
+                return true;
+            } catch (java.net.SocketException e) {
+                return false;
+            }
+        });
     }
 
     static RecordStoreManager recordStore() {
@@ -258,11 +289,32 @@ public abstract class MidletHarness {
 
     static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!Boolean.TRUE.equals(condition.call())) {
+        while (!Boolean.TRUE.equals(holds(condition))) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + "; screen shows: " + shown());
+                throw new AssertionError("timed out waiting for " + what + "; screen shows: " + shown() + state());
             }
             Thread.sleep(20);
+        }
+    }
+
+    private static String state() {
+        try {
+            FocusPanel l = list();
+            return "[menuOpen=" + AppScreen.menuOpen + " active=" + l.active + " visible=" + l.visible + " truncated="
+                    + l.truncated + " selected=" + l.selectedIndex + "/" + l.items.length + " commands=" + commands() + "]";
+        } catch (RuntimeException e) {
+            return "[" + current() + " commands=" + commands() + "]";
+        }
+    }
+
+    /** A condition read while the screen is still changing may fail to apply: that's a "no". */
+    private static Boolean holds(Callable<Boolean> condition) throws Exception {
+        try {
+            return condition.call();
+        } catch (ClassCastException e) {
+            return false;
+        } catch (NullPointerException e) {
+            return false;
         }
     }
 
@@ -299,6 +351,7 @@ public abstract class MidletHarness {
                 out.append("[tab] ").append(((AppState2) form.tabs.elementAt(i)).lastError).append('\n');
             }
             if (form.getSelectedTab() != null) {
+                collect(form.getSelectedTab().screen, out, depth + 1);
                 collect(form.getSelectedTab().screen.menu, out, depth + 1);
             }
         } else {
@@ -345,30 +398,37 @@ public abstract class MidletHarness {
     }
 
     /**
-     * Chooses a command of the current screen with the soft keys: its own soft key, or the
-     * emulator's Menu list, moved through with DOWN and taken with Select.
+     * Chooses a command of the current screen: with its soft key when it has one; a command in
+     * the emulator's "Menu" list is handed to the screen as that list's Select does (the list is a
+     * single one shared by all the emulator's starts in one JVM, and it changes under a test).
      */
     static void choose(final String label) throws Exception {
-        waitUntil("command " + label, () -> softKey(label) != null || softKey("Menu") != null
-                && hasCommand(current(), label));
-        J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        // the soft keys follow the screen's commands a moment after they change: wait until they
+        // have stood still for a while
+        String before = null;
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end;) {
+            String now = current() + commands();
+            if (now.equals(before)) {
+                break;
+            }
+            before = now;
+            Thread.sleep(300);
+        }
+        waitUntil("command " + label, () -> softKey(label) != null || hasCommand(current(), label));
         J2SEButton key = softKey(label);
-        if (key == null) {
-            key = softKey("Menu");
+        if (key != null) {
+            J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
             im.buttonPressed(key, (char) 0);
             im.buttonReleased(key, (char) 0);
-            waitUntil("the menu", () -> current() instanceof javax.microedition.lcdui.List);
-            javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) current();
-            int index = 0;
-            while (!menu.getString(index).equals(label)) {
-                index++;
-            }
-            // the emulator's list is shared by its starts in one JVM: the row is set, not moved to
-            menu.setSelectedIndex(index, true);
-            key = softKey("Select");
+            return;
         }
-        im.buttonPressed(key, (char) 0);
-        im.buttonReleased(key, (char) 0);
+        Displayable screen = current();
+        for (Object c : commandsOf(screen)) {
+            if (((Command) c).getLabel().equals(label)) {
+                display().commandAction((Command) c, screen);
+                return;
+            }
+        }
     }
 
     private static boolean hasCommand(Displayable screen, String label) {

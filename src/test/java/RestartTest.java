@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.RecordStoreManager;
@@ -15,10 +14,6 @@ public class RestartTest extends MidletHarness {
         waitForText("po raz pierwszy");
     }
 
-    @After
-    public void stop() {
-        standIns.stop();
-    }
 
     /** Sound off and "remember password" on, saved, then WYJŚCIE and Tak. */
     private RecordStoreManager changeSettingsAndExit() throws Exception {

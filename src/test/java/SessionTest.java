@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -15,11 +14,6 @@ public class SessionTest extends MidletHarness {
         waitForText("po raz pierwszy");
     }
 
-    @After
-    public void stop() throws Exception {
-        destroyMidlet();
-        standIns.stop();
-    }
 
     @Test
     public void loginWithSubscriptionConnectsAndFetchesTheList() throws Exception {

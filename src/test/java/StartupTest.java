@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.RecordStoreManager;
@@ -16,10 +15,6 @@ public class StartupTest extends MidletHarness {
         startMidlet();
     }
 
-    @After
-    public void stop() {
-        standIns.stop();
-    }
 
     @Test
     public void firstStartShowsTheFirstRunNoticeAndItsOkChecksForUpdates() throws Exception {
