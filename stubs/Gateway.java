@@ -204,6 +204,10 @@ public class Gateway implements HttpHandler {
         String text = child(request, 0, 0x0D).value;
         String id = String.valueOf(++messageIds);
         s.log("[gw] " + a.number + " SendMessage to " + to + ": " + text);
+        if (to.indexOf("gg.kontakt.example") > -1 && "true".equals(s.data.getProperty("directory_down"))) {
+            out.add(new Wbxml().open(0, 0x31).result(503, "Directory unavailable").end().bytes());
+            return;
+        }
         out.add(new Wbxml().open(6, 0x18).result(200, "OK").leaf(0, 0x1B, id).end().bytes());
         if (to.indexOf("gg.kontakt.example") > -1) {
             s.queue(a, message(String.valueOf(++messageIds), GATEWAY_ID, search(text, tid, a)));

@@ -339,6 +339,11 @@ public final class GaduSession {
                 MemoryUtil.collectGarbage();
                 byte[] imageData = JGGCMidlet.base64Decode(encodedBytes);
                 JGGCMidlet.logger.logLine("[b] size: " + imageData.length);
+                ByteArrayInputStream stream;
+                Image image = DeviceProfile.loadImageFromStream(stream = new ByteArrayInputStream(imageData));
+                Banner banner;
+                AppScreen.cache = banner = new Banner(image, kind, target, caption, Styles.emptyStyle);
+                // saved with the new banner's texts and action, once its image has decoded
                 AppState.sessionKey = imageData;
 
                 try {
@@ -350,11 +355,6 @@ public final class GaduSession {
 
                 AppState.sessionKey = null;
                 encodedImage = null;
-                MemoryUtil.collectGarbage();
-                ByteArrayInputStream stream;
-                Image image = DeviceProfile.loadImageFromStream(stream = new ByteArrayInputStream(imageData));
-                Banner banner;
-                AppScreen.cache = banner = new Banner(image, kind, target, caption, Styles.emptyStyle);
                 MemoryUtil.collectGarbage();
                 AppScreen.needsLayout = true;
                 JGGCMidlet.logger.logLine("[cm] got banner");

@@ -137,9 +137,8 @@ public final class ScreenStore {
    }
   } catch (IOException ioe) {
    JGGCMidlet.statusLog += "[st] ban io: " + ioe.getMessage();
-   // A failed image decode appends one more empty record rather than clearing record 1, so record
-   // 1 still holds the bad bytes.
-   addEmptyRecord();
+   // A failed image decode clears record 1, so the bad bytes are not read again.
+   recordStore.setRecord (imageRecordId, new byte[0], 0, 0);
   } catch (Exception e) {
   }
   // Drops the image bytes so the collector can reclaim them; saveImageAndState expects sessionKey

@@ -253,6 +253,21 @@ public abstract class MidletHarness {
         });
     }
 
+    /**
+     * Ends the MIDlet as a phone ends a killed process: nothing saved, its listeners and threads
+     * gone. Returns its record store for the next start.
+     */
+    static RecordStoreManager kill() throws Exception {
+        RecordStoreManager kept = recordStore();
+        if (JGGCMidlet.mainController != null) {
+            JGGCMidlet.mainController.stop();
+            JGGCMidlet.pollingThread.shutdown();
+            JGGCMidlet.timerThread.shutdown();
+            JGGCMidlet.sessionManager.shutdown();
+        }
+        return kept;
+    }
+
     static RecordStoreManager recordStore() {
         return MIDletBridge.getMicroEmulator().getRecordStoreManager();
     }
@@ -291,13 +306,19 @@ public abstract class MidletHarness {
         long end = System.currentTimeMillis() + 15000;
         while (!Boolean.TRUE.equals(holds(condition))) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + "; screen shows: " + shown() + state());
+                String screen;
+                try {
+                    screen = shown() + state();
+                } catch (RuntimeException e) {
+                    screen = "(no screen)";
+                }
+                throw new AssertionError("timed out waiting for " + what + "; screen shows: " + screen);
             }
             Thread.sleep(20);
         }
     }
 
-    private static String state() {
+    static String state() {
         try {
             FocusPanel l = list();
             return "[menuOpen=" + AppScreen.menuOpen + " active=" + l.active + " visible=" + l.visible + " truncated="

@@ -27,7 +27,7 @@ public class StartupTest extends MidletHarness {
     @Test
     public void aLaterStartShowsNoNoticeEvenWhenTheFirstWasCutShort() throws Exception {
         waitForText("po raz pierwszy");
-        RecordStoreManager kept = recordStore();
+        RecordStoreManager kept = kill();
         freshStatics();
         startMidlet(kept);
         waitForText("Numer GG");
@@ -39,7 +39,7 @@ public class StartupTest extends MidletHarness {
         waitForText("po raz pierwszy");
         RecordStore store = RecordStore.openRecordStore("jggc", false);
         store.setRecord(2, new byte[] {1, 0}, 0, 2);
-        RecordStoreManager kept = recordStore();
+        RecordStoreManager kept = kill();
         freshStatics();
         startMidlet(kept);
         waitForText("po raz pierwszy");
