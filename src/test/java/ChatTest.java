@@ -242,4 +242,28 @@ public class ChatTest extends MidletHarness {
         waitForText("Nie udało się wykonać operacji na liście kontaktów");
         assertFalse(JGGCMidlet.dataCache.contactsByUin.containsKey("9999@chat.example"));
     }
+
+    @Test
+    public void anUnansweredMessageIsSentAgainFiveMinutesLater() throws Exception {
+        toContacts();
+        select("bartek");
+        choose("Rozmowa");
+        waitForText("[tab] bartek");
+        choose("Napisz");
+        waitUntil("the text box", () -> current() instanceof TextBox);
+        ((TextBox) current()).setString("halo");
+        standIns.stop();
+        choose("Wyślij");
+        final Hashtable<?, ?> pending = (Hashtable<?, ?>) field(JGGCMidlet.pollingThread, "pending");
+        waitUntil("the unanswered send", () -> pending.size() == 1);
+        startStandIns();
+        Object entry = pending.elements().nextElement();
+        java.lang.reflect.Field queuedAt = entry.getClass().getDeclaredField("enqueuedAt");
+        queuedAt.setAccessible(true);
+        queuedAt.setLong(entry, System.currentTimeMillis() - 300000L);
+        java.lang.reflect.Method purge = PollingThread.class.getDeclaredMethod("purgeExpired");
+        purge.setAccessible(true);
+        purge.invoke(JGGCMidlet.pollingThread);
+        waitUntil("the resend", () -> standIns.log.toString().contains("(request 6/23)"));
+    }
 }
