@@ -44,6 +44,13 @@ public class ChatTest extends MidletHarness {
         waitUntil("the row's commands", () -> commands().contains("Edytuj"));
     }
 
+    /** Rozmowa on a contact of the list, and its tab. */
+    private void openChat(String nick) throws Exception {
+        select(nick);
+        choose("Rozmowa");
+        waitForText("[tab] " + nick);
+    }
+
     private ChatTabbedForm tabs() {
         return (ChatTabbedForm) ((AppScreen) current()).currentForm;
     }
@@ -88,14 +95,10 @@ public class ChatTest extends MidletHarness {
     @Test
     public void chatTabsOpenSwitchCloseAndComeBack() throws Exception {
         toContacts();
-        select("celina");
-        choose("Rozmowa");
-        waitForText("[tab] celina");
+        openChat("celina");
         choose("Menu Główne");
         menu("KONTAKTY");
-        select("bartek");
-        choose("Rozmowa");
-        waitForText("[tab] bartek");
+        openChat("bartek");
         assertEquals(2, tabs().selectedIndex);
         press(ButtonName.LEFT);
         waitUntil("the celina tab", () -> tabs().selectedIndex == 1);
@@ -113,9 +116,7 @@ public class ChatTest extends MidletHarness {
         AppResources.retryCount = 1;
         try {
             toContacts();
-            select("celina");
-            choose("Rozmowa");
-            waitForText("[tab] celina");
+            openChat("celina");
             choose("Menu Główne");
             menu("KONTAKTY");
             select("bartek");
@@ -129,9 +130,7 @@ public class ChatTest extends MidletHarness {
     @Test
     public void aMessageWithAnEmoticonIsSentAndAnswered() throws Exception {
         toContacts();
-        select("bartek");
-        choose("Rozmowa");
-        waitForText("[tab] bartek");
+        openChat("bartek");
         choose("Napisz");
         waitUntil("the text box", () -> current() instanceof TextBox);
         ((TextBox) current()).setString("czesc ");
@@ -246,9 +245,7 @@ public class ChatTest extends MidletHarness {
     @Test
     public void anUnansweredMessageIsSentAgainFiveMinutesLater() throws Exception {
         toContacts();
-        select("bartek");
-        choose("Rozmowa");
-        waitForText("[tab] bartek");
+        openChat("bartek");
         choose("Napisz");
         waitUntil("the text box", () -> current() instanceof TextBox);
         ((TextBox) current()).setString("halo");
