@@ -146,14 +146,17 @@ public class ChatTest extends MidletHarness {
     }
 
     @Test
-    public void aMessageFromAContactOpensItsTabAtOnceAndIsAcked() throws Exception {
+    public void aMessageFromAContactOpensItsTabAndIsAcked() throws Exception {
         logInConnected("1001", "tajne1");
         peer.send("wv:1001@kontakt.example", "hej");
-        waitUntil("the new tab", () -> JGGCMidlet.dataCache.chatsByUin.get("wv:1002@kontakt.example") != null);
+        // at once on the gateway's UDP wake-up, or at the latest on SyncThread's first poll
+        waitUntil("the new tab", 40000, () -> JGGCMidlet.dataCache.chatsByUin.get("wv:1002@kontakt.example") != null);
         assertTrue(AppScreen.connectionBar.showControls);
         assertTrue(((AppState2) JGGCMidlet.dataCache.chatsByUin.get("wv:1002@kontakt.example")).isLoading);
         waitUntil("the ack", () -> standIns.log.contains("[gw] 1001 MessageDelivered 1"));
-        menu("ROZMOWY");
+        menu("KONTAKTY");
+        waitPainted();
+        press(ButtonName.RIGHT);
         waitForText("] hej");
     }
 

@@ -93,7 +93,7 @@ public abstract class MidletHarness {
             }
         }
         URLClassLoader fresh = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent());
-        for (String name : new String[] {"AppState", "AppScreen", "ContactListController", "JGGCMidlet"}) {
+        for (String name : new String[] {"AppState", "AppState2", "AppScreen", "ContactListController", "JGGCMidlet"}) {
             for (Field f : Class.forName(name, true, fresh).getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                     f.setAccessible(true);
@@ -303,7 +303,11 @@ public abstract class MidletHarness {
     }
 
     static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        waitUntil(what, 15000, condition);
+    }
+
+    static void waitUntil(String what, long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!Boolean.TRUE.equals(holds(condition))) {
             if (System.currentTimeMillis() > end) {
                 String screen;
