@@ -242,14 +242,17 @@ public abstract class MidletHarness {
                 standIns = null;
             }
         }
-        // the next start listens for wake-ups on the same port
-        waitUntil("the wake-up port to close", () -> {
+        // the next start listens for wake-ups on the same port: give this one's a moment to close
+        // (another program may hold it; the MIDlet then polls without wake-ups)
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end;) {
             try {
                 new java.net.DatagramSocket(56735).close();
-                return true;
+                break;
             } catch (java.net.SocketException e) {
-                return false;
+                Thread.sleep(50);
             }
+        }
+    }
         });
     }
 
