@@ -253,8 +253,6 @@ public abstract class MidletHarness {
             }
         }
     }
-        });
-    }
 
     /**
      * Ends the MIDlet as a phone ends a killed process: nothing saved, its listeners and threads
