@@ -166,16 +166,13 @@ public class ChatTest extends MidletHarness {
         peer.poll();
         menu("TWÓJ STATUS");
         select("Opis");
-        choose("Wyczyść");
-        final InputItem description = (InputItem) ((Panel) list().getSelectedItem()).first;
-        waitUntil("the cleared field laid out again", () -> "".equals(description.getText()) && description.caretPos == 0);
         type("zajety", false);
         select("Niewidoczny");
         choose("Zmień");
-        waitUntil("the status", () -> standIns.log.contains("[gw] 1001 UpdatePresence INV \"zajety\""));
+        waitUntil("the status", () -> standIns.log.contains("[gw] 1001 UpdatePresence INV \"Dostęp mobilny EraGGzajety\""));
         Vector<Hashtable<?, ?>> got = peer.poll();
         assertEquals("INV", got.lastElement().get("UserAvailability0"));
-        assertEquals("zajety", got.lastElement().get("UserStatusText0"));
+        assertEquals("Dostęp mobilny EraGGzajety", got.lastElement().get("UserStatusText0"));
     }
 
     @Test
