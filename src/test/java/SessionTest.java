@@ -127,4 +127,15 @@ public class SessionTest extends MidletHarness {
         waitForText("Zmień status");
         assertTrue(standIns.log.toString(), standIns.log.contains("[gw] 1001 UpdatePresence NOT_AVAILABLE \"Dostęp mobilny EraGG\""));
     }
+
+    @Test
+    public void ponowTriesTheSameAccountAgainAndPrzelogujGoesBackToTheLoginScreen() throws Exception {
+        logIn("1001", "zle");
+        waitForText("Podano niepoprawne dane konta");
+        choose("Ponów");
+        waitUntil("the second try", () -> standIns.log.lastIndexOf("[ss] give_wv_account {gg_id=1001, gg_pass=kqCn}") > standIns.log.indexOf("[ss] give_wv_account {gg_id=1001, gg_pass=kqCn}"));
+        waitForText("Podano niepoprawne dane konta");
+        choose("Przeloguj");
+        waitForText("Numer GG");
+    }
 }
