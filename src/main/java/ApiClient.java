@@ -13,9 +13,7 @@ public final class ApiClient implements ResponseListener {
 	public ApiClient(GaduSession handler, RequestSender sender) {
 		this.handler = handler;
 		this.sender = sender;
-		if(AppState.serverHost != null) {
-			baseUrl = "http://" + AppState.serverHost + baseUrl.substring(baseUrl.indexOf('/', 7));
-		}
+		baseUrl = AppState.onServerHost(baseUrl);
 	}
 
 	private int sendRequest(String uri, Hashtable urlParams, int operationType, boolean noTimeout) {

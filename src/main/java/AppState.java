@@ -26,5 +26,12 @@ public final class AppState {
     public static boolean firstRun = false;
     public static boolean requiresLogin = false;
     public static boolean loginInProgress = false;
+
+    /**
+     * Gives url with its host replaced by serverHost, when the descriptor names one.
+     */
+    public static String onServerHost(String url) {
+        return serverHost == null ? url : "http://" + serverHost + url.substring(url.indexOf('/', 7));
+    }
     
 }

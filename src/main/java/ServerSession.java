@@ -41,8 +41,7 @@ public final class ServerSession
         pendingCount = 0L;
         this.transport = transport;
         this.listener = listener;
-        if(AppState.serverHost != null)
-            serverUrl = "http://" + AppState.serverHost + serverUrl.substring(serverUrl.indexOf('/', 7));
+        serverUrl = AppState.onServerHost(serverUrl);
     }
 
     /**
