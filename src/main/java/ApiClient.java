@@ -49,7 +49,7 @@ public final class ApiClient implements ResponseListener {
 		request.tag = new Integer(operationType);
 		request.method = "GET";
 		if(!noTimeout) {
-			request.timeout = 30000L;
+			request.timeout = 30000;
 		}
 		
 		if(sender != null && sender.crashed) {

@@ -426,7 +426,7 @@ public final class AppScreen extends Screen implements CommandListener {
 
         if (command == AppResources.removeCommand) {
             // Removing a contact requires a live connection, which the bar shows through
-            // showNumber.
+            // connected.
             if (!connectionBar.connected) {
                 showDefaultAlert("B\u0142\u0105d po\u0142\u0105czenia",
                     "Musisz by\u0107 po\u0142\u0105czony z serwerem Gadu-Gadu.",
@@ -754,11 +754,11 @@ public final class AppScreen extends Screen implements CommandListener {
                 JGGCMidlet.dataCache.returnScreen = this;
                 JGGCMidlet.dataCache.pendingContact = contact;
 
-                // A non-null last item means edit mode. editedKey then names the record being
+                // A non-null last item means edit mode. pendingTarget then names the record being
                 // replaced.
                 if (items.lastElement() != null) {
                     JGGCMidlet.dataCache.pendingTarget = original.descriptor;
-                    // previousKey stays "" when the number is unchanged, and carries the old key
+                    // oldUin stays "" when the number is unchanged, and carries the old key
                     // when the number was edited, so the old entry can be replaced.
                     contact.oldUin = "";
 

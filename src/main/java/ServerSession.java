@@ -17,8 +17,8 @@ public final class ServerSession
      */
     private Hashtable pendingRequests = new Hashtable();
     /**
-     * Counts failures since the last reply; onResponse resets it to zero and five or more trigger
-     * suspension in onFailure.
+     * Counts failures since the last reply; onEnter resets it to zero and five or more trigger
+     * suspension in onLeave.
      */
     private long pendingCount = 0L;
 
@@ -446,7 +446,7 @@ public final class ServerSession
     }
 
     /**
-     * Each failure raises the counter; onResponse clears it.
+     * Each failure raises the counter; onEnter clears it.
      */
     public final void onLeave(Bundle response)
     {
@@ -465,7 +465,7 @@ public final class ServerSession
                 textspan.startIndex = -1;
                 listener.onSearchFailed(textspan);
             }
-            // The current flag is saved so onResponse can restore it.
+            // The current flag is saved so onEnter can restore it.
             savedFlag = AppScreen.connectionBar.connected;
             AppScreen.connectionBar.connected = false;
             suspended = true;

@@ -38,9 +38,9 @@ public class BannerTest extends MidletHarness {
     @Test
     public void anSmsBannerSendsThroughSmsSenderWhichFailsInTheEmulator() throws Exception {
         standIns.data.setProperty("adv_type", "1");
-        standIns.data.setProperty("adv_info", "+48600100200+GG TAK");
+        standIns.data.setProperty("adv_info", "+48000000000+GG TAK");
         openBanner();
-        waitForText("SMS na numer +48600100200");
+        waitForText("SMS na numer +48000000000");
         choose("Dalej");
         waitUntil("the failed send", () -> JGGCMidlet.logger.logForm.size() > 0
                 && logText().contains("sendingConn is null"));
@@ -49,9 +49,9 @@ public class BannerTest extends MidletHarness {
     @Test
     public void aCallBannerDialsItsNumber() throws Exception {
         standIns.data.setProperty("adv_type", "2");
-        standIns.data.setProperty("adv_info", "+48600100200");
+        standIns.data.setProperty("adv_info", "+48000000000");
         openBanner();
-        waitForText("połączenie głosowe na numer +48600100200");
+        waitForText("połączenie głosowe na numer +48000000000");
         choose("Dalej");
         waitUntil("back from the call", () -> current() == JGGCMidlet.defaultDisplayable);
     }

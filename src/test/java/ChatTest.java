@@ -162,6 +162,7 @@ public class ChatTest extends MidletHarness {
 
     @Test
     public void anInvisibleStatusWithADescriptionReachesTheAccountsThatListThisOne() throws Exception {
+        String description = AppState.mobileAccessText + "zajety";
         logInConnected("1001", "tajne1");
         peer.poll();
         menu("TWÓJ STATUS");
@@ -169,10 +170,10 @@ public class ChatTest extends MidletHarness {
         type("zajety", false);
         select("Niewidoczny");
         choose("Zmień");
-        waitUntil("the status", () -> standIns.log.contains("[gw] 1001 UpdatePresence INV \"Dostęp mobilny EraGGzajety\""));
+        waitUntil("the status", () -> standIns.log.contains("[gw] 1001 UpdatePresence INV \"" + description + "\""));
         Vector<Hashtable<?, ?>> got = peer.poll();
         assertEquals("INV", got.lastElement().get("UserAvailability0"));
-        assertEquals("Dostęp mobilny EraGGzajety", got.lastElement().get("UserStatusText0"));
+        assertEquals(description, got.lastElement().get("UserStatusText0"));
     }
 
     @Test

@@ -52,8 +52,16 @@ public class FontTest extends MidletHarness {
         Field mode = DeviceProfile.class.getDeclaredField("screenMode");
         mode.setAccessible(true);
         mode.setInt(null, 0);
-        DeviceProfile.applyLayout(Image.createImage(240, 320).getGraphics());
-        assertEquals(15, FontLoader.forResource("/vera8black.bmf").layout("").glyphHeight);
-        assertEquals(17, FontLoader.forResource("/vera9green.bmf").layout("").glyphHeight);
+        try {
+            DeviceProfile.applyLayout(Image.createImage(240, 320).getGraphics());
+            assertEquals(15, FontLoader.forResource("/vera8black.bmf").layout("").glyphHeight);
+            assertEquals(17, FontLoader.forResource("/vera9green.bmf").layout("").glyphHeight);
+        } finally {
+            // The default fonts and the layout of the emulator's own screen, for the cases after this.
+            FontLoader.register("/vera8black.bmf", "/vera8black.bmf");
+            FontLoader.register("/vera9green.bmf", "/vera9green.bmf");
+            mode.setInt(null, 0);
+            DeviceProfile.applyLayout(null);
+        }
     }
 }

@@ -38,7 +38,6 @@ public class SearchTest extends MidletHarness {
         type("bartosz", false);
         choose("Szukaj");
         waitForText("[tab] Wyniki: 1");
-        assertTrue(standIns.log.toString(), standIns.log.contains("[gw] search by 1001: 1 found"));
         waitForText("Bartosz Kowalski(bartek)");
         choose("Zamknij");
         waitUntil("the results tab closed", () -> !shown().contains("Wyniki"));

@@ -117,6 +117,7 @@ public class SessionTest extends MidletHarness {
 
     @Test
     public void statusUnavailableLogsOutToTheStatusScreen() throws Exception {
+        String description = AppState.mobileAccessText;
         logInConnected("1001", "tajne1");
         menu("TWÓJ STATUS");
         select("Niedostępny");
@@ -125,7 +126,7 @@ public class SessionTest extends MidletHarness {
         choose("Wyloguj");
         waitUntil("the logout", () -> standIns.log.contains("[gw] 1001 Logout-Request"));
         waitForText("Zmień status");
-        assertTrue(standIns.log.toString(), standIns.log.contains("[gw] 1001 UpdatePresence NOT_AVAILABLE \"Dostęp mobilny EraGG\""));
+        assertTrue(standIns.log.toString(), standIns.log.contains("[gw] 1001 UpdatePresence NOT_AVAILABLE \"" + description + "\""));
     }
 
     @Test

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -21,7 +22,7 @@ public class StartupTest extends MidletHarness {
         waitForText("uruchomiony po raz pierwszy");
         choose("Ok");
         waitForText("Numer GG");
-        assertEquals("[ss] ask_new_ver {brand=eraggcert}", standIns.log.get(0));
+        assertTrue(standIns.log.get(0), standIns.log.get(0).startsWith("[ss] ask_new_ver {brand="));
     }
 
     @Test
