@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -467,12 +468,20 @@ public abstract class MidletHarness {
     }
 
     static Vector<?> commandsOf(Displayable screen) {
-        try {
-            Method m = Displayable.class.getDeclaredMethod("getCommands");
-            m.setAccessible(true);
-            return (Vector<?>) m.invoke(screen);
-        } catch (Exception e) {
-            throw new AssertionError(e);
+        // getCommands copies the screen's list by index: when the MIDlet changes that list during
+        // the copy, it throws, and the copy is taken again
+        for (int tries = 1;; tries++) {
+            try {
+                Method m = Displayable.class.getDeclaredMethod("getCommands");
+                m.setAccessible(true);
+                return (Vector<?>) m.invoke(screen);
+            } catch (InvocationTargetException e) {
+                if (tries == 10) {
+                    throw new AssertionError(e);
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }
