@@ -1134,14 +1134,14 @@ public final class AppScreen extends Screen implements CommandListener {
     }
 
     /**
-     * Requires the banner to be loaded. The initial form height is the screen height less the
-     * banner height and 3.
+     * The initial form height is the screen height less the banner height (none when the
+     * banner failed to load) and 3.
      */
     public final void setForm(Component form) {
         currentForm = form;
         form.owner = this;
         // This index is overwritten on every full paint with the real area height.
-        form.index = getHeight() - cache.getPreferredHeight(10000, 10000) - 3;
+        form.index = getHeight() - (cache != null ? cache.getPreferredHeight(10000, 10000) : 0) - 3;
     }
 
     public static final AppScreen createChatScreen(ChatTabs chatTabs) {

@@ -72,7 +72,7 @@ public final class ChatTabs {
 
       int totalHeight = window.countContacts();
       // Removes the oldest items while the content is taller than the limit. Non-text items are
-      // dropped outright. A text item is kept if removing its descent would bring the height to
+      // dropped outright. A text item is kept if removing its height would bring the total to
       // the limit or below.
       while (window.items.length > 0 && totalHeight > AppResources.pollIntervalSeconds) {
         if (!(window.items[0] instanceof WrappedTextItem)) {
@@ -81,8 +81,7 @@ public final class ChatTabs {
         }
 
         WrappedTextItem wtItem = (WrappedTextItem) window.items[0];
-        // Only the item's font descent is subtracted, not its full height. totalHeight is
-        // therefore an estimate that shrinks slowly.
+        // getFontDescent gives the item's laid-out height, the same measure countContacts sums.
         int descent = wtItem.getFontDescent();
         if (totalHeight - descent <= AppResources.pollIntervalSeconds) {
           break;

@@ -283,7 +283,7 @@ public final class Contact {
         toReturn.append(";displayed=");
         toReturn.append(TextEscaper.escape(displayed));
         toReturn.append(";cell_phone=");
-        toReturn.append(cellPhone);
+        toReturn.append(cellPhone == null ? "" : cellPhone);
         toReturn.append(";email=");
         toReturn.append(";old_uin=");
         toReturn.append(oldUin);

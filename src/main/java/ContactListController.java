@@ -109,8 +109,8 @@ public final class ContactListController implements CommandListener {
       panel.screen.menu = resultsPanel;
       panel.content = resultsPanel;
       panel.screen.refresh();
-      // Point activeChat at the results screen, as the constructor does for the contacts screen.
-      this.activeChat = (T9Selector)panel.screen;
+      // activeChat stays the contacts screen, which contact and presence changes mark for refresh.
+      this.activeChat = (T9Selector)this.contactsPanel.screen;
       this.chatList.tabs.addElement(panel);
       resultsPanel.scrollOffset = 0;
       panel.screen.commands.addElement(AppResources.closeScreenCommand);
@@ -702,7 +702,7 @@ public final class ContactListController implements CommandListener {
             }
 
             AppScreen.connectionBar.connected = false;
-            if (description != null) {
+            if (description != null && description.length() > 0) {
                // The error code is the text before '*'. Without a '*', the last character is
                // dropped. For example, "801*x" gives 801.
                String codeText = description.substring(0, description.indexOf('*') > 0 ? description.indexOf('*') : description.length() - 1);

@@ -108,8 +108,8 @@ public final class FocusPanel extends Component
                 this.contentHeight = this.index;
             }
             // scrollbar thumb bounds, computed in thousandths and rounded
-            this.thumbTop = y * 1000 + 1000 + 1000 * (this.index - 2) * this.scrollOffset / this.contentHeight;
-            this.thumbBottom = y * 1000 + 1000 + 1000 * (this.index - 2) * (this.scrollOffset + this.index) / this.contentHeight;
+            this.thumbTop = y * 1000 + 1000 + (int)(1000L * (this.index - 2) * this.scrollOffset / this.contentHeight);
+            this.thumbBottom = y * 1000 + 1000 + (int)(1000L * (this.index - 2) * (this.scrollOffset + this.index) / this.contentHeight);
             // Half-up rounding to whole pixels. With y 0, index 100, contentHeight 400 and
             // scrollOffset 100, thumbTop 25500 becomes 26 and thumbBottom 50000 becomes 50.
             if (this.thumbTop % 1000 >= 500)
@@ -766,6 +766,8 @@ public final class FocusPanel extends Component
         int oldCount = itemCount();
         rebuilding = true;
         clear();
+        // clear drops any earlier notice, so the last row is selectable again until one is added.
+        truncated = false;
         Enumeration enumeration = JGGCMidlet.dataCache.contactsByUin.elements();
         while (enumeration.hasMoreElements())
         {
@@ -963,6 +965,11 @@ public final class FocusPanel extends Component
         BaseElement removed;
         removed = items[position];
         items = shrunk;
+        // A row removed above the selection moves the selection up with its item.
+        if(position < selectedIndex)
+        {
+            --selectedIndex;
+        }
         if(items.length == 0)
         {
             selectedIndex = -1;

@@ -675,6 +675,7 @@ public class JGGCMidlet extends MIDlet implements CommandListener {
         if (exitRequested) {
             destroyApp(false);
             notifyDestroyed();
+            return;
         }
 
         // go back on No

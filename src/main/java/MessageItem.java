@@ -73,9 +73,8 @@ public final class MessageItem extends BaseElement
 	{
 		savedColor = g.getColor();
 		g.setColor(0x00C5EB65);
-		// Note the fill size passes right and y + height as width and height, not as corner
-		// coordinates.
-		g.fillRect(x, y + 1, right, y + minInnerHeight);
+		// The fill spans from x to right and is minInnerHeight rows tall, starting one row down.
+		g.fillRect(x, y + 1, right - x, minInnerHeight);
 		g.setColor(savedColor);
 		y++;
 		
@@ -154,8 +153,7 @@ public final class MessageItem extends BaseElement
 			if (scrollOffset + timeField.preferredWidth < cursorX)
 				scrollOffset = right;
 			
-			if (scrollOffset != 0)
-				g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+			g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 		}
 	}
 	

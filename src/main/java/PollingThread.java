@@ -59,8 +59,9 @@ public final class PollingThread extends Thread
                     try {
                         // One millisecond longer than the 300000 ms age used in purgeExpired, so
                         // an entry that was too young at one purge is usually old enough at the
-                        // next.
-                        this.wait(300001L);
+                        // next. The deadline is checked again under the lock, so a setTimeout
+                        // just before this wait is not missed.
+                        if (this.wakeTime == -2L) this.wait(300001L);
                     }
                     catch (InterruptedException ex) {}
                 }

@@ -61,7 +61,7 @@ public final class ProgressScreen extends Screen implements CommandListener
         }
         final int titleTop = 10 + this.logo.getHeight() + 20;
         final int dateTop = titleTop + this.titleLabel.getPreferredHeight(this.getWidth(), this.getWidth());
-        final int totalHeight = dateTop + this.copyrightLabel.getPreferredHeight(this.getWidth(), this.getWidth());
+        final int totalHeight = dateTop + this.dateLabel.getPreferredHeight(this.getWidth(), this.getWidth()) + this.copyrightLabel.getPreferredHeight(this.getWidth(), this.getWidth());
         // Centres the block and shifts it down 10 px. For example, a 208 px screen and totalHeight
         // 120 give top = 54.
         int top = (this.getHeight() - totalHeight) / 2 + 10;

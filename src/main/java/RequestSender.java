@@ -81,9 +81,10 @@ public final class RequestSender implements Runnable {
         }
         if (this.activeRequest == this.currentRequest) {
             HttpTransport.cancel();
+            // Only the request in transit is marked failed; a queued one being sent keeps its result.
+            this.succeeded = false;
         }
         synchronized (this.queueLock) {
-            this.succeeded = false;
             if (this.activeRequest.callback != null) {
                 this.activeRequest.callback.onUpdate(null);
             }
@@ -124,11 +125,11 @@ public final class RequestSender implements Runnable {
                             }
                         }
                         this.currentRequest = request;
+                        this.succeeded = true;
                     }
                     if (request != null) {
                         ResponseListener callback = request.callback;
                         Bundle response = (Bundle)null;
-                        this.succeeded = true;
                         try {
                             MemoryUtil.collectGarbage();
                             // a missing connection is retried once

@@ -156,14 +156,16 @@ public abstract class Screen extends Canvas {
        if(DeviceProfile.isC75Family()){
          Graphics realGraphics = graphics;
         
-        // Created once, at the size seen on the first paint.
-        if(backBuffer==null)
+        // Created on the first paint, and again whenever the canvas size changes.
+        if(backBuffer==null || backBuffer.getWidth()!=this.getWidth() || backBuffer.getHeight()!=this.getHeight())
         backBuffer = Image.createImage(this.getWidth(),this.getHeight());
 
-        // A paint within 100 ms of the last one returns without drawing anything to the real
-        // graphics.
-        if(lastPaintTime+100>System.currentTimeMillis())
+        // A paint within 100 ms of the last one draws nothing now and asks for another paint, so
+        // the new state is shown once the 100 ms have passed.
+        if(lastPaintTime+100>System.currentTimeMillis()){
+        this.repaint();
         return;
+        }
 
         lastPaintTime = System.currentTimeMillis();
             
@@ -269,6 +271,7 @@ public abstract class Screen extends Canvas {
 
     public final void sizeChanged(int width, int height) {
         this.screenHeight = height;
+        this.visibleHeight = height;
         this.arrowY = this.screenHeight - this.arrowSize - 1;
         this.arrowY = height - this.arrowSize - 1;
     }

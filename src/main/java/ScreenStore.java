@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Vector;
@@ -202,17 +203,22 @@ public final class ScreenStore {
   writeInt (AppState.statusCode, intData, 0);
   writeInt (AppState.errorCode, intData, 4);
   writeInt (AppScreen.cache.action, intData, 8);
-  // The header bytes are turned into chars and then into UTF-8, so any int byte of 0x80 or more
-  // grows to two bytes and the text start shifts past 15. Example: a timestamp byte 0xC8 is
-  // written as two bytes.
-  data = new String (boolData) + new String (intData) + data;
+  // The header bytes are copied as they are and only the text is encoded, so the text always
+  // starts at 15, whatever the int bytes hold.
+  ByteArrayOutputStream record = new ByteArrayOutputStream ();
+  record.write (boolData, 0, 3);
+  record.write (intData, 0, 12);
   try {
    byte[] bdata = data.getBytes ("UTF-8");
+   record.write (bdata, 0, bdata.length);
+   bdata = record.toByteArray ();
    int len = bdata.length;
    recordStore.setRecord (mainRecordId, bdata, 0, len);
   } catch (UnsupportedEncodingException uee) {
    JGGCMidlet.logger.logLine ("[st] wr uee: " + uee.getMessage());
    byte[] bdata = data.getBytes();
+   record.write (bdata, 0, bdata.length);
+   bdata = record.toByteArray ();
    int len = bdata.length;
    recordStore.setRecord (mainRecordId, bdata, 0, len);
   }

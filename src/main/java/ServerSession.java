@@ -27,7 +27,7 @@ public final class ServerSession
 
     public RequestSender transport;
     public ContactListController listener;
-    public int pendingLoginId;
+    public int pendingLoginId = -1;
 
     private static final String clientName = StringUtil.padVersion(AppResources.appVersion);
     public String serverUrl = "http://203.0.113.27/jggs/wv";
@@ -120,14 +120,15 @@ public final class ServerSession
         throws IOException
     {
         // Only one login request may be in flight; the flag is cleared when a reply or a failure
-        // for type 4 arrives.
+        // for type 4 arrives, or at once when the send itself fails.
         if(!loginPending)
         {
             loginPending = true;
             RequestEncoder encoder = new RequestEncoder();
             ByteArrayOutputStream doc = encoder.encodeCancel(sessionId, transactionId);
             byte data[] = doc.toByteArray();
-            sendRequest(4, data, false);
+            if(sendRequest(4, data, false) < 0)
+                loginPending = false;
         }
     }
 

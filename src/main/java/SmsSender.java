@@ -117,14 +117,14 @@ public final class SmsSender
     	    alert.isAlert = true;
     	    alert.removeCommand(AppResources.adCommand);
         } finally {
-        	try {
-                if (sendConnection != null) {
-		            sendConnection.close();
-                }
                 payload = null;
                 address = null;
                 port = null;
                 messageType = 0;
+        	try {
+                if (sendConnection != null) {
+		            sendConnection.close();
+                }
 		    } catch (IOException ioe) {
 		    }
         }
@@ -149,9 +149,8 @@ public final class SmsSender
         while (!stopped) {
     	    try {
                 synchronized(this) {
-                    // A notify that comes before the worker is waiting is lost; the queued SMS
-                    // then waits for the next notify.
-                    wait();
+                    // An SMS queued before the worker is waiting is sent without waiting.
+                    if (payload == null && !stopped) wait();
                     if (payload != null) {
                         sendPendingSms();
                     }

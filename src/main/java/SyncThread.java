@@ -83,7 +83,7 @@ public final class SyncThread extends Thread {
         }
     }
 
-    private boolean stopped;
+    private volatile boolean stopped;
 
     public final void shutdown() {
         stopped = true;

@@ -56,14 +56,13 @@ public final class T9Selector extends TabItem
 				if(menu.selectedIndex < menu.items.length)
 					selected = ((WrappedTextItem)menu.getItem(menu.selectedIndex));
 				
-				// In alternate mode selected is used without a null check, so an out-of-range
-				// selectedIndex throws here.
+				// An out-of-range selectedIndex leaves selected null, and then no labels load.
 				if (!alternateMode)				
 				{
 					if (selected != null)
 						loadLabels(selected.contact); // Will do nothing if initialized
 				}
-				else
+				else if (selected != null)
 					loadLabels(selected.contact);
 			}
 		}
@@ -171,8 +170,8 @@ public final class T9Selector extends TabItem
 			{
 				WrappedTextItem item    = (WrappedTextItem)menu.items[i];
 				Contact         contact = item.contact;
-				// Returns the first item that sortsBefore places against the reference; -1 when
-				// none does.
+				// Returns the first item that sorts after the reference (sortsBefore is true when
+				// this contact goes after the given one, as insertSorted uses it); -1 when none does.
 				if (contact.sortsBefore(node))
 					return i;			
 			}

@@ -44,10 +44,9 @@ public final class TextEscaper {
 		for(int i = 0; i < AppResources.emoticons.length; i++)
 			input = replaceAll(input, AppResources.greekLetters[i], AppResources.emoticons[i]);
 
-		source = replaceAll(input, ";", "\\;");
-		// Because backslashes are doubled after ";" was escaped, the added backslash is doubled
-		// too: ";" becomes "\\\\;", which is not the inverse of unescape.
-		source = replaceAll(source, "\\", "\\\\");
+		// Backslashes are doubled first, so the backslash added before ";" stays single.
+		source = replaceAll(input, "\\", "\\\\");
+		source = replaceAll(source, ";", "\\;");
 		return source;
 	}
 

@@ -122,10 +122,10 @@ public class TextInputItem extends TextItem implements CommandListener {
 
     /**
      * The native TextBox is built only on first use, and later edits reuse it. It gets the same
-     * title, text, maximum size and constraints, so the platform editor enforces the same limits.
+     * title, real text, maximum size and constraints, so the platform editor enforces the same limits.
      */
     private void buildTextBox() {
-        this.textBox = new TextBox(title, text, maxSize, constraints);
+        this.textBox = new TextBox(title, getText(), maxSize, constraints);
         this.textBox.addCommand(Styles.okCommand);
         this.textBox.addCommand(Styles.cancelCommand);
         this.textBox.setCommandListener(this);
@@ -292,6 +292,7 @@ public class TextInputItem extends TextItem implements CommandListener {
                             // if it's swept cursor - move right
                             if (cursorInLine <= offset  ) {
                                 lineIndex--;
+                                caretY -=lineHeight;
                                 cursorInLine+=lead.length();
                                 caretX += font.stringWidth(lead);
                             }
@@ -530,7 +531,10 @@ public class TextInputItem extends TextItem implements CommandListener {
                 caseMode++;
                 if (caseMode>3) caseMode =0;
                 updateModeIndicator();
+                // insertChar drops "Abc" to lower case, so the new mode is kept across it.
+                int mode = caseMode;
                 if (pendingChar!=idleChar) insertChar();
+                caseMode = mode;
                 if (caseMode ==1) capitalizeNext=true;
                 else capitalizeNext=false;
                 return true;
@@ -876,10 +880,10 @@ public class TextInputItem extends TextItem implements CommandListener {
      * @param d displayable
      */
     public final synchronized void commandAction(Command c, Displayable d) {
-        // Cancel restores the box from text, which is the masked value for passwords. OK copies
-        // the entered string back through setText2.
+        // Cancel restores the box from the real value, never the asterisks. OK copies the entered
+        // string back through setText2.
         if (c == Styles.cancelCommand) {
-            textBox.setString(text);
+            textBox.setString(getText());
         } else {
             try {
                 setText2 (textBox.getString());
@@ -900,7 +904,7 @@ public class TextInputItem extends TextItem implements CommandListener {
                 // the last character.
                 if (multiTap) {
                     deleteChar();
-                } else setText2(text.substring(0, text.length() - 1));
+                } else setText2(getText().substring(0, text.length() - 1));
             }
         } else if (c == clearCommand) {
             setText2(null);

@@ -106,9 +106,9 @@ public final class TextSplitter {
 
 					// dodaje slowo pomiedzy nowymi liniami
 					readLine = null;
-					if(i == readBuffer.length - 1) {
+					if(i == readBuffer.length - 1 && c != '\n') {
 
-						// the last line includes the final character
+						// the last line includes the final character, unless it is a newline
 						readLine = new String(readBuffer, lastNewLine, i + 1 - lastNewLine);
 
 					} else
@@ -165,7 +165,7 @@ public final class TextSplitter {
 
 			for(;;) {
 
-                int lineScope = startIndex + (aW * 100 / charWidth);
+                int lineScope = startIndex + Math.max(1, aW * 100 / charWidth);
 
 				// return the line if it kinda fits withing end ofthe page
 				if(lineScope >= readBuffer.length) {
@@ -181,10 +181,10 @@ public final class TextSplitter {
 
 					lineScope--;
 
-					// no space found: cut at the computed position
+					// no space found: cut at the computed position, at least one character on
 					if(lineScope < startIndex) {
 
-						lineScope = startIndex + (aW * 100 / charWidth);
+						lineScope = startIndex + Math.max(1, aW * 100 / charWidth);
 						break;
 					}
 				}

@@ -28,11 +28,11 @@ public final class UdpTransport implements Runnable
     }
     
     public final void stopListening() {
+        // running is cleared before close, so the IOException from the closed connection
+        // ends the loop instead of starting another receive.
+        this.running = false;
         if (this.connection != null) {
             try {
-                // running is cleared before close, so the IOException from the closed connection
-                // ends the loop instead of starting another receive.
-                this.running = false;
                 this.connection.close();
             }
             catch (IOException ex) {

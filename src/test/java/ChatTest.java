@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
@@ -263,5 +264,15 @@ public class ChatTest extends MidletHarness {
         purge.setAccessible(true);
         purge.invoke(JGGCMidlet.pollingThread);
         waitUntil("the resend", () -> standIns.log.toString().contains("(request 6/23)"));
+    }
+
+    @Test
+    public void removingARowAboveTheSelectionKeepsTheSelectedRow() throws Exception {
+        toContacts();
+        select("ada");
+        FocusPanel list = JGGCMidlet.dataCache.contactList;
+        BaseElement ada = list.getSelectedItem();
+        list.removeAt(0);
+        assertSame(ada, list.getSelectedItem());
     }
 }

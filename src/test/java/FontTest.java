@@ -64,4 +64,11 @@ public class FontTest extends MidletHarness {
             DeviceProfile.applyLayout(null);
         }
     }
+
+    @Test(timeout = 20000)
+    public void aWordWiderThanItsColumnIsCutAfterEachCharacter() {
+        String[] lines = TextSplitter.wrapText("abcdefgh", javax.microedition.lcdui.Font.getDefaultFont(), 1, 1);
+        assertEquals("abcdefgh", String.join("", lines));
+        assertEquals(8, lines.length);
+    }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -23,6 +24,7 @@ public class SearchTest extends MidletHarness {
         choose("Szukaj");
         waitForText("[tab] Wyniki: 2");
         assertTrue(shown(), shown().contains("Celina Wiśniewska(celina)") && shown().contains("Anna Nowak(ania)"));
+        assertSame(JGGCMidlet.dataCache.contactsPanel.screen, JGGCMidlet.dataCache.activeChat);
         select("Celina");
         choose("Rozmowa");
         waitForText("[tab] celina");
@@ -63,5 +65,10 @@ public class SearchTest extends MidletHarness {
         standIns.data.setProperty("directory_down", "true");
         choose("Szukaj");
         waitForText("Nie udało się wykonać operacji wyszukiwania kontaktów");
+    }
+
+    @Test
+    public void aSemicolonInTheQueryIsEscapedOnce() {
+        assertEquals("nowak\\;kowal\\\\ski", TextEscaper.escape("nowak;kowal\\ski"));
     }
 }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -138,5 +140,33 @@ public class SessionTest extends MidletHarness {
         waitForText("Podano niepoprawne dane konta");
         choose("Przeloguj");
         waitForText("Numer GG");
+    }
+
+    @Test
+    public void theQwertyEditorGetsTheRealPasswordAndKeepsItThroughCancel() throws Exception {
+        toLoginScreen();
+        down();
+        type("tajne", false);
+        final InputItem password = (InputItem) ((AppScreen) current()).items.elementAt(1);
+        waitUntil("the typed password", () -> "tajne".equals(password.getText()));
+        AppState.flag = true;
+        keys("2");
+        waitUntil("the editor", () -> current() instanceof TextBox);
+        assertEquals("tajne", ((TextBox) current()).getString());
+        choose("Cancel");
+        waitUntil("the login screen", () -> current() instanceof AppScreen);
+        keys("2");
+        waitUntil("the editor", () -> current() instanceof TextBox);
+        assertEquals("tajne", ((TextBox) current()).getString());
+        choose("OK");
+        waitUntil("the login screen", () -> current() instanceof AppScreen);
+        assertEquals("tajne", password.getText());
+    }
+
+    @Test
+    public void theDirectoryGoingOfflineWithoutADescriptionMarksTheBarOffline() throws Exception {
+        logInConnected("1001", "tajne1");
+        JGGCMidlet.dataCache.onPresenceChanged(Gateway.GATEWAY_ID, 16, "", null, new TextSpan());
+        assertFalse(AppScreen.connectionBar.connected);
     }
 }
