@@ -109,8 +109,6 @@ public final class ContactListController implements CommandListener {
       panel.screen.menu = resultsPanel;
       panel.content = resultsPanel;
       panel.screen.refresh();
-      // activeChat stays the contacts screen, which contact and presence changes mark for refresh.
-      this.activeChat = (T9Selector)this.contactsPanel.screen;
       this.chatList.tabs.addElement(panel);
       resultsPanel.scrollOffset = 0;
       panel.screen.commands.addElement(AppResources.closeScreenCommand);

@@ -708,6 +708,8 @@ public final class FocusPanel extends Component
         }
         items = new BaseElement[0];
         selectedIndex = -1;
+        // Any notice row is gone with the rest, so the last row is selectable again.
+        truncated = false;
     }
     
     public final synchronized void remove(BaseElement element)
@@ -766,8 +768,6 @@ public final class FocusPanel extends Component
         int oldCount = itemCount();
         rebuilding = true;
         clear();
-        // clear drops any earlier notice, so the last row is selectable again until one is added.
-        truncated = false;
         Enumeration enumeration = JGGCMidlet.dataCache.contactsByUin.elements();
         while (enumeration.hasMoreElements())
         {

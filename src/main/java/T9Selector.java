@@ -57,13 +57,8 @@ public final class T9Selector extends TabItem
 					selected = ((WrappedTextItem)menu.getItem(menu.selectedIndex));
 				
 				// An out-of-range selectedIndex leaves selected null, and then no labels load.
-				if (!alternateMode)				
-				{
-					if (selected != null)
-						loadLabels(selected.contact); // Will do nothing if initialized
-				}
-				else if (selected != null)
-					loadLabels(selected.contact);
+				if (selected != null)
+					loadLabels(selected.contact); // Will do nothing if initialized
 			}
 		}
 	}
