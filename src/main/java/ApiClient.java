@@ -112,9 +112,9 @@ public final class ApiClient implements ResponseListener {
 	private void parseResponse(Bundle b) {
 		String content = null;
 		
-		if(b.imageData != null) {
-			content = new String(b.imageData);
-			b.imageData = null;
+		if(b.body != null) {
+			content = new String(b.body);
+			b.body = null;
 			MemoryUtil.collectGarbage();
 			
 			// the img parameter is cut out of the response and its value kept for the banner
@@ -153,8 +153,8 @@ public final class ApiClient implements ResponseListener {
 		
 		MemoryUtil.collectGarbage();
 		
-		if(b.extra != null) {
-			dispatch(params, ((Integer) b.extra).intValue(), b);
+		if(b.tag != null) {
+			dispatch(params, ((Integer) b.tag).intValue(), b);
 		}
 	}
 	

@@ -3,8 +3,8 @@
  */
 public final class Bundle {
  public int status;
- public String title;
- public int pageIndex;
- public byte[] imageData;
- public Object extra;
+ public String message;
+ public int requestId;
+ public byte[] body;
+ public Object tag;
 }

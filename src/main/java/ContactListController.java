@@ -544,7 +544,7 @@ public final class ContactListController implements CommandListener {
             // The first line is a header of key=value fields separated by ';'; only "count" is
             // read, and a missing or unreadable count counts as 0.
             Vector lines = StringUtil.split(unescaped, "\n");
-            JGGCMidlet.connection.protocol.pendingLoginId = -1;
+            JGGCMidlet.connection.protocol.pendingMessageId = -1;
             int resultCount = 0;
             if (lines != null && lines.size() > 0) {
                Vector headerFields = StringUtil.split((String)lines.elementAt(0), ";");
@@ -1048,7 +1048,7 @@ public final class ContactListController implements CommandListener {
    }
 
    public final void onSearchFailed(TextSpan result) {
-      JGGCMidlet.connection.protocol.pendingLoginId = -1;
+      JGGCMidlet.connection.protocol.pendingMessageId = -1;
       if (searchDialog != null) {
          JGGCMidlet.logger.logLine(new StringBuffer().append("[cm] unable contacts search: ").append(result.startIndex).toString());
          AppScreen.showDefaultAlert("Błąd", "Nie udało się wykonać operacji wyszukiwania kontaktów, spróbuj ponownie później.", searchDialog, false, AppResources.iconWarning, false);

@@ -287,11 +287,11 @@ public final class GaduSession {
                     AppScreen.showAlert("Błąd sieciowy", message, this.screen, false, AppResources.iconWarning, AppResources.okCommand4, null, true);
                 }
             } else if (this.login != null) {
-                this.connectToServer((CommandListener) null);
+                this.connectToServer(null);
             } else {
                 this.login = AppState.userName;
                 this.password = AppState.sessionId;
-                this.connectToServer((CommandListener) null);
+                this.connectToServer(null);
             }
         }
     }
@@ -407,7 +407,7 @@ public final class GaduSession {
                 }
 
                 if (this.login != null) {
-                    this.connectToServer((CommandListener) null);
+                    this.connectToServer(null);
                 }
             }
         }

@@ -5,7 +5,7 @@ public final class HttpRequest
 {
     public byte[] body;
     public String url;
-    public int port;
+    public int id;
     public long timeout = -1L;
     public int flags = 0;
     public String method = "POST";

@@ -58,16 +58,16 @@ public final class HttpTransport {
 			if(cancelled == true) throw new IOException();
 			
 			is = connection.openInputStream();
-			final int headers = (int) connection.getLength();
-			if (headers != -1) {
-				byte [] imageData = new byte[headers];				
+			final int length = (int) connection.getLength();
+			if (length != -1) {
+				byte [] data = new byte[length];				
 				if(cancelled == true) throw new IOException();
 				int ch;
-				for (int i = 0 ; i < headers; i++)
+				for (int i = 0 ; i < length; i++)
 					if ((ch = is.read()) != -1) {
-						imageData[i] = (byte) ch;
+						data[i] = (byte) ch;
 					}
-				b.imageData = imageData;
+				b.body = data;
 			} else {
 				byte [] buffer = new byte[16384];
 			    int ch; int i = 0;
@@ -82,8 +82,8 @@ public final class HttpTransport {
 			    		MemoryUtil.collectGarbage();
 			    	}
 			    }
-				b.imageData = new byte[i];
-				System.arraycopy(buffer, 0, b.imageData, 0, i);
+				b.body = new byte[i];
+				System.arraycopy(buffer, 0, b.body, 0, i);
 				MemoryUtil.collectGarbage();
 			}
 		

@@ -20,10 +20,10 @@ public final class PollingThread extends Thread
         this.pending = new Hashtable();
     }
     
-    public final synchronized void setTimeout(final long n) {
+    public final synchronized void setTimeout(final long timeout) {
         // The deadline is absolute. notify wakes run() from its idle wait so it enters the
         // deadline loop at once, not up to five minutes later.
-        this.wakeTime = System.currentTimeMillis() + n;
+        this.wakeTime = System.currentTimeMillis() + timeout;
         this.notify();
     }
     
@@ -33,21 +33,21 @@ public final class PollingThread extends Thread
     }
     
     /**
-     * Entries are keyed by n2, so enqueueing the same id again replaces the earlier entry. n
-     * becomes the entry's starting attempt count.
+     * Entries are keyed by requestId, so enqueueing the same id again replaces the earlier entry.
+     * attempts becomes the entry's starting attempt count.
      */
-    public final void enqueue(final String s, final String s2, final String s3, final int n, final int n2) {
+    public final void enqueue(final String from, final String to, final String text, final int attempts, final int requestId) {
         final long currentTimeMillis = System.currentTimeMillis();
-        this.pending.put(new Integer(n2), new Entry(s, s2, s3, n, currentTimeMillis, n2));
+        this.pending.put(new Integer(requestId), new Entry(from, to, text, attempts, currentTimeMillis, requestId));
     }
     
     /**
      * Does nothing when the id is absent.
      */
-    public final void dequeue(final int n) {
+    public final void dequeue(final int id) {
         synchronized (this.pending) {
-            if (this.pending.containsKey(new Integer(n))) {
-                this.pending.remove(new Integer(n));
+            if (this.pending.containsKey(new Integer(id))) {
+                this.pending.remove(new Integer(id));
             }
         }
     }
@@ -86,7 +86,7 @@ public final class PollingThread extends Thread
                     try {
                         Thread.sleep(1000L);
                     }
-                    catch (InterruptedException ex2) {}
+                    catch (InterruptedException ex) {}
                 }
             }
         }
@@ -106,8 +106,7 @@ public final class PollingThread extends Thread
                         this.pending.remove(new Integer(entry.id));
                     }
                     else if (!AppScreen.connectionBar.connected) {
-                        final Entry entry2 = entry;
-                        ++entry2.attempts;
+                        ++entry.attempts;
                         // Resetting the timestamp postpones the next check of this entry by
                         // another five minutes.
                         entry.enqueuedAt = System.currentTimeMillis();
@@ -117,7 +116,7 @@ public final class PollingThread extends Thread
                         // not queued again.
                         this.pending.remove(new Integer(entry.id));
                         try {
-                            JGGCMidlet.connection.protocol.sendMessage(JGGCMidlet.connection.sessionId, JGGCMidlet.connection.protocol.nextTransactionId(), entry.first, entry.second, entry.third, 1, entry.attempts);
+                            JGGCMidlet.connection.protocol.sendMessage(JGGCMidlet.connection.sessionId, JGGCMidlet.connection.protocol.nextTransactionId(), entry.from, entry.to, entry.text, 1, entry.attempts);
                         }
                         catch (IOException ex) {
                             JGGCMidlet.logger.logException(ex);
@@ -140,17 +139,17 @@ public final class PollingThread extends Thread
     
     private static final class Entry
     {
-        public String first;
-        public String second;
-        public String third;
+        public String from;
+        public String to;
+        public String text;
         public int attempts;
         public long enqueuedAt;
         public int id;
         
-        Entry(final String first, final String second, final String third, final int attempts, final long enqueuedAt, final int id) {
-            this.first = first;
-            this.second = second;
-            this.third = third;
+        Entry(final String from, final String to, final String text, final int attempts, final long enqueuedAt, final int id) {
+            this.from = from;
+            this.to = to;
+            this.text = text;
             this.attempts = attempts;
             this.enqueuedAt = enqueuedAt;
             this.id = id;

@@ -18,20 +18,20 @@ public final class ProtocolNode
     }
     
     /**
-     * Indents by format spaces; each child gets two more spaces and the path prefix str + "[j]".
+     * Indents by indent spaces; each child gets two more spaces and the path prefix path + "[j]".
      * For example, the second child of the root's first child is prefixed "[0][1]" and indented 4.
      */
-    public final String format(int format, final String str) {
-        String str2 = "";
-        for (int i = format; i > 0; --i) {
-            str2 = new StringBuffer().append(str2).append(" ").toString();
+    public final String format(int indent, final String path) {
+        String padding = "";
+        for (int i = indent; i > 0; --i) {
+            padding = new StringBuffer().append(padding).append(" ").toString();
         }
         // tag must be non-null, because describe is called on it.
-        String s = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(str).append(str2).append("\n<node>\n").toString()).append(str2).append("  <tag: ").append(this.tag.describe(format)).append(" />\n").toString()).append(str2).append("  <text: ").append(this.value).append(" />\n").toString();
+        String s = new StringBuffer().append(path).append(padding).append("\n<node>\n").append(padding).append("  <tag: ").append(this.tag.describe(indent)).append(" />\n").append(padding).append("  <text: ").append(this.value).append(" />\n").toString();
         for (int j = 0; j < this.children.size(); ++j) {
-            s = new StringBuffer().append(s).append(((ProtocolNode)this.children.elementAt(j)).format(format + 2, new StringBuffer().append(str).append("[").append(j).append("]").toString())).toString();
+            s = new StringBuffer().append(s).append(((ProtocolNode)this.children.elementAt(j)).format(indent + 2, new StringBuffer().append(path).append("[").append(j).append("]").toString())).toString();
         }
-        return new StringBuffer().append(s).append(str2).append("</node>\n").toString();
+        return new StringBuffer().append(s).append(padding).append("</node>\n").toString();
     }
     
     /**

@@ -9,7 +9,7 @@ public final class ProtocolReader {
 
     private byte[] data;
     private int pos = 0;
-    private byte publicIdIndex = 0;
+    private byte codePage = 0;
 
     public ProtocolReader(byte[] data) {
         this.data = data;
@@ -20,7 +20,7 @@ public final class ProtocolReader {
      * ends when the last one is popped. A root without the 0x40 bit ends the loop after one pass.
      */
     private ProtocolNode readElement() throws ParseException {
-        int pos;
+        int end;
         Vector open = new Vector();
         ProtocolNode root = null;
         boolean inChildren = false;
@@ -30,7 +30,7 @@ public final class ProtocolReader {
             if (root == null || (inChildren && this.data[this.pos] != 1)) {
                 // A 0 byte sets the page index for this tag and all later ones.
                 if (data[this.pos] == 0) {
-                    this.publicIdIndex = this.data[this.pos + 1];
+                    this.codePage = this.data[this.pos + 1];
                     this.pos += 2;
                 }
 
@@ -39,7 +39,7 @@ public final class ProtocolReader {
                 byte tagByte = this.data[this.pos++];
                 ProtocolNode element = new ProtocolNode();
                 element.tag = new ProtocolTag(
-                    this.publicIdIndex,
+                    this.codePage,
                     tagByte & 0x3F,
                     tagByte & ~0x3F
                 );
@@ -75,7 +75,7 @@ public final class ProtocolReader {
                 }
 
                 // Inline text runs to the next 0 byte, which is consumed with it.
-                for (pos = this.pos; this.data[pos] != 0; pos++) {
+                for (end = this.pos; this.data[end] != 0; end++) {
                     // find null terminator
                 }
 
@@ -87,8 +87,8 @@ public final class ProtocolReader {
 
                 appendNewline = true;
 
-                byte[] chunk = new byte[pos - this.pos];
-                System.arraycopy(this.data, this.pos, chunk, 0, pos - this.pos);
+                byte[] chunk = new byte[end - this.pos];
+                System.arraycopy(this.data, this.pos, chunk, 0, end - this.pos);
 
                 try {
                     if (element.value == null) {
@@ -104,7 +104,7 @@ public final class ProtocolReader {
                     }
                 }
 
-                this.pos = pos + 1;
+                this.pos = end + 1;
                 continue;
             }
 

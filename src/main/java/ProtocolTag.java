@@ -4,8 +4,8 @@ public final class ProtocolTag
     public int id;
     public int attributes;
     
-    public ProtocolTag(final byte page, final int tagNum, final int attributes) {
-        this.id = tagNum;
+    public ProtocolTag(final byte page, final int id, final int attributes) {
+        this.id = id;
         this.page = page;
         this.attributes = attributes;
     }
@@ -14,6 +14,6 @@ public final class ProtocolTag
      * n does not affect the output.
      */
     public final String describe(final int n) {
-        return new StringBuffer().append(new StringBuffer().append("tagPage: ").append(this.page).append(", tagNum: ").append(this.id).toString()).append(", tagAttributes: ").append(this.attributes).toString();
+        return new StringBuffer().append("tagPage: ").append(this.page).append(", tagNum: ").append(this.id).append(", tagAttributes: ").append(this.attributes).toString();
     }
 }

@@ -35,8 +35,8 @@ public final class RequestSender implements Runnable {
     }
 
     /**
-     * An id is used up even when the call then throws. The id travels in request.port and comes
-     * back as the response's pageIndex.
+     * An id is used up even when the call then throws. The id travels in request.id and comes
+     * back as the response's requestId.
      */
     public final synchronized int enqueue(HttpRequest request) throws HttpException {
         int id = this.nextRequestId();
@@ -44,7 +44,7 @@ public final class RequestSender implements Runnable {
             JGGCMidlet.logger.logLine("[h] th stop");
             throw new HttpException("th stop");
         }
-        request.port = id;
+        request.id = id;
         this.queue.addElement(request);
         notify();
         return id;
@@ -66,7 +66,7 @@ public final class RequestSender implements Runnable {
         }
         this.activeRequest = request;
         this.activeRequest.timeout = -1L;
-        request.port = id;
+        request.id = id;
         notify();
         return id;
     }
@@ -94,7 +94,7 @@ public final class RequestSender implements Runnable {
 
     public final void run() {
         try {
-            HttpRequest request = (HttpRequest)null;
+            HttpRequest request = null;
             while (!this.stopped) {
                 try {
                     // The pause check happens once per round, and resume wakes it.
@@ -129,7 +129,7 @@ public final class RequestSender implements Runnable {
                     }
                     if (request != null) {
                         ResponseListener callback = request.callback;
-                        Bundle response = (Bundle)null;
+                        Bundle response = null;
                         try {
                             MemoryUtil.collectGarbage();
                             // a missing connection is retried once
@@ -138,15 +138,15 @@ public final class RequestSender implements Runnable {
                             } catch(ConnectionNotFoundException exc){
                                 response = HttpTransport.execute(request);
                             }
-                            // Any status other than 200 becomes an error response whose title
-                            // carries the message, and the callback gets onLeave.
+                            // Any status other than 200 becomes an error response that carries
+                            // the message, and the callback gets onLeave.
                             if (response.status != 200) {
                                 throw new HttpException("response code: " + response.status);
                             }
                         } catch (HttpException exc) {
                             JGGCMidlet.logger.logExceptionWithMessage("[h]", exc);
                             response = new Bundle();
-                            response.title = exc.getMessage();
+                            response.message = exc.getMessage();
                             this.succeeded = false;
                         } catch (SecurityException exc) {
                             JGGCMidlet.disconnectRequested = true;
@@ -163,11 +163,11 @@ public final class RequestSender implements Runnable {
                         } catch (Exception exc) {
                             JGGCMidlet.logger.logExceptionWithMessage("[h]", exc);
                             response = new Bundle();
-                            response.title = exc.getMessage();
+                            response.message = exc.getMessage();
                             this.succeeded = false;
                         }
-                        response.pageIndex = request.port;
-                        response.extra = request.tag;
+                        response.requestId = request.id;
+                        response.tag = request.tag;
                         // The active slot is freed before the callback runs, so the callback may
                         // submit the next immediate request.
                         synchronized (this) {
@@ -183,7 +183,7 @@ public final class RequestSender implements Runnable {
                                 if (this.succeeded) {
                                     callback.onEnter(response);
                                 } else {
-                                    JGGCMidlet.logger.logLine("[h] err: " + response.pageIndex);
+                                    JGGCMidlet.logger.logLine("[h] err: " + response.requestId);
                                     callback.onLeave(response);
                                 }
                             }
@@ -196,7 +196,7 @@ public final class RequestSender implements Runnable {
                         }
                     }
                 } catch (OutOfMemoryError error) {
-                    JGGCMidlet.logger.logLine("[h] oom: " + (request != null ? request.port : -1));
+                    JGGCMidlet.logger.logLine("[h] oom: " + (request != null ? request.id : -1));
                     MemoryUtil.collectGarbage();
                     synchronized (this) {
                         if (this.queuedHead) {

@@ -27,11 +27,11 @@ public final class ServerSession
 
     public RequestSender transport;
     public ContactListController listener;
-    public int pendingLoginId = -1;
+    public int pendingMessageId = -1;
 
     private static final String clientName = StringUtil.padVersion(AppResources.appVersion);
     public String serverUrl = "http://203.0.113.27/jggs/wv";
-    private boolean savedFlag;
+    private boolean savedConnected;
     private boolean suspended;
 
     public ServerSession(ContactListController listener, RequestSender transport)
@@ -92,9 +92,7 @@ public final class ServerSession
         {
             return -1;
         }
-        Integer integer = new Integer(requestId);
-        Integer integer1 = new Integer(requestType);
-        pendingRequests.put(integer, integer1);
+        pendingRequests.put(new Integer(requestId), new Integer(requestType));
         return requestId;
     }
 
@@ -113,7 +111,7 @@ public final class ServerSession
         // Only with bit 0x2 set is the request id kept, so a later failure for exactly this
         // request can be reported.
         if ((flags & 0x2) <= 0) return;
-        pendingLoginId = reqid;
+        pendingMessageId = reqid;
     }
 
     public final void sendLogin(String sessionId, String transactionId)
@@ -218,7 +216,7 @@ public final class ServerSession
      * Handles each transaction in the parsed reply. Replies whose non-blank SessionID differs from
      * the current connection are dropped whole.
      */
-    private void dispatchResponse(Hashtable ht, Integer integer, int requestId, Bundle response)
+    private void dispatchResponse(Hashtable ht, Integer requestType, int requestId, Bundle response)
     {
         String sessionID = (String)ht.get("SessionID");
         String sessionType = (String)ht.get("SessionType");
@@ -254,7 +252,7 @@ public final class ServerSession
                 if(command.equals("loginResponse"))
                 {
                     String username = (String)table.get("StatusText");
-                    String sessionID2 = (String)table.get("New-SessionID");
+                    String newSessionId = (String)table.get("New-SessionID");
                     String digestSchema = (String)table.get("DigestSchema");
                     String nonce = (String)table.get("Nonce");
                     // A nonce means the server wants a digest challenge answered, so no session is
@@ -267,7 +265,7 @@ public final class ServerSession
 
                     // On success the span carries the new session id, not the one from the
                     // envelope.
-                    textspan.text = sessionID2;
+                    textspan.text = newSessionId;
                     listener.onLoginResult(username, textspan);
                     continue;
                 }
@@ -333,12 +331,12 @@ public final class ServerSession
 
                 if(command.equals("status"))
                 {
-                    if(integer != null && integer.intValue() == 10)
+                    if(requestType != null && requestType.intValue() == 10)
                         listener.onStatusSet(textspan);
                     // Non-200 status codes reuse the same per-type error handling as transport
                     // failures.
                     if(textspan.startIndex != 200)
-                        handleStatusCode(response, integer);
+                        handleStatusCode(response, requestType);
                     continue;
                 }
 
@@ -354,23 +352,23 @@ public final class ServerSession
      * Reports a failed request to the listener according to its request type; the span has
      * startIndex -1 and the response status in endIndex. Unknown request ids are ignored.
      */
-    private void handleStatusCode(Bundle response, Integer integer)
+    private void handleStatusCode(Bundle response, Integer requestType)
     {
-        if(integer == null)
+        if(requestType == null)
             return;
 
         TextSpan textspan = new TextSpan();
         textspan.startIndex = -1;
         textspan.endIndex = response.status;
-        switch(integer.intValue())
+        switch(requestType.intValue())
         {
         case 1:
             // A message failure is reported only for the tracked message, and only once, because
             // the id is then cleared.
-            if(response.pageIndex == pendingLoginId)
+            if(response.requestId == pendingMessageId)
             {
                 listener.onSearchFailed(textspan);
-                pendingLoginId = -1;
+                pendingMessageId = -1;
             }
             return;
 
@@ -384,11 +382,11 @@ public final class ServerSession
             return;
 
         case 5:
-            listener.onLoginResult(response.title, textspan);
+            listener.onLoginResult(response.message, textspan);
             return;
 
         case 6:
-            listener.onContactsListReceived(null, response.title, textspan);
+            listener.onContactsListReceived(null, response.message, textspan);
             return;
 
         case 7:
@@ -417,33 +415,33 @@ public final class ServerSession
      */
     public final void onEnter(Bundle response)
     {
-        int pageIndex = response.pageIndex;
+        int requestId = response.requestId;
         MessageParser parser = new MessageParser();
-        Integer pageIndex2 = new Integer(pageIndex);
-        Integer integer = (Integer)pendingRequests.get(pageIndex2);
+        Integer requestKey = new Integer(requestId);
+        Integer requestType = (Integer)pendingRequests.get(requestKey);
         // Any reply ends a suspension and restores the connection-bar flag saved when it began.
         if(suspended)
         {
-            AppScreen.connectionBar.connected = savedFlag;
+            AppScreen.connectionBar.connected = savedConnected;
             suspended = false;
         }
         pendingCount = 0L;
-        if(integer != null && integer.intValue() == 4)
+        if(requestType != null && requestType.intValue() == 4)
             loginPending = false;
 
-        if(!StringUtil.isBlankBytes(response.imageData))
+        if(!StringUtil.isBlankBytes(response.body))
         {
             Hashtable ht = null;
             try
             {
                 // Unparseable bodies are skipped silently; the request still counts as answered.
-                ht = parser.parse(response.imageData);
+                ht = parser.parse(response.body);
             }
             catch(ParseException _ex) { }
             if(ht != null)
-                dispatchResponse(ht, integer, pageIndex, response);
+                dispatchResponse(ht, requestType, requestId, response);
         }
-        pendingRequests.remove(pageIndex2);
+        pendingRequests.remove(requestKey);
     }
 
     /**
@@ -452,22 +450,22 @@ public final class ServerSession
     public final void onLeave(Bundle response)
     {
         pendingCount++;
-        Integer pageIndex = new Integer(response.pageIndex);
-        Integer integer = (Integer)pendingRequests.get(pageIndex);
-        pendingRequests.remove(pageIndex);
-        handleStatusCode(response, integer);
+        Integer requestId = new Integer(response.requestId);
+        Integer requestType = (Integer)pendingRequests.get(requestId);
+        pendingRequests.remove(requestId);
+        handleStatusCode(response, requestType);
         // after five failures in a row, suspend until a response arrives
         if(!suspended && pendingCount >= 5L)
         {
             // A tracked message is also reported as failed when the session suspends.
-            if(pendingLoginId > -1)
+            if(pendingMessageId > -1)
             {
                 TextSpan textspan = new TextSpan();
                 textspan.startIndex = -1;
                 listener.onSearchFailed(textspan);
             }
             // The current flag is saved so onEnter can restore it.
-            savedFlag = AppScreen.connectionBar.connected;
+            savedConnected = AppScreen.connectionBar.connected;
             AppScreen.connectionBar.connected = false;
             suspended = true;
         }

@@ -17,7 +17,7 @@ public final class SyncThread extends Thread {
         lastSyncTime = System.currentTimeMillis();
     }
 
-    public static final void pauseBackoff() {
+    public static final void refreshNow() {
         synchronized (lock) {
             if (JGGCMidlet.connection != null) JGGCMidlet.connection.refreshSession();
         }
@@ -66,7 +66,6 @@ public final class SyncThread extends Thread {
                         increaseBackoff();
                     }
                     if (JGGCMidlet.connection != null) JGGCMidlet.connection.refreshSession();
-                    System.currentTimeMillis();
                     // Each poll counts as a failure until a caller resets or decreases the
                     // backoff.
                     failureCount++;

@@ -38,6 +38,6 @@ public final class Transport {
     }
     
     private void reset(){     
-        SyncThread.pauseBackoff();
+        SyncThread.refreshNow();
     }   
 }

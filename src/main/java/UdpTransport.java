@@ -60,8 +60,8 @@ public final class UdpTransport implements Runnable
                 catch (IOException ex) {}
             }
         }
-        catch (Exception ex2) {
-            JGGCMidlet.logger.logException(ex2);
+        catch (Exception ex) {
+            JGGCMidlet.logger.logException(ex);
         }
         finally {
             try {
@@ -69,7 +69,7 @@ public final class UdpTransport implements Runnable
                     this.connection.close();
                 }
             }
-            catch (Exception ex4) {}
+            catch (Exception ignored) {}
         }
     }
 }
