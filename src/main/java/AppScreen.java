@@ -286,17 +286,17 @@ public final class AppScreen extends Screen implements CommandListener {
         }
 
         if (shortcutsEnabled) {
-            // Key codes 42 and 35 are the '*' and '#' characters. '*' opens status, returning to
-            // the default screen from an alert, and '#' goes to the default screen.
-            if (keyCode == 42) {
+            // '*' opens status, returning to the default screen from an alert, and '#' goes to the
+            // default screen.
+            if (keyCode == KEY_STAR) {
                 if (!keyLocked) {
                     if (isAlert) {
-                        JGGCMidlet.showScreen((Displayable) createStatusScreen(JGGCMidlet.defaultDisplayable));
+                        JGGCMidlet.showScreen(createStatusScreen(JGGCMidlet.defaultDisplayable));
                     } else {
-                        JGGCMidlet.showScreen((Displayable) createStatusScreen(this));
+                        JGGCMidlet.showScreen(createStatusScreen(this));
                     }
                 }
-            } else if (keyCode == 35) {
+            } else if (keyCode == KEY_POUND) {
                 JGGCMidlet.showScreen(JGGCMidlet.defaultDisplayable);
             }
         }
@@ -375,7 +375,7 @@ public final class AppScreen extends Screen implements CommandListener {
 
         if (command == AppResources.changePasswordCommand) {
             AppScreen screen;
-            JGGCMidlet.showScreen((Displayable) (screen = createChangePasswordScreen(this)));
+            JGGCMidlet.showScreen(screen = createChangePasswordScreen(this));
             JGGCMidlet.connection.screen = returnScreen;
             return;
         }
@@ -527,7 +527,7 @@ public final class AppScreen extends Screen implements CommandListener {
 
         if (command == AppResources.backToLoginCommand) {
             AppScreen screen;
-            JGGCMidlet.showScreen((Displayable) (screen = createLoginScreen(JGGCMidlet.defaultDisplayable)));
+            JGGCMidlet.showScreen(screen = createLoginScreen(JGGCMidlet.defaultDisplayable));
             return;
         }
 
@@ -949,7 +949,7 @@ public final class AppScreen extends Screen implements CommandListener {
             JGGCMidlet.dataCache.wasConnected = false;
             JGGCMidlet.connection.sessionId = "";
             AppScreen screen;
-            JGGCMidlet.showScreen((Displayable) (screen = createLoginScreen(JGGCMidlet.defaultDisplayable)));
+            JGGCMidlet.showScreen(screen = createLoginScreen(JGGCMidlet.defaultDisplayable));
             return;
         }
 
@@ -986,17 +986,17 @@ public final class AppScreen extends Screen implements CommandListener {
                     }
 
                     AppScreen screen;
-                    JGGCMidlet.showScreen((Displayable) (screen = createSearchScreen(this)));
+                    JGGCMidlet.showScreen(screen = createSearchScreen(this));
                     break;
 
                 case 3:
-                    JGGCMidlet.showScreen((Displayable) (screen = createStatusScreen(this)));
+                    JGGCMidlet.showScreen(screen = createStatusScreen(this));
                     break;
 
                 case 4:
                     if (StringUtil.isNullOrEmpty(JGGCMidlet.connection.sessionId)) {
                         JGGCMidlet.forceReset = false;
-                        JGGCMidlet.showScreen((Displayable) (screen = createLoginScreen(JGGCMidlet.defaultDisplayable)));
+                        JGGCMidlet.showScreen(screen = createLoginScreen(JGGCMidlet.defaultDisplayable));
                         return;
                     }
 
@@ -1011,7 +1011,7 @@ public final class AppScreen extends Screen implements CommandListener {
                     break;
 
                 case 5:
-                    JGGCMidlet.showScreen((Displayable) (screen = createSettingsScreen(this)));
+                    JGGCMidlet.showScreen(screen = createSettingsScreen(this));
                     break;
 
                 case 6:
@@ -1849,7 +1849,7 @@ public final class AppScreen extends Screen implements CommandListener {
 
         // isAlert keeps the ad command off this screen in paint, refreshMenu and the key handler.
         alert.isAlert = true;
-        JGGCMidlet.showScreen((Displayable) alert);
+        JGGCMidlet.showScreen(alert);
 
         (alert.items = new Vector<>()).addElement(AppScreen.cache.linkText);
         alert.items.addElement(AppScreen.cache.url);
@@ -1899,7 +1899,7 @@ public final class AppScreen extends Screen implements CommandListener {
         if (beginAlert) {
             JGGCMidlet.showTransientScreen(screen);
         } else {
-            JGGCMidlet.showScreen((Displayable) screen);
+            JGGCMidlet.showScreen(screen);
         }
 
         return screen;

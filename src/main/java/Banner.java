@@ -38,9 +38,9 @@ public final class Banner extends ImageItem
         this.linkText = linkText;
     }
     
-    public Banner(final Image image, final int action, final String s, final String s2, final Style style) {
+    public Banner(final Image image, final int action, final String url, final String linkText, final Style style) {
         // Delegating sets action to 0, so the given action is assigned afterwards.
-        this(image, s, s2, style);
+        this(image, url, linkText, style);
         this.action = action;
     }
     

@@ -78,38 +78,38 @@ public final class FontLoader
         if (!this.caseSensitive) {
             string = string.toLowerCase();
         }
-        final int length2;
-        final byte[] array = new byte[length2 = string.length()];
+        final int length;
+        final byte[] array = new byte[length = string.length()];
         // Index 0 maps to -124 and a character missing from the charset (-1) maps to -125,
         // distinct from the -126 line break. Indexes above 251 do not fit in a byte.
-        for (int n5 = length2 - 1; n5 >= 0; --n5) {
-            final char char1;
-            if ((char1 = string.charAt(n5)) == '\n') {
+        for (int i = length - 1; i >= 0; --i) {
+            final char c;
+            if ((c = string.charAt(i)) == '\n') {
                 // line break marker
-                array[n5] = -126;
+                array[i] = -126;
             }
             else {
                 // charset index shifted into the signed byte range
-                array[n5] = (byte)(this.charset.indexOf(char1) - 124);
+                array[i] = (byte)(this.charset.indexOf(c) - 124);
             }
         }
         return new ImageFont(this.sheet, array, this.charOffsets, this.charWidths, this.glyphHeight, this.spaceIndex, 1);
     }
     
     /**
-     * Returns the cached loader for s, creating and caching one keyed by s if absent.
+     * Returns the cached loader for name, creating and caching one keyed by name if absent.
      */
-    public static final FontLoader forResource(final String s) {
+    public static final FontLoader forResource(final String name) {
         FontLoader fontLoader;
-        if ((fontLoader = (FontLoader)FontLoader.fonts.get(s)) == null) {
-            fontLoader = new FontLoader(s);
-            FontLoader.fonts.put(s, fontLoader);
+        if ((fontLoader = (FontLoader)FontLoader.fonts.get(name)) == null) {
+            fontLoader = new FontLoader(name);
+            FontLoader.fonts.put(name, fontLoader);
         }
         return fontLoader;
     }
     
-    public static final void register(final String s, final String resourcePath) {
-        // Replaces any loader already stored under s.
-        FontLoader.fonts.put(s, new FontLoader(resourcePath));
+    public static final void register(final String name, final String resourcePath) {
+        // Replaces any loader already stored under name.
+        FontLoader.fonts.put(name, new FontLoader(resourcePath));
     }
 }

@@ -27,7 +27,7 @@ public final class ImageFont {
      */
     public final int glyphHeight;
 
-    private short[] w2;
+    private short[] lineWidths;
     /**
      * Space between lines
      */
@@ -62,15 +62,15 @@ public final class ImageFont {
      * the existing entries.
      */
     private void ensureLineCapacity(int row) {
-        if (row >= w2.length) {
-            short[] lw = new short[w2.length + 10];
-            short[] sw = new short[w2.length + 10];
+        if (row >= lineWidths.length) {
+            short[] lw = new short[lineWidths.length + 10];
+            short[] sw = new short[lineWidths.length + 10];
 
             // copy old widths and line starts
-            System.arraycopy(w2, 0, lw, 0, w2.length);
-            System.arraycopy(lineStarts, 0, sw, 0, w2.length);
+            System.arraycopy(lineWidths, 0, lw, 0, lineWidths.length);
+            System.arraycopy(lineStarts, 0, sw, 0, lineWidths.length);
 
-            w2 = lw;
+            lineWidths = lw;
             lineStarts = sw;
         }
     }
@@ -92,7 +92,7 @@ public final class ImageFont {
         this.sourceChars = sourceChars;
         this.charWidths = glyphWidths;
 
-        w2 = new short[20];
+        lineWidths = new short[20];
         lineStarts = new short[20];
 
         short width = 0;
@@ -121,7 +121,7 @@ public final class ImageFont {
                 width = maxWidth > width ? maxWidth : width;
                 // At each line break, the line's width and the index of its break cell are
                 // recorded, and the running width is reset.
-                ensureLineCapacity(l); w2[l]=(short)maxWidth;
+                ensureLineCapacity(l); lineWidths[l]=(short)maxWidth;
                 lineStarts[l]=(short)i;
                 maxWidth = 0;
                 // The break cell stores NEWLINE as its width, and draw reads any negative width as
@@ -141,7 +141,7 @@ public final class ImageFont {
 
         // if no enters, then that's width
         width = maxWidth > width ? maxWidth : width;
-        ensureLineCapacity(l); w2[l]=(short)maxWidth;
+        ensureLineCapacity(l); lineWidths[l]=(short)maxWidth;
         // The last line ends at the end of the character array, so the skip in draw jumps past all
         // remaining cells.
         lineStarts[l]=(short)sourceChars.length;
@@ -175,7 +175,7 @@ public final class ImageFont {
         int cx2 = cx + cw;
         int cy2 = cy + ch;
 
-        short[] lineLength = w2;
+        short[] lineLength = lineWidths;
         int x0 = x;
 
 
@@ -257,12 +257,12 @@ public final class ImageFont {
 
         spacing = sp;
 
-        short x2 = 0;
+        short lineWidth = 0;
 
         /*
          * width of the longest line
          */
-        short width2 = 0;
+        short widest = 0;
 
         int l = 0;
 
@@ -286,28 +286,28 @@ public final class ImageFont {
 
                 ensureLineCapacity(l); lineStarts[l]=(short)i;
 
-                w2[l] = x2;
+                lineWidths[l] = lineWidth;
                 // make a compare to max width this image has
-                if (x2 > width2) width2 = x2;
+                if (lineWidth > widest) widest = lineWidth;
 
                 // next row
                 l++;
                 // reset the row width
-                x2 = 0;
+                lineWidth = 0;
             }
 
-            x2 += w;
+            lineWidth += w;
         }
 
         // for last line
-        w2[l] = x2;
-        if (x2 > width2) width2 = x2;
+        lineWidths[l] = lineWidth;
+        if (lineWidth > widest) widest = lineWidth;
 
         // remember the stats
         rowCount = l + 1;
 
         totalHeight = rowCount * ( glyphHeight + spacing ) - spacing;
-        maxLineWidth = width2;
+        maxLineWidth = widest;
     }
 
 

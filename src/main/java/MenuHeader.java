@@ -17,16 +17,16 @@ public final class MenuHeader extends BaseElement
     private WrappedTextItem titleLabel;
     private int width;
     
-    public MenuHeader(final Image leftImage, final String s, final Style style) {
+    public MenuHeader(final Image leftImage, final String title, final Style style) {
         super(style);
         this.width = 160;
         loadImages();
-        this.setContent(leftImage, s);
+        this.setContent(leftImage, title);
     }
     
-    private void setContent(final Image leftImage, final String s) {
+    private void setContent(final Image leftImage, final String title) {
         this.leftImage = leftImage;
-        this.titleLabel = new WrappedTextItem(null, s, Styles.menuHeaderTitleStyle);
+        this.titleLabel = new WrappedTextItem(null, title, Styles.menuHeaderTitleStyle);
     }
     
     private static void loadImages() {
@@ -44,28 +44,28 @@ public final class MenuHeader extends BaseElement
         }
     }
     
-    public final void layoutContent(final int n, final int n2) {
+    public final void layoutContent(final int width, final int height) {
     }
     
-    public final void paintContent(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
+    public final void paintContent(final int x, final int y, final int clipLeft, final int clipRight, final Graphics graphics) {
         // the header is centred within the available width
-        final int offset = (n4 - n3 - this.width) / 2;
-        final int top = n2 + 2;
-        graphics.drawImage(this.leftImage, n + offset, top, 0);
+        final int offset = (clipRight - clipLeft - this.width) / 2;
+        final int top = y + 2;
+        graphics.drawImage(this.leftImage, x + offset, top, 0);
         int i;
         // Draws the middle image once per pixel column, from the end of the left image up to where
         // the right cap starts. For example, width 160, offset 8 and a 10 px cap stop at i = 158.
         for (i = offset + this.leftImage.getWidth(); i < this.width - MenuHeader.rightImage.getWidth() + offset; ++i) {
-            graphics.drawImage(MenuHeader.midImage, n + i, top, 0);
+            graphics.drawImage(MenuHeader.midImage, x + i, top, 0);
         }
-        graphics.drawImage(MenuHeader.rightImage, n + i, top, 0);
+        graphics.drawImage(MenuHeader.rightImage, x + i, top, 0);
         // The title starts 5 px past the left image and ends 2 px short of the right edge less
         // offset.
-        this.titleLabel.paintItem(n + offset + this.leftImage.getWidth() + 5, top + 5 + DeviceProfile.layoutMode, n + offset + this.leftImage.getWidth() + 5, n4 - offset - 2, graphics);
-        this.preferredWidth = n4 - n3;
+        this.titleLabel.paintItem(x + offset + this.leftImage.getWidth() + 5, top + 5 + DeviceProfile.layoutMode, x + offset + this.leftImage.getWidth() + 5, clipRight - offset - 2, graphics);
+        this.preferredWidth = clipRight - clipLeft;
     }
     
-    public final int getPreferredHeight(final int n, final int n2) {
+    public final int getPreferredHeight(final int width, final int height) {
         // Height depends only on the left image plus 3 px, not on the title.
         this.preferredHeight = this.leftImage.getHeight() + 3;
         return this.preferredHeight;

@@ -16,26 +16,26 @@ public final class ProgressScreen extends Screen implements CommandListener
     private BaseElement titleLabel;
     private BaseElement dateLabel;
     private BaseElement copyrightLabel;
-    private boolean initialized2;
+    private boolean labelsReady;
     
     /**
-     * With b true the constructor blocks for 3 s and then shows next. Otherwise the screen stays
+     * With wait true the constructor blocks for 3 s and then shows next. Otherwise the screen stays
      * until a command arrives.
      */
-    public ProgressScreen(final String s, final Displayable next, final boolean b, final Style style) {
+    public ProgressScreen(final String logoPath, final Displayable next, final boolean wait, final Style style) {
         super(null, style, false);
-        this.initialized2 = false;
+        this.labelsReady = false;
         this.nextScreen = next;
         try {
             // If loading fails, logo stays null and paintContent draws nothing.
-            this.logo = DeviceProfile.loadImage(s);
+            this.logo = DeviceProfile.loadImage(logoPath);
         }
         catch (IOException ex) {
             ex.printStackTrace();
         }
-        JGGCMidlet.showScreen((Displayable)this);
+        JGGCMidlet.showScreen(this);
         this.repaint();
-        if (b) {
+        if (wait) {
             // Sleeps on the caller's thread, so the constructor returns only after 3000 ms.
             MemoryUtil.sleep(3000);
             if (next != null) {
@@ -53,7 +53,7 @@ public final class ProgressScreen extends Screen implements CommandListener
         if (this.logo == null) {
             return;
         }
-        if (!this.initialized2) {
+        if (!this.labelsReady) {
             DeviceProfile.applyLayout(graphics);
             (this.titleLabel = new WrappedTextItem(null, AppResources.versionLabel, Styles.splashTextStyle)).setFlags(3);
             (this.dateLabel = new WrappedTextItem(null, "Data generacji: 23/01/2007", Styles.splashTextStyle)).setFlags(3);
@@ -89,21 +89,20 @@ public final class ProgressScreen extends Screen implements CommandListener
     }
     
     /**
-     * The logger sees keys first. 42 is '*' and opens the status screen; 35 is '#' and goes to the
-     * default screen.
+     * The logger sees keys first. '*' opens the status screen and '#' goes to the default screen.
      */
-    public final boolean handleAction(final int n, final int n2) {
-        if (JGGCMidlet.logger.handleKey(n, JGGCMidlet.getSavedDisplayable())) {
+    public final boolean handleAction(final int keyCode, final int gameAction) {
+        if (JGGCMidlet.logger.handleKey(keyCode, JGGCMidlet.getSavedDisplayable())) {
             return true;
         }
         if (AppScreen.shortcutsEnabled) {
-            if (n == 42) {
-                JGGCMidlet.showScreen((Displayable)AppScreen.createStatusScreen(this));
+            if (keyCode == KEY_STAR) {
+                JGGCMidlet.showScreen(AppScreen.createStatusScreen(this));
             }
-            else if (n == 35) {
+            else if (keyCode == KEY_POUND) {
                 JGGCMidlet.showScreen(JGGCMidlet.defaultDisplayable);
             }
         }
-        return super.handleAction(n, n2);
+        return super.handleAction(keyCode, gameAction);
     }
 }

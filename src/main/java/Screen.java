@@ -73,13 +73,13 @@ public abstract class Screen extends Canvas {
     }
 
     /**
-     * Runs once, from the first showNotify. The shared navigator thread is created by the first
+     * Runs once, from the first showNotify. The shared repaint thread is created by the first
      * screen and started only after this screen's caption, style and arrow position are set.
      */
     private void initialize() {
         boolean created = false;
-        if (Styles.navigator == null) {
-            Styles.navigator = new RepaintThread();
+        if (Styles.repaintThread == null) {
+            Styles.repaintThread = new RepaintThread();
             created = true;
         }
         if (this.style != null) {
@@ -96,7 +96,7 @@ public abstract class Screen extends Canvas {
         this.arrowX = this.screenWidth - this.arrowSize;
         this.arrowY = this.screenHeight - this.arrowSize - 1;
         if (created) {
-            Styles.navigator.start();
+            Styles.repaintThread.start();
         }
         this.initialized = true;
     }
@@ -124,9 +124,6 @@ public abstract class Screen extends Canvas {
         if (Styles.currentScreen == this) {
             Styles.currentScreen = null;
         }
-        Object saved = null;
-        int flag = 0;
-        Object saved2 = null;
     }
 
     /**
@@ -198,15 +195,15 @@ public abstract class Screen extends Canvas {
             graphics.setColor(this.arrowColor);
             int tx = this.arrowX;
             int ty = this.arrowY;
-            int ty2 = this.arrowSize;
+            int size = this.arrowSize;
             // With arrowSize 12, half is 6: the up arrow spans ty..ty+5 and the down arrow
             // ty+7..ty+12, leaving a gap between them.
-            int half = ty2 / 2;
+            int half = size / 2;
             if (this.upArrowVisible) {
-                graphics.fillTriangle(tx, ty + half - 1, tx + ty2, ty + half - 1, tx + half, ty);
+                graphics.fillTriangle(tx, ty + half - 1, tx + size, ty + half - 1, tx + half, ty);
             }
             if (this.downArrowVisible) {
-                graphics.fillTriangle(tx, ty + half + 1, tx + ty2, ty + half + 1, tx + half, ty + ty2);
+                graphics.fillTriangle(tx, ty + half + 1, tx + size, ty + half + 1, tx + half, ty + size);
             }
         }
       // The buffer is copied out only when painting went into it.

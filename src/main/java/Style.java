@@ -36,7 +36,7 @@ public final class Style
     /**
      * Margins and paddings are passed in left, top, right, bottom order, unlike the field order.
      */
-    public Style(final int marginLeft, final int marginTop, final int marginRight, final int marginBottom, final int paddingLeft, final int paddingTop, final int paddingRight, final int paddingBottom, final int borderWidth, final int borderHeight, final int maxWidth, final int alignment, final Font font, final Packet packet, final BaseNode baseNode, final String s, final String label, final short[] keys, final Object[] values) {
+    public Style(final int marginLeft, final int marginTop, final int marginRight, final int marginBottom, final int paddingLeft, final int paddingTop, final int paddingRight, final int paddingBottom, final int borderWidth, final int borderHeight, final int maxWidth, final int alignment, final Font font, final Packet packet, final BaseNode baseNode, final String imagePath, final String label, final short[] keys, final Object[] values) {
         this.marginLeft = marginLeft;
         this.marginTop = marginTop;
         this.marginRight = marginRight;
@@ -50,11 +50,11 @@ public final class Style
         this.maxWidth = maxWidth;
         this.alignment = alignment;
         this.font = font;
-        if (s != null) {
+        if (imagePath != null) {
             try {
                 // Load errors are ignored. image then stays null and imageWidth and imageHeight
                 // stay 0.
-                this.image = Styles.loadImage(s, this, true);
+                this.image = Styles.loadImage(imagePath, this, true);
             }
             catch (Exception ex) {}
             if (this.image != null) {
@@ -68,12 +68,12 @@ public final class Style
         this.keys = keys;
     }
     
-    public final String lookupString(final int n) {
+    public final String lookupString(final int key) {
         if (this.keys == null) {
             return null;
         }
         for (int i = 0; i < this.keys.length; ++i) {
-            if (this.keys[i] == n) {
+            if (this.keys[i] == key) {
                 // The stored value must be non-null.
                 return this.values[i].toString();
             }
@@ -81,12 +81,12 @@ public final class Style
         return null;
     }
     
-    public final Integer lookupInteger(final int n) {
+    public final Integer lookupInteger(final int key) {
         if (this.keys == null) {
             return null;
         }
         for (int i = 0; i < this.keys.length; ++i) {
-            if (this.keys[i] == n) {
+            if (this.keys[i] == key) {
                 // The stored value must be an Integer, or the cast throws ClassCastException;
                 // lookupBoolean likewise needs a Boolean.
                 return (Integer)this.values[i];
@@ -95,12 +95,12 @@ public final class Style
         return null;
     }
     
-    public final Boolean lookupBoolean(final int n) {
+    public final Boolean lookupBoolean(final int key) {
         if (this.keys == null) {
             return null;
         }
         for (int i = 0; i < this.keys.length; ++i) {
-            if (this.keys[i] == n) {
+            if (this.keys[i] == key) {
                 return (Boolean)this.values[i];
             }
         }

@@ -170,7 +170,7 @@ public final class Styles {
     public static Screen currentScreen;
     public static Display display;
 
-    public static RepaintThread navigator;
+    public static RepaintThread repaintThread;
 
     public final static Command okCommand = 
        new Command("OK", Command.OK, 2);
