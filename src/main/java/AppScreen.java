@@ -164,8 +164,8 @@ public final class AppScreen extends Screen implements CommandListener {
                     while (drawX < panelX + panelWidth) {
                         // Anchor 20 is TOP|LEFT. The horizontal tiles run along the top and along
                         // the last 2 pixels of the clipped area.
-                        graphics.drawImage(AppResources.panelFrameHorizontal, drawX, clipTop, 20);
-                        graphics.drawImage(AppResources.panelFrameHorizontal, drawX, clipBottom - 2, 20);
+                        graphics.drawImage(AppResources.panelFrameHorizontal, drawX, clipTop, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(AppResources.panelFrameHorizontal, drawX, clipBottom - 2, Graphics.TOP | Graphics.LEFT);
                         drawX += AppResources.panelFrameHorizontal.getWidth();
                     }
 
@@ -174,7 +174,7 @@ public final class AppScreen extends Screen implements CommandListener {
                     while (drawX < clipBottom) {
                         graphics.drawImage(AppResources.panelFrameVertical,
                                 panelX < 0 ? 0 : panelX, drawX, 20);
-                        graphics.drawImage(AppResources.panelFrameVertical, panelX + panelWidth > getWidth() ? getWidth() - 2 : panelX + panelWidth - 2, drawX, 20);
+                        graphics.drawImage(AppResources.panelFrameVertical, panelX + panelWidth > getWidth() ? getWidth() - 2 : panelX + panelWidth - 2, drawX, Graphics.TOP | Graphics.LEFT);
                         drawX += AppResources.panelFrameVertical.getHeight();
                     }
 
@@ -216,7 +216,7 @@ public final class AppScreen extends Screen implements CommandListener {
         if (DeviceProfile.isC75Family()) {
             // The copy only happens when drawing went to the offscreen image.
             if (graphics != originalGraphics) {
-                originalGraphics.drawImage(offscreenImage, 0, 0, 20);
+                originalGraphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1199,15 +1199,15 @@ public final class AppScreen extends Screen implements CommandListener {
             .addElement(AppResources.chooseCommand);
 
         (headerPanel = new Panel(imageItem, group1, Styles.emptyStyle)).center();
-        focusPanel.append2(headerPanel);
-        focusPanel.append2(group2);
-        focusPanel.append2(group3);
-        focusPanel.append2(group4);
-        focusPanel.append2(group5);
-        focusPanel.append2(group6);
-        focusPanel.append2(group7);
-        focusPanel.append2(group8);
-        focusPanel.append2(group9);
+        focusPanel.append(headerPanel);
+        focusPanel.append(group2);
+        focusPanel.append(group3);
+        focusPanel.append(group4);
+        focusPanel.append(group5);
+        focusPanel.append(group6);
+        focusPanel.append(group7);
+        focusPanel.append(group8);
+        focusPanel.append(group9);
         focusPanel.activate();
         focusPanel.update();
         screen.setForm(focusPanel);
@@ -1235,13 +1235,13 @@ public final class AppScreen extends Screen implements CommandListener {
         // Row 0 in the form is a new Panel wrapping entries[0], while entries itself still holds
         // the original element.
         if (entries != null && entries.size() > 0) {
-            focusPanel.append2(new Panel(titleItem, (BaseElement) entries.elementAt(0), Styles.emptyStyle));
+            focusPanel.append(new Panel(titleItem, (BaseElement) entries.elementAt(0), Styles.emptyStyle));
 
             for (int index = 1; index < entries.size(); index++) {
-                focusPanel.append2((BaseElement) entries.elementAt(index));
+                focusPanel.append((BaseElement) entries.elementAt(index));
             }
         } else {
-            focusPanel.append2(titleItem);
+            focusPanel.append(titleItem);
         }
 
         if (commands != null) {
@@ -1870,9 +1870,9 @@ public final class AppScreen extends Screen implements CommandListener {
 
         titleItem = new MenuHeader(icon, title, Styles.emptyStyle);
         titleItem.setWidth(screenWidth - 20);
-        focusPanel.append2(titleItem);
+        focusPanel.append(titleItem);
 
-        focusPanel.append2(new WrappedTextItem(null, message, Styles.alertTextStyle));
+        focusPanel.append(new WrappedTextItem(null, message, Styles.alertTextStyle));
 
         screen.addCommand(cancelCommand);
 

@@ -253,7 +253,7 @@ public abstract class BaseElement {
                 contentBottom += (this.imageHeight - this.minInnerHeight) / 2;
             }
             // 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawImage(this.image, iconLeft, imageTop, 20);
+            graphics.drawImage(this.image, iconLeft, imageTop, Graphics.TOP | Graphics.LEFT);
         }
         this.paintContent(contentRight, contentBottom, clipLeft, iconLeft, graphics);
     }

@@ -105,18 +105,18 @@ public final class ChatTabbedForm
 	 * Rysuje formularz wybranej karty i pasek kart.
 	 * @param x Wspó³rzêdna X komponentu
 	 * @param y Wspó³rzêdna Y komponentu
-	 * @param x0 Left edge
-	 * @param y0 Right edge
+	 * @param clipLeft Left edge
+	 * @param clipRight Right edge
 	 * @param g Graphics
 	 */
-	public final synchronized void paintContent(int x, int y, int x0, int y0, Graphics g) {
+	public final synchronized void paintContent(int x, int y, int clipLeft, int clipRight, Graphics g) {
 
 		if(this.tabs.size() > 0) {
 
 			// get max height of the tab bar
 			this.tabBarHeight = getMaxHeight();
 			this.barHeight = this.tabBarHeight;
-			this.viewWidth = y0 - x0;
+			this.viewWidth = clipRight - clipLeft;
 			this.savedColor = g.getColor();
 
 			// fill the background

@@ -102,7 +102,7 @@ public final class ChatTabs {
     newText = new WrappedTextItem(null, newString, Styles.smallTextStyle);
     newText.selectable = true;
     newText.backgroundColor = 0xffffff;
-    window.append2(newText);
+    window.append(newText);
 
     trimMessages(window);
     window.updateScroll();
@@ -123,7 +123,7 @@ public final class ChatTabs {
     newText = new WrappedTextItem(null, newString, Styles.smallTextStyle);
     newText.selectable = true;
     newText.backgroundColor = 0xe0ffc0;
-    window.append2(newText);
+    window.append(newText);
 
     trimMessages(window);
     window.updateScroll();

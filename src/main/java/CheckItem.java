@@ -14,38 +14,38 @@ public final class CheckItem extends BaseElement implements CommandScreen
     private boolean highlighted;
     private WrappedTextItem label;
     
-    public CheckItem(final String s, final Style style) {
+    public CheckItem(final String text, final Style style) {
         super(style);
         this.commands = new Vector();
         this.checked = false;
         this.highlighted = false;
-        this.label = new WrappedTextItem(null, s, Styles.formTextStyle);
+        this.label = new WrappedTextItem(null, text, Styles.formTextStyle);
         this.commands.addElement(AppResources.changeCommand);
         // The box side equals the font ascent, so the box matches the text height.
         this.boxSize = this.label.getFontAscent();
     }
     
-    public final void layoutContent(final int n, final int n2) {
+    public final void layoutContent(final int width, final int height) {
     }
     
-    public final void paintContent(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
-        final int n5 = n + 10;
-        graphics.setColor(6723840);
-        // 6723840 is 0x669900 as RGB. The box is drawn 10 px right of n.
-        graphics.drawRect(n5 + 2, n2 + 4, this.boxSize - 1, this.boxSize - 1);
+    public final void paintContent(final int x, final int y, final int clipLeft, final int clipRight, final Graphics graphics) {
+        final int boxX = x + 10;
+        graphics.setColor(0x669900);
+        // The box is drawn 10 px right of x.
+        graphics.drawRect(boxX + 2, y + 4, this.boxSize - 1, this.boxSize - 1);
         if (this.highlighted) {
             // When highlighted, a second frame one pixel larger on each side is drawn.
-            graphics.drawRect(n5 + 1, n2 + 3, this.boxSize + 1, this.boxSize + 1);
+            graphics.drawRect(boxX + 1, y + 3, this.boxSize + 1, this.boxSize + 1);
         }
         graphics.setColor(0);
         if (this.checked) {
             // The cross runs corner to corner inside the box.
-            graphics.drawLine(n5 + 2, n2 + 4, n5 + this.boxSize + 1, n2 + this.boxSize + 3);
-            graphics.drawLine(n5 + this.boxSize + 1, n2 + 4, n5 + 2, n2 + this.boxSize + 3);
+            graphics.drawLine(boxX + 2, y + 4, boxX + this.boxSize + 1, y + this.boxSize + 3);
+            graphics.drawLine(boxX + this.boxSize + 1, y + 4, boxX + 2, y + this.boxSize + 3);
         }
         // The label starts 2 * (boxSize + 1) px after the box origin, for example 26 px with a 12
         // px ascent.
-        this.label.paintItem(n5 + 2 * (this.boxSize + 1), n2 + 1, n5 + 2 * (this.boxSize + 1), n4, graphics);
+        this.label.paintItem(boxX + 2 * (this.boxSize + 1), y + 1, boxX + 2 * (this.boxSize + 1), clipRight, graphics);
     }
     
     public final int getPreferredHeight(int width, final int n) {

@@ -116,7 +116,7 @@ public final class ContactListController implements CommandListener {
 
       for(int i = 0; i < results.size(); ++i) {
          Contact contact = (Contact)results.elementAt(i);
-         resultsPanel.append2(contact.getTooltipItem());
+         resultsPanel.append(contact.getTooltipItem());
       }
 
       // The new tab was appended last, so selecting size() - 1 selects it.
@@ -870,7 +870,7 @@ public final class ContactListController implements CommandListener {
                (placeholder = new Contact()).markDeleted();
                WrappedTextItem notice;
                (notice = new WrappedTextItem(null, "Lista za długa (max. " + this.contactLimit + " kontaktów).", Styles.smallTextStyle)).contact = placeholder;
-               this.contactList.append2(notice);
+               this.contactList.append(notice);
                this.contactList.truncated = true;
             } else {
                this.contactList.truncated = false;

@@ -141,21 +141,21 @@ public final class FocusPanel extends Component
                     // slices between them; shorter thumbs use only middle slices.
                     if (this.thumbBottom - this.thumbTop >= 3)
                     {
-                        screen.drawImage(thumbTopImage, right - 7, this.thumbTop, 20);
-                        screen.drawImage(thumbBottomImage, right - 7, this.thumbBottom, 20);
+                        screen.drawImage(thumbTopImage, right - 7, this.thumbTop, Graphics.TOP | Graphics.LEFT);
+                        screen.drawImage(thumbBottomImage, right - 7, this.thumbBottom, Graphics.TOP | Graphics.LEFT);
                         for (int i = this.thumbTop + 1; i < this.thumbBottom; i++)
                         {
-                            screen.drawImage(thumbMiddleImage, right - 7, i, 20);
+                            screen.drawImage(thumbMiddleImage, right - 7, i, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     else if (this.thumbBottom - this.thumbTop == 2)
                     {
-                        screen.drawImage(thumbMiddleImage, right - 7, this.thumbTop, 20);
-                        screen.drawImage(thumbMiddleImage, right - 7, this.thumbTop + 1, 20);
+                        screen.drawImage(thumbMiddleImage, right - 7, this.thumbTop, Graphics.TOP | Graphics.LEFT);
+                        screen.drawImage(thumbMiddleImage, right - 7, this.thumbTop + 1, Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
-                        screen.drawImage(thumbMiddleImage, right - 7, this.thumbTop, 20);
+                        screen.drawImage(thumbMiddleImage, right - 7, this.thumbTop, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -787,7 +787,7 @@ public final class FocusPanel extends Component
             (contact = new Contact()).markDeleted();
             WrappedTextItem notice;
             (notice = new WrappedTextItem(null, new StringBuffer().append("Lista za d\u0142uga (max. ").append(itemCount()).append(" kontakt\u00f3w).").toString(), Styles.smallTextStyle)).contact = contact;
-            append2(notice);
+            append(notice);
             truncated = true;
             return;
         }
@@ -795,7 +795,7 @@ public final class FocusPanel extends Component
         if (oldCount == 1 && itemCount() == 0)
         {
             WrappedTextItem notice = new WrappedTextItem(null, "Nie pobrano jeszcze listy kontakt\u00f3w.", Styles.smallTextStyle);
-            JGGCMidlet.dataCache.contactList.append2(notice);
+            JGGCMidlet.dataCache.contactList.append(notice);
         }
     }
     
@@ -819,7 +819,7 @@ public final class FocusPanel extends Component
     /**
      * Appends at the end. On an active panel, the first row added becomes the selection.
      */
-    public final synchronized void append2(BaseElement element)
+    public final synchronized void append(BaseElement element)
     {
         this.insert(items.length, element);
         if(active && items.length == 1)

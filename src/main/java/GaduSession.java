@@ -428,7 +428,7 @@ public final class GaduSession {
                 JGGCMidlet.dataCache.contactList.reloadContacts();
                 ((T9Selector) JGGCMidlet.dataCache.contactsPanel.screen).initialized = false;
                 WrappedTextItem placeholder = new WrappedTextItem(null, "Nie pobrano jeszcze listy kontaktów.", Styles.smallTextStyle);
-                JGGCMidlet.dataCache.contactList.append2(placeholder);
+                JGGCMidlet.dataCache.contactList.append(placeholder);
                 this.protocol.sendNickRequest(this.protocol.nextTransactionId(), this.login, "");
                 AppState.userName = this.login;
                 AppState.sessionId = this.password;

@@ -23,21 +23,21 @@ public class ImageItem
         this.text = text;
     }
 
-    public final void paintContent(int left, int top, int bottom, int right, Graphics graphics) {
+    public final void paintContent(int left, int top, int clipLeft, int right, Graphics graphics) {
         if (image != null) {
             if (!(centered || alignedRight)) {
-                graphics.drawImage(image, left, top, 20);
+                graphics.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
             } else if (centered) {
-                graphics.drawImage(image, left + (right - left) / 2, top, 17);
+                graphics.drawImage(image, left + (right - left) / 2, top, Graphics.TOP | Graphics.HCENTER);
             } else if (alignedRight) {
-                graphics.drawImage(image, right, top, 24);
+                graphics.drawImage(image, right, top, Graphics.TOP | Graphics.RIGHT);
             } else {
-                graphics.drawImage(image, left, top, 20);
+                graphics.drawImage(image, left, top, Graphics.TOP | Graphics.LEFT);
             }
         } else if (text != null) {
             graphics.setColor(color);
             graphics.setFont(font);
-            graphics.drawString(text, left, top, 20);
+            graphics.drawString(text, left, top, Graphics.TOP | Graphics.LEFT);
         }
     }
 

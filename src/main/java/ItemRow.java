@@ -51,43 +51,43 @@ public final class ItemRow extends BaseElement
         MemoryUtil.collectGarbageIfDue();
     }
     
-    public final void addItem(final ImageItem imageItem, final ImageItem imageItem2, final ImageItem imageItem3, final BaseElement baseElement) {
-        this.leftParts.addElement(imageItem);
-        this.centerParts.addElement(imageItem2);
-        this.rightParts.addElement(imageItem3);
-        this.contents.addElement(baseElement);
+    public final void addItem(final ImageItem left, final ImageItem center, final ImageItem right, final BaseElement element) {
+        this.leftParts.addElement(left);
+        this.centerParts.addElement(center);
+        this.rightParts.addElement(right);
+        this.contents.addElement(element);
         ++this.count;
     }
     
-    public final void addItem(final ImageItem imageItem, final ImageItem imageItem2, final ImageItem imageItem3, final Contact contact) {
-        this.leftParts.addElement(imageItem);
-        this.centerParts.addElement(imageItem2);
-        this.rightParts.addElement(imageItem3);
+    public final void addItem(final ImageItem left, final ImageItem center, final ImageItem right, final Contact contact) {
+        this.leftParts.addElement(left);
+        this.centerParts.addElement(center);
+        this.rightParts.addElement(right);
         this.contents.addElement(contact);
         ++this.count;
     }
     
-    public final void layoutContent(final int n, final int n2) {
+    public final void layoutContent(final int width, final int height) {
     }
     
-    public final void paintContent(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
+    public final void paintContent(final int x, final int y, final int clipLeft, final int clipRight, final Graphics graphics) {
         this.refresh();
-        this.leftPart.paintItem(n, n2, n3, n4, graphics);
+        this.leftPart.paintItem(x, y, clipLeft, clipRight, graphics);
         // Content width is measured with 60 as its limit.
         final int preferredWidth = this.current.getPreferredWidth(60, 60);
         // The centre image is drawn once per column across 4 + content width columns. With content
-        // 40 wide that is n+2 to n+45, and the right part lands at n+46.
+        // 40 wide that is x+2 to x+45, and the right part lands at x+46.
         for (int i = 0; i < 4 + preferredWidth; ++i) {
-            this.centerPart.paintItem(n + 2 + i, n2, n3, n4, graphics);
+            this.centerPart.paintItem(x + 2 + i, y, clipLeft, clipRight, graphics);
         }
         // Content is inset 4 px and clipped to 60 px.
-        this.current.paintItem(n + 2 + 2, n2 + 2 + DeviceProfile.layoutMode, n + 2 + 2, n + 2 + 2 + 60, graphics);
-        this.rightPart.paintItem(n + 2 + preferredWidth + 4, n2, n3, n4, graphics);
+        this.current.paintItem(x + 2 + 2, y + 2 + DeviceProfile.layoutMode, x + 2 + 2, x + 2 + 2 + 60, graphics);
+        this.rightPart.paintItem(x + 2 + preferredWidth + 4, y, clipLeft, clipRight, graphics);
         // For example, 40 px of content gives a width of 48.
         this.preferredWidth = 4 + preferredWidth + 4;
     }
     
-    public final int getPreferredWidth(final int n, final int n2) {
+    public final int getPreferredWidth(final int width, final int height) {
         this.refresh();
         return this.preferredWidth = 4 + this.current.getPreferredWidth(60, 60) + 4;
     }

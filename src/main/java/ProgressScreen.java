@@ -67,7 +67,7 @@ public final class ProgressScreen extends Screen implements CommandListener
         int top = (this.getHeight() - totalHeight) / 2 + 10;
         final int logoLeft = (this.getWidth() - this.logo.getWidth()) / 2;
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawImage(this.logo, logoLeft, top, 20);
+        graphics.drawImage(this.logo, logoLeft, top, Graphics.TOP | Graphics.LEFT);
         top += this.logo.getHeight();
         this.titleLabel.paintItem(0, top, 0, this.getWidth(), graphics);
         top += this.titleLabel.preferredHeight;

@@ -56,12 +56,12 @@ public class TextItem
         {
             String s = lines[k];
             if(alignedRight)
-                out.drawString(s, right, y, 24);
+                out.drawString(s, right, y, Graphics.TOP | Graphics.RIGHT);
             else
             if(centered)
-                out.drawString(s, centerX, y, 17);
+                out.drawString(s, centerX, y, Graphics.TOP | Graphics.HCENTER);
             else
-                out.drawString(s, x, y, 20);
+                out.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
             // lines after the first start at the left edge
             x = left;
             y += lineHeight;
