@@ -187,7 +187,7 @@ public final class AppScreen extends Screen implements CommandListener {
             }
 
             if (connectionBar != null) {
-                connectionBar.setNumberText(AppState.pendingMessage);
+                connectionBar.setNumberText(AppState.ownUin);
                 connectionBar.setCurrentNumber(AppState.statusCode);
                 // The connection bar sits at the bottom at its preferred height. barHeight is then
                 // subtracted from the form area.
@@ -546,7 +546,7 @@ public final class AppScreen extends Screen implements CommandListener {
         if (command == AppResources.okCommand5) {
             JGGCMidlet.connection.screen = this;
             JGGCMidlet.connection.login = AppState.userName;
-            JGGCMidlet.connection.password = AppState.sessionId;
+            JGGCMidlet.connection.password = AppState.userPassword;
             JGGCMidlet.disconnectRequested = false;
             JGGCMidlet.connection.connectToServer(JGGCMidlet.instance);
             return;
@@ -572,13 +572,13 @@ public final class AppScreen extends Screen implements CommandListener {
         if (command == AppResources.saveCommand) {
             // Checkbox order matches createSettingsScreen: sound, QWERTY, remember password.
             CheckItem soundItem = (CheckItem) items.elementAt(0);
-            AppState.enabled = soundItem.checked;
+            AppState.soundEnabled = soundItem.checked;
 
             CheckItem qwertyItem = (CheckItem) items.elementAt(1);
-            AppState.flag = qwertyItem.checked;
+            AppState.qwertyInput = qwertyItem.checked;
 
             CheckItem rememberItem = (CheckItem) items.elementAt(2);
-            AppState.offline = rememberItem.checked;
+            AppState.rememberPassword = rememberItem.checked;
 
             JGGCMidlet.showScreen(returnScreen);
             MemoryUtil.collectGarbageIfDue();
@@ -677,7 +677,7 @@ public final class AppScreen extends Screen implements CommandListener {
                     JGGCMidlet.dataCache.pendingStatusIndex = 0;
                     JGGCMidlet.dataCache.pendingStatusDescription = null;
                     JGGCMidlet.connection.login = AppState.userName;
-                    JGGCMidlet.connection.password = AppState.sessionId;
+                    JGGCMidlet.connection.password = AppState.userPassword;
                     JGGCMidlet.disconnectRequested = false;
                     JGGCMidlet.dataCache.returnScreen = createStatusScreen(JGGCMidlet.defaultDisplayable);
                     JGGCMidlet.dataCache.openDialogAfterLogin = true;
@@ -955,7 +955,7 @@ public final class AppScreen extends Screen implements CommandListener {
 
         if (command == AppResources.retryCommand3) {
             JGGCMidlet.connection.login = AppState.userName;
-            JGGCMidlet.connection.password = AppState.sessionId;
+            JGGCMidlet.connection.password = AppState.userPassword;
             JGGCMidlet.instance.reconnect(false);
             return;
         }
@@ -1117,7 +1117,7 @@ public final class AppScreen extends Screen implements CommandListener {
 
         try {
             connectionBar = new MessageItem(AppState.statusCode,
-                AppState.pendingMessage, AppState.mobileAccessText, false, Styles.emptyStyle);
+                AppState.ownUin, AppState.mobileAccessText, false, Styles.emptyStyle);
         } catch (NullPointerException e) {
             // retried on the next paint
         }
@@ -1269,8 +1269,8 @@ public final class AppScreen extends Screen implements CommandListener {
 
         InputItem uinField = new InputItem(null, null, 10, 2, Styles.messageInputStyle);
 
-        if (AppState.pendingMessage != null) {
-            uinField.setText(AppState.pendingMessage);
+        if (AppState.ownUin != null) {
+            uinField.setText(AppState.ownUin);
         }
 
         WrappedTextItem uinLabel = new WrappedTextItem(null, "  Numer GG", Styles.formTextStyle);
@@ -1342,8 +1342,8 @@ public final class AppScreen extends Screen implements CommandListener {
         inputs = new Vector<>();
 
         uinField = new InputItem(null, null, 10, 2, Styles.messageInputStyle);
-        if (AppState.pendingMessage != null) {
-            uinField.setText(AppState.pendingMessage);
+        if (AppState.ownUin != null) {
+            uinField.setText(AppState.ownUin);
         }
 
         uinLabel = new WrappedTextItem(null, "  Numer GG", Styles.formTextStyle);
@@ -1549,7 +1549,7 @@ public final class AppScreen extends Screen implements CommandListener {
 
         soundItem = new CheckItem("D" + "\u017a" + "wi" + "\u0119" + "k", Styles.emptyStyle);
 
-        if (AppState.enabled) {
+        if (AppState.soundEnabled) {
             soundItem.checked = true;
         }
 
@@ -1560,7 +1560,7 @@ public final class AppScreen extends Screen implements CommandListener {
         qwertyItem = new CheckItem(
             "Klawiatura QWERTY", Styles.emptyStyle);
 
-        if (AppState.flag) {
+        if (AppState.qwertyInput) {
             qwertyItem.checked = true;
         }
 
@@ -1571,7 +1571,7 @@ public final class AppScreen extends Screen implements CommandListener {
         rememberItem = new CheckItem(
             "Pami" + "\u0119" + "taj has" + "\u0142" + "o", Styles.emptyStyle);
 
-        if (AppState.offline) {
+        if (AppState.rememberPassword) {
             rememberItem.checked = true;
         }
 

@@ -3,21 +3,21 @@
  */
 public final class AppState {
     
-    public static boolean enabled = true;
+    public static boolean soundEnabled = true;
     /**
      * Initialised once, when the class loads.
      */
-    public static boolean flag = DeviceProfile.isNokiaE6x();
+    public static boolean qwertyInput = DeviceProfile.isNokiaE6x();
     
-    public static boolean offline = false;
+    public static boolean rememberPassword = false;
     public static String userName = null;
-    public static String sessionId = null;
-    public static byte[] sessionKey = null;
+    public static String userPassword = null;
+    public static byte[] bannerImage = null;
     public static int errorCode;
     public static int statusCode;
     public static int protocolVersion = 1;
     public static String mobileAccessText = "Dost\u0119p mobilny EraGG";
-    public static String pendingMessage = "";
+    public static String ownUin = "";
     public static boolean loggedIn = false;
     public static String serverHost = null;
     public static String lastMessage = null;

@@ -63,12 +63,12 @@ public final class ContactListController implements CommandListener {
 
 
    public final void showMainScreen() {
-      JGGCMidlet.showScreen((Displayable)this.mainDisplay);
+      JGGCMidlet.showScreen(this.mainDisplay);
    }
 
    public final void openContacts() {
       this.chatList.selectTabByName("Kontakty");
-      JGGCMidlet.showScreen((Displayable)this.mainDisplay);
+      JGGCMidlet.showScreen(this.mainDisplay);
    }
 
    /**
@@ -279,28 +279,28 @@ public final class ContactListController implements CommandListener {
          } else if (!this.contactsLoaded) {
             AppScreen.showDefaultAlert("Błąd połączenia", "Twoja lista kontaktów nie została jeszcze pobrana", JGGCMidlet.getSavedDisplayable(), false, AppResources.iconWarning, false);
          } else if (this.contactLimit > 0 && this.contactsByUin.size() >= this.contactLimit) {
-            AppScreen.showAlert("Informacja", "Przekroczono maksymalną liczbę kontaktów na liście (" + this.contactLimit + ").", this.mainDisplay, false, AppResources.iconWarning, AppResources.okCommand, (Command)null, false);
+            AppScreen.showAlert("Informacja", "Przekroczono maksymalną liczbę kontaktów na liście (" + this.contactLimit + ").", this.mainDisplay, false, AppResources.iconWarning, AppResources.okCommand, null, false);
          } else {
             AppScreen contactForm;
-            JGGCMidlet.showScreen((Displayable)(contactForm = AppScreen.createContactForm(this.mainDisplay, (Contact)null, true)));
+            JGGCMidlet.showScreen(contactForm = AppScreen.createContactForm(this.mainDisplay, null, true));
          }
       } else if (command == AppResources.searchCommand) {
          if (!AppScreen.connectionBar.connected) {
             AppScreen.showDefaultAlert("Błąd połączenia", "Musisz być połączony z serwerem Gadu-Gadu.", JGGCMidlet.getSavedDisplayable(), false, AppResources.iconWarning, false);
          } else {
             AppScreen searchScreen;
-            JGGCMidlet.showScreen((Displayable)(searchScreen = AppScreen.createSearchScreen(this.mainDisplay)));
+            JGGCMidlet.showScreen(searchScreen = AppScreen.createSearchScreen(this.mainDisplay));
          }
       } else if (command == AppResources.addItemCommand) {
          if (!AppScreen.connectionBar.connected) {
             AppScreen.showDefaultAlert("Błąd połączenia", "Musisz być połączony z serwerem Gadu-Gadu.", JGGCMidlet.getSavedDisplayable(), false, AppResources.iconWarning, false);
          } else if (this.contactLimit > 0 && this.contactsByUin.size() >= this.contactLimit) {
-            AppScreen.showAlert("Informacja", "Przekroczono maksymalną liczbę kontaktów na liście (" + this.contactLimit + ").", this.mainDisplay, false, AppResources.iconWarning, AppResources.okCommand, (Command)null, false);
+            AppScreen.showAlert("Informacja", "Przekroczono maksymalną liczbę kontaktów na liście (" + this.contactLimit + ").", this.mainDisplay, false, AppResources.iconWarning, AppResources.okCommand, null, false);
          } else {
             FocusPanel tabContent = this.chatList.getSelectedTab().content;
             WrappedTextItem selectedItem = (WrappedTextItem)tabContent.getSelectedItem();
             AppScreen contactForm;
-            JGGCMidlet.showScreen((Displayable)(contactForm = AppScreen.createContactForm(this.mainDisplay, selectedItem.contact, true)));
+            JGGCMidlet.showScreen(contactForm = AppScreen.createContactForm(this.mainDisplay, selectedItem.contact, true));
          }
       } else if (command == AppResources.openChatCommand2) {
          if (!AppScreen.connectionBar.connected) {
@@ -313,7 +313,7 @@ public final class ContactListController implements CommandListener {
             if (!this.chatList.selectTabByName(contact.descriptor)) {
                // The number of open chats is capped by AppResources.retryCount.
                if (this.sessionManager.chatCount() >= AppResources.retryCount) {
-                  AppScreen.showAlert("Informacja", "Maksymalna liczba rozmów (" + AppResources.retryCount + ") została przekroczona. Aby rozpocząć nową rozmowę zamknij jedną z aktualnie otwartych.", this.mainDisplay, false, AppResources.iconSmile, AppResources.okCommand, (Command)null, false);
+                  AppScreen.showAlert("Informacja", "Maksymalna liczba rozmów (" + AppResources.retryCount + ") została przekroczona. Aby rozpocząć nową rozmowę zamknij jedną z aktualnie otwartych.", this.mainDisplay, false, AppResources.iconSmile, AppResources.okCommand, null, false);
                } else {
                   this.openChatWindow(contact.getDisplayName(), contact.descriptor, contact);
                   this.chatList.selectTab(this.chatList.tabs.size() - 1);
@@ -345,7 +345,7 @@ public final class ContactListController implements CommandListener {
 
             if (command == AppResources.editCommand) {
                AppScreen contactForm;
-               JGGCMidlet.showScreen((Displayable)(contactForm = AppScreen.createContactForm(this.mainDisplay, contact, false)));
+               JGGCMidlet.showScreen(contactForm = AppScreen.createContactForm(this.mainDisplay, contact, false));
             }
          }
       }
@@ -386,7 +386,7 @@ public final class ContactListController implements CommandListener {
                String uin = contact.descriptor;
                if (!this.chatList.selectTabByName(uin)) {
                   if (this.sessionManager.chatCount() >= AppResources.retryCount) {
-                     AppScreen.showAlert("Informacja", "Maksymalna liczba rozmów (" + AppResources.retryCount + ") została przekroczona. Aby rozpocząć nową rozmowę zamknij jedną z aktualnie otwartych.", this.mainDisplay, false, AppResources.iconSmile, AppResources.okCommand, (Command)null, false);
+                     AppScreen.showAlert("Informacja", "Maksymalna liczba rozmów (" + AppResources.retryCount + ") została przekroczona. Aby rozpocząć nową rozmowę zamknij jedną z aktualnie otwartych.", this.mainDisplay, false, AppResources.iconSmile, AppResources.okCommand, null, false);
                      return;
                   }
 
@@ -438,7 +438,7 @@ public final class ContactListController implements CommandListener {
     */
    public final void addContact(String uin, Contact contact) {
       // the user's own entry shows the user's own status and description
-      if (contact.uin.compareTo(AppState.pendingMessage) == 0) {
+      if (contact.uin.compareTo(AppState.ownUin) == 0) {
          contact.avatarPath = AppState.mobileAccessText;
          contact.status = AppState.statusCode;
       }
@@ -524,11 +524,11 @@ public final class ContactListController implements CommandListener {
     */
    public final void sendPasswordHash(String unused, String unusedId, String salt, TextSpan result) {
       String userName = AppState.userName;
-      String hashInput = AppState.sessionId;
+      String hashInput = AppState.userPassword;
       hashInput = hashInput + salt;
       Md5 md5 = new Md5();
       hashInput = JGGCMidlet.base64Encode(md5.digest(hashInput.getBytes()));
-      JGGCMidlet.connection.sendLoginHash((CommandListener)null, userName, hashInput);
+      JGGCMidlet.connection.sendLoginHash(null, userName, hashInput);
    }
 
    /**
@@ -637,7 +637,7 @@ public final class ContactListController implements CommandListener {
 
                this.showSearchResults(found.size(), found);
                searchDialog = null;
-               JGGCMidlet.showScreen((Displayable)this.mainDisplay);
+               JGGCMidlet.showScreen(this.mainDisplay);
             }
          }
          return;
@@ -648,7 +648,7 @@ public final class ContactListController implements CommandListener {
          this.sessionManager.appendLine(unescaped, sender);
          delivered = 1;
       } else if (this.sessionManager.chatCount() >= AppResources.retryCount) {
-         AppScreen.showAlert("Informacja", "Nadeszła nowa wiadomość, ale maksymalna liczba rozmów (" + AppResources.retryCount + ") została przekroczona. Aby odebrać wiadomość zamknij jedną z aktualnie otwartych zakładek.", JGGCMidlet.getCurrentScreen(), false, AppResources.iconSmile, AppResources.okCommand, (Command)null, false);
+         AppScreen.showAlert("Informacja", "Nadeszła nowa wiadomość, ale maksymalna liczba rozmów (" + AppResources.retryCount + ") została przekroczona. Aby odebrać wiadomość zamknij jedną z aktualnie otwartych zakładek.", JGGCMidlet.getCurrentScreen(), false, AppResources.iconSmile, AppResources.okCommand, null, false);
          delivered = 0;
       } else {
          Contact contact;
@@ -671,7 +671,7 @@ public final class ContactListController implements CommandListener {
          }
 
          JGGCMidlet.connection.acknowledge(messageId);
-         if (AppState.enabled) {
+         if (AppState.soundEnabled) {
             try {
                // A short tone for each delivered message, if enabled. A MediaException is logged
                // and otherwise ignored.
@@ -761,7 +761,7 @@ public final class ContactListController implements CommandListener {
                if (!this.openDialogAfterLogin) {
                   JGGCMidlet.showScreen(JGGCMidlet.defaultDisplayable);
                } else {
-                  JGGCMidlet.showScreen((Displayable)AppScreen.createStatusScreen(JGGCMidlet.defaultDisplayable));
+                  JGGCMidlet.showScreen(AppScreen.createStatusScreen(JGGCMidlet.defaultDisplayable));
                }
 
                this.openDialogAfterLogin = false;
@@ -901,7 +901,7 @@ public final class ContactListController implements CommandListener {
                this.pendingDeleteUin = null;
                this.pendingTarget = null;
                this.pendingContact = null;
-               JGGCMidlet.showScreen((Displayable)JGGCMidlet.dataCache.mainDisplay);
+               JGGCMidlet.showScreen(JGGCMidlet.dataCache.mainDisplay);
                return;
             }
 
@@ -917,7 +917,7 @@ public final class ContactListController implements CommandListener {
             this.refreshChatPanels();
          }
 
-         JGGCMidlet.showScreen((Displayable)JGGCMidlet.dataCache.mainDisplay);
+         JGGCMidlet.showScreen(JGGCMidlet.dataCache.mainDisplay);
       }
 
    }
@@ -959,7 +959,7 @@ public final class ContactListController implements CommandListener {
          reconnecting = false;
          AppState.statusCode = 16;
          this.contactList.reloadContacts();
-         JGGCMidlet.showScreen((Displayable)AppScreen.createStatusScreen(JGGCMidlet.defaultDisplayable));
+         JGGCMidlet.showScreen(AppScreen.createStatusScreen(JGGCMidlet.defaultDisplayable));
       } else if (JGGCMidlet.exitRequested) {
          JGGCMidlet.instance.destroyApp(false);
          JGGCMidlet.instance.notifyDestroyed();
@@ -973,7 +973,7 @@ public final class ContactListController implements CommandListener {
          if (JGGCMidlet.forceReset) {
             JGGCMidlet.forceReset = false;
             AppScreen loginScreen;
-            JGGCMidlet.showScreen((Displayable)(loginScreen = AppScreen.createLoginScreen(JGGCMidlet.defaultDisplayable)));
+            JGGCMidlet.showScreen(loginScreen = AppScreen.createLoginScreen(JGGCMidlet.defaultDisplayable));
             return;
          }
 
@@ -982,7 +982,7 @@ public final class ContactListController implements CommandListener {
          if (result.startIndex == 901) {
             JGGCMidlet.connection.screen = JGGCMidlet.getSavedDisplayable();
             JGGCMidlet.connection.login = AppState.userName;
-            JGGCMidlet.connection.password = AppState.sessionId;
+            JGGCMidlet.connection.password = AppState.userPassword;
             JGGCMidlet.connection.connectToServer(JGGCMidlet.connection.listener);
             return;
          }
@@ -1018,14 +1018,14 @@ public final class ContactListController implements CommandListener {
             AppState.statusCode = this.pendingStatusIndex;
             AppState.mobileAccessText = this.pendingStatusDescription;
             if (this.pendingStatusIndex > 0 && this.contactsScreen == JGGCMidlet.getSavedDisplayable()) {
-               JGGCMidlet.showScreen((Displayable)AppScreen.createStatusScreen(JGGCMidlet.defaultDisplayable));
+               JGGCMidlet.showScreen(AppScreen.createStatusScreen(JGGCMidlet.defaultDisplayable));
             }
 
             Enumeration contacts = this.contactsByUin.elements();
 
             while(contacts.hasMoreElements()) {
                Contact contact;
-               if ((contact = (Contact)contacts.nextElement()).uin.compareTo(AppState.pendingMessage) == 0) {
+               if ((contact = (Contact)contacts.nextElement()).uin.compareTo(AppState.ownUin) == 0) {
                   this.updateContact(contact.descriptor, contact.descriptor, contact);
                }
             }

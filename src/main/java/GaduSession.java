@@ -115,7 +115,7 @@ public final class GaduSession {
             this.listener = commandListener;
             this.screen = AppScreen.createLoginScreen(JGGCMidlet.getSavedDisplayable());
             AppState.userName = userName;
-            AppState.sessionId = userPassword;
+            AppState.userPassword = userPassword;
 
             try {
                 ScreenStore.saveMainRecord();
@@ -192,7 +192,7 @@ public final class GaduSession {
 
         AppState.login = userLogin;
         AppState.password = userPassword;
-        AppState.pendingMessage = userLogin;
+        AppState.ownUin = userLogin;
         String encodedPassword = JGGCMidlet.encodeString(userPassword);
         JGGCMidlet.dataCache.contactsScreen = AppScreen.createWaitScreen(" Sprawdzanie konta Gadu-Gadu...", commandListener);
         JGGCMidlet.instance.updateChecker.giveWvAccount(userLogin, encodedPassword);
@@ -290,7 +290,7 @@ public final class GaduSession {
                 this.connectToServer(null);
             } else {
                 this.login = AppState.userName;
-                this.password = AppState.sessionId;
+                this.password = AppState.userPassword;
                 this.connectToServer(null);
             }
         }
@@ -344,7 +344,7 @@ public final class GaduSession {
                 Banner banner;
                 AppScreen.cache = banner = new Banner(image, kind, target, caption, Styles.emptyStyle);
                 // saved with the new banner's texts and action, once its image has decoded
-                AppState.sessionKey = imageData;
+                AppState.bannerImage = imageData;
 
                 try {
                     ScreenStore.saveImageAndState();
@@ -353,7 +353,7 @@ public final class GaduSession {
                     error.printStackTrace();
                 }
 
-                AppState.sessionKey = null;
+                AppState.bannerImage = null;
                 encodedImage = null;
                 MemoryUtil.collectGarbage();
                 AppScreen.needsLayout = true;
@@ -431,7 +431,7 @@ public final class GaduSession {
                 JGGCMidlet.dataCache.contactList.append(placeholder);
                 this.protocol.sendNickRequest(this.protocol.nextTransactionId(), this.login, "");
                 AppState.userName = this.login;
-                AppState.sessionId = this.password;
+                AppState.userPassword = this.password;
                 this.login = null;
                 this.password = null;
                 this.listener = null;

@@ -29,8 +29,8 @@ public final class InputItem extends TextInputItem implements CommandScreen
         // A null text becomes an empty string.
         super(label, text == null ? "" : text, maxSize, constraints, style);
         multiTap = true;
-        // With AppState.flag set, multiTap is off and the Type command replaces Delete and Clear.
-        if(AppState.flag)
+        // With AppState.qwertyInput set, multiTap is off and the Type command replaces Delete and Clear.
+        if(AppState.qwertyInput)
         {
             multiTap = false;
         }
@@ -50,8 +50,8 @@ public final class InputItem extends TextInputItem implements CommandScreen
         int offset;
         boolean handled;
         offset = 0;
-        // With AppState.flag set, every key opens show() and is consumed.
-        if(AppState.flag)
+        // With AppState.qwertyInput set, every key opens show() and is consumed.
+        if(AppState.qwertyInput)
         {
             multiTap = false;
             this.show();
@@ -90,7 +90,7 @@ public final class InputItem extends TextInputItem implements CommandScreen
     
     public final synchronized void paintContent(int x, int y, int left, int right, Graphics g)
     {
-        if(AppState.flag)
+        if(AppState.qwertyInput)
         {
             multiTap = false;
         }

@@ -733,8 +733,8 @@ public class JGGCMidlet extends MIDlet implements CommandListener {
 
         offlineMode = true;
 
-        if (isSession && !StringUtil.isBlank(AppState.userName) && !StringUtil.isBlank(AppState.sessionId)) {
-            connection.login(AppState.userName, AppState.sessionId, this);
+        if (isSession && !StringUtil.isBlank(AppState.userName) && !StringUtil.isBlank(AppState.userPassword)) {
+            connection.login(AppState.userName, AppState.userPassword, this);
         } else if (!StringUtil.isBlank(AppState.login) && !StringUtil.isBlank(AppState.password)) {
             connection.resumeLogin(AppState.login, AppState.password, instance);
         } else {

@@ -73,9 +73,9 @@ public final class ScreenStore {
     throw new RecordStoreNotOpenException();
   }
   try {
-   // The image bytes are held in sessionKey only until the Banner is built, then cleared at the
+   // The image bytes are held in bannerImage only until the Banner is built, then cleared at the
    // end of this method.
-   AppState.sessionKey = recordStore.getRecord (imageRecordId);
+   AppState.bannerImage = recordStore.getRecord (imageRecordId);
   } catch (InvalidRecordIDException irie) {
    JGGCMidlet.statusLog += "[st] inv rec: " + irie.getMessage();
    addEmptyRecord();
@@ -90,9 +90,9 @@ public final class ScreenStore {
   String subtitle = "";
   try {
    byte[] mainData = recordStore.getRecord (mainRecordId);
-   AppState.enabled = decodeBool (mainData [0]);
-   AppState.flag = decodeBool (mainData [1]);
-   AppState.offline = decodeBool (mainData [2]);
+   AppState.soundEnabled = decodeBool (mainData [0]);
+   AppState.qwertyInput = decodeBool (mainData [1]);
+   AppState.rememberPassword = decodeBool (mainData [2]);
    // Everything after the 15 fixed bytes is text, so a record shorter than 15 bytes throws here
    // and falls into the generic catch, which rewrites defaults.
    byte[] stringData = new byte [mainData.length - 15];
@@ -104,18 +104,18 @@ public final class ScreenStore {
     JGGCMidlet.statusLog += "[st] uee: " + uee.getMessage();
     sstrings = StringUtil.split (new String (stringData), "\n");
    }
-   // An empty user name leaves userName and sessionId untouched, keeping what initialize set;
-   // sessionId is read only in offline mode.
+   // An empty user name leaves userName and userPassword untouched, keeping what initialize set;
+   // userPassword is read only when the password is remembered.
    if (!((String)sstrings.elementAt (2)).equals ("")) {
     AppState.userName = (String)sstrings.elementAt (2);
-    if (AppState.offline)
-     AppState.sessionId = (String)sstrings.elementAt (3);
+    if (AppState.rememberPassword)
+     AppState.userPassword = (String)sstrings.elementAt (3);
    }
-   AppState.pendingMessage = (String)sstrings.elementAt (4);
+   AppState.ownUin = (String)sstrings.elementAt (4);
    AppState.mobileAccessText = (String)sstrings.elementAt (5);
    // The three ints and the banner texts are read only when an image record was loaded, since they
    // describe that banner.
-   if (AppState.sessionKey != null) {
+   if (AppState.bannerImage != null) {
     // Int fields: status code at 3, timestamp at 7, banner index at 11, matching the writeInt
     // offsets 0, 4, 8 after the 3 flag bytes.
     AppState.errorCode = readIntAt (mainData, 7);
@@ -131,8 +131,8 @@ public final class ScreenStore {
    JGGCMidlet.statusLog += "[st] ex: " + e.getMessage();
    createDefaultRecords();
   } try {
-   if ((imageRecordId != -1) && (AppState.sessionKey != null)) {
-    Image i = DeviceProfile.loadImageFromStream (new ByteArrayInputStream (AppState.sessionKey));
+   if ((imageRecordId != -1) && (AppState.bannerImage != null)) {
+    Image i = DeviceProfile.loadImageFromStream (new ByteArrayInputStream (AppState.bannerImage));
     Banner b = new Banner (i, timestamp, title, subtitle, Styles.emptyStyle);
     AppScreen.cache = b;
    }
@@ -142,9 +142,9 @@ public final class ScreenStore {
    recordStore.setRecord (imageRecordId, new byte[0], 0, 0);
   } catch (Exception e) {
   }
-  // Drops the image bytes so the collector can reclaim them; saveImageAndState expects sessionKey
+  // Drops the image bytes so the collector can reclaim them; saveImageAndState expects bannerImage
   // to be set again before it runs.
-  AppState.sessionKey = null;
+  AppState.bannerImage = null;
   MemoryUtil.collectGarbage();
  }
  /**
@@ -153,11 +153,11 @@ public final class ScreenStore {
   */
  public final static void initialize() throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException {
   AppState.userName = null;
-  AppState.sessionId = null;
-  AppState.sessionKey = null;
+  AppState.userPassword = null;
+  AppState.bannerImage = null;
   AppState.protocolVersion = 1;
   AppState.mobileAccessText = "Dost\u0119p mobilny EraGG";
-  AppState.pendingMessage = "";
+  AppState.ownUin = "";
   openStore();
   loadRecords();
  }
@@ -178,9 +178,9 @@ public final class ScreenStore {
   byte []boolData = new byte[3];
   byte []intData = new byte[12];
   String data = "";
-  boolData[0] = encodeBool (AppState.enabled);
-  boolData[1] = encodeBool (AppState.flag);
-  boolData[2] = encodeBool (AppState.offline);
+  boolData[0] = encodeBool (AppState.soundEnabled);
+  boolData[1] = encodeBool (AppState.qwertyInput);
+  boolData[2] = encodeBool (AppState.rememberPassword);
   if (AppScreen.cache.url != null)
    data = data + AppScreen.cache.url;
   data = data + "\n";
@@ -190,12 +190,12 @@ public final class ScreenStore {
   if (AppState.userName != null)
    data = data + AppState.userName;
   data = data + "\n";
-  // sessionId is stored only in offline mode, matching the offline check on load.
-  if (AppState.offline && (AppState.sessionId != null))
-   data = data + AppState.sessionId;
+  // userPassword is stored only when the password is remembered, matching the check on load.
+  if (AppState.rememberPassword && (AppState.userPassword != null))
+   data = data + AppState.userPassword;
   data = data + "\n";
-  if (AppState.pendingMessage != null)
-   data = data + AppState.pendingMessage;
+  if (AppState.ownUin != null)
+   data = data + AppState.ownUin;
   data = data + "\n";
   if (AppState.mobileAccessText != null)
    data = data + AppState.mobileAccessText;
@@ -228,12 +228,12 @@ public final class ScreenStore {
   * are stored as an empty record, which load reads back as an empty image.
   */
  public final static void saveImageAndState() throws RecordStoreException {
-  if (AppState.sessionKey != null)
-   recordStore.setRecord (imageRecordId, AppState.sessionKey, 0, AppState.sessionKey.length);
+  if (AppState.bannerImage != null)
+   recordStore.setRecord (imageRecordId, AppState.bannerImage, 0, AppState.bannerImage.length);
   else
    recordStore.setRecord (imageRecordId, new byte[0], 0, 0);
   saveMainRecord();
-  AppState.sessionKey = null;
+  AppState.bannerImage = null;
   MemoryUtil.collectGarbage();
  }
  public final static void saveAndClose() throws RecordStoreNotOpenException, RecordStoreException {

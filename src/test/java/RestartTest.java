@@ -28,7 +28,7 @@ public class RestartTest extends MidletHarness {
         choose("Zmień");
         waitUntil("remember on", () -> ((CheckItem) boxes.elementAt(2)).checked);
         choose("Zapisz");
-        waitUntil("the saved settings", () -> !AppState.enabled && AppState.offline);
+        waitUntil("the saved settings", () -> !AppState.soundEnabled && AppState.rememberPassword);
         menu("WYJŚCIE");
         choose("Tak");
         waitUntil("the logout", () -> standIns.log.contains("[gw] 1001 Logout-Request"));

@@ -149,7 +149,7 @@ public class SessionTest extends MidletHarness {
         type("tajne", false);
         final InputItem password = (InputItem) ((AppScreen) current()).items.elementAt(1);
         waitUntil("the typed password", () -> "tajne".equals(password.getText()));
-        AppState.flag = true;
+        AppState.qwertyInput = true;
         keys("2");
         waitUntil("the editor", () -> current() instanceof TextBox);
         assertEquals("tajne", ((TextBox) current()).getString());
