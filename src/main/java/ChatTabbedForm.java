@@ -38,7 +38,7 @@ public final class ChatTabbedForm
 	/**
 	 * Tab being painted
 	 */
-	private AppState2 currentTab;
+	private Tab currentTab;
 
 	/**
 	 * Wysokoœæ paska (karty)
@@ -81,7 +81,7 @@ public final class ChatTabbedForm
 		if(this.tabs.size() > 0) {
 
 			// This assumes selectedIndex is valid whenever tabs is non-empty; -1 would throw here.
-			AppState2 tab = (AppState2)this.tabs.elementAt(this.selectedIndex);
+			Tab tab = (Tab)this.tabs.elementAt(this.selectedIndex);
 			if(posY == Canvas.RIGHT && posX != Canvas.KEY_NUM6) {
 
 				if(this.selectedIndex < this.tabs.size() - 1)
@@ -137,7 +137,7 @@ public final class ChatTabbedForm
 			g.setClip(0, 0, this.viewWidth, index);
 			if(this.selectedIndex != -1) {
 
-				AppState2 tab = (AppState2)this.tabs.elementAt(this.selectedIndex);
+				Tab tab = (Tab)this.tabs.elementAt(this.selectedIndex);
 				tab.screen.index = index - 16 - 1;
 				tab.screen.paintContent(0, 1, 0, this.viewWidth, g);
 			}
@@ -177,10 +177,10 @@ public final class ChatTabbedForm
 		int tw = 0;
 		int selTabX = 0;
 		int selTabWidth = 0;
-		AppState2 selectedTab = null;
+		Tab selectedTab = null;
 		for(boolean sep = false; x < this.viewWidth && i < this.tabs.size(); ++i) {
 
-			this.currentTab = (AppState2)this.tabs.elementAt(i);
+			this.currentTab = (Tab)this.tabs.elementAt(i);
 			// Subtracting -2 adds a 2 px gap before every tab except the first; tabsWidth counts
 			// the same 2 px per tab.
 			if(sep) x -= -2;
@@ -189,34 +189,34 @@ public final class ChatTabbedForm
 			g.translate(x, 0);
 			if(i == this.selectedIndex) {
 
-				this.currentTab.contactList.paintItem(0, 0, -1, 100, g);
-				selTabWidth = this.currentTab.contactList.getPreferredWidth(AppResources.timeoutSeconds, AppResources.timeoutSeconds);
+				this.currentTab.selectedHeader.paintItem(0, 0, -1, 100, g);
+				selTabWidth = this.currentTab.selectedHeader.getPreferredWidth(AppResources.timeoutSeconds, AppResources.timeoutSeconds);
 				tw = selTabWidth;
 				selTabX = x;
-				this.currentTab.isLoading = false;
+				this.currentTab.unread = false;
 
 				boolean unread = false;
 
 				// clear the alert if no tab has the flag set
 				for(Enumeration e = this.tabs.elements(); e.hasMoreElements() ;) {
 
-					if(((AppState2)e.nextElement()).isLoading)
+					if(((Tab)e.nextElement()).unread)
 						unread = true;
 				}
-				// The shared connection-bar alert is cleared only when no tab still has isLoading
+				// The shared connection-bar alert is cleared only when no tab still has unread
 				// set.
 				if(!unread) AppScreen.connectionBar.showControls = false;
 				selectedTab = this.currentTab;
 			} else {
 
-				if(this.currentTab.isLoading) {
+				if(this.currentTab.unread) {
 
-					this.currentTab.ignoreList.paintItem(0, 0, -1, 100, g);
-					tw = this.currentTab.ignoreList.getPreferredWidth(AppResources.timeoutSeconds, AppResources.timeoutSeconds);
+					this.currentTab.unreadHeader.paintItem(0, 0, -1, 100, g);
+					tw = this.currentTab.unreadHeader.getPreferredWidth(AppResources.timeoutSeconds, AppResources.timeoutSeconds);
 				} else {
 
-					this.currentTab.friendList.paintItem(0, 0, -1, 100, g);
-					tw = this.currentTab.friendList.getPreferredWidth(AppResources.timeoutSeconds, AppResources.timeoutSeconds);
+					this.currentTab.header.paintItem(0, 0, -1, 100, g);
+					tw = this.currentTab.header.getPreferredWidth(AppResources.timeoutSeconds, AppResources.timeoutSeconds);
 				}
 			}
 			g.translate(-x, 0);
@@ -231,7 +231,7 @@ public final class ChatTabbedForm
 		if(selectedTab != null) {
 
 			g.translate(selTabX, 0);
-			selectedTab.contactList.paintItem(0, 0, -1, 100, g);
+			selectedTab.selectedHeader.paintItem(0, 0, -1, 100, g);
 			g.translate(-selTabX, 0);
 		}
 
@@ -247,9 +247,9 @@ public final class ChatTabbedForm
 		boolean unread = false;
 		for(int i = 0; i < this.tabs.size(); i++) {
 
-			AppState2 app = (AppState2)this.tabs.elementAt(i);
-			boolean hard = app.ignoreList.isUpdating();
-			if(hard && app.isLoading)
+			Tab app = (Tab)this.tabs.elementAt(i);
+			boolean hard = app.unreadHeader.isUpdating();
+			if(hard && app.unread)
 				unread = true;
 		}
 		return unread;
@@ -272,28 +272,28 @@ public final class ChatTabbedForm
 
 		if(this.selectedIndex != -1) {
 
-			AppState2 tab = (AppState2)this.tabs.elementAt(this.selectedIndex);
+			Tab tab = (Tab)this.tabs.elementAt(this.selectedIndex);
 			tab.screen.update();
 		}
 		this.selectedIndex = index;
-		AppState2 tab = (AppState2)this.tabs.elementAt(index);
+		Tab tab = (Tab)this.tabs.elementAt(index);
 
 		if(tab.dirty)
-			AppState2.instance = tab;
+			Tab.lastSelected = tab;
 
 		tab.screen.layout();
 
 		this.currentForm = tab.screen;
 		this.currentForm.setItemData(this);
 
-		tab.isLoading = false;
+		tab.unread = false;
 
 		boolean unread = false;
 
 		// clear the alert if no tab has the flag set
 		for(Enumeration e = this.tabs.elements(); e.hasMoreElements() ;) {
 
-			if(((AppState2)e.nextElement()).isLoading)
+			if(((Tab)e.nextElement()).unread)
 				unread = true;
 		}
 		if(!unread) AppScreen.connectionBar.showControls = false;
@@ -331,15 +331,15 @@ public final class ChatTabbedForm
 		int w = 0;
 		for(int i = a; i < b; i++) {
 
-			AppState2 tab = (AppState2)this.tabs.elementAt(i);
+			Tab tab = (Tab)this.tabs.elementAt(i);
 			if(i == this.selectedIndex)
-				w += tab.contactList.getPreferredWidth(60, 60);
+				w += tab.selectedHeader.getPreferredWidth(60, 60);
 
-			else if(tab.isLoading)
-				w += tab.ignoreList.getPreferredWidth(60, 60);
+			else if(tab.unread)
+				w += tab.unreadHeader.getPreferredWidth(60, 60);
 
 			else
-				w += tab.friendList.getPreferredWidth(60, 60);
+				w += tab.header.getPreferredWidth(60, 60);
 
 			w += 2;
 		}
@@ -350,10 +350,10 @@ public final class ChatTabbedForm
 	 * Pobiera wybran¹ kartê
 	 * @return Wybrana karta lub NULL, jeœli indeks jest równy -1
 	 */
-	public final AppState2 getSelectedTab() {
+	public final Tab getSelectedTab() {
 
 		if(this.selectedIndex != -1)
-			return (AppState2)this.tabs.elementAt(this.selectedIndex);
+			return (Tab)this.tabs.elementAt(this.selectedIndex);
 
 		return null;
 	}
@@ -380,7 +380,7 @@ public final class ChatTabbedForm
 
 		for(int i = 0; i < this.tabs.size(); i++) {
 
-			AppState2 tab = (AppState2)this.tabs.elementAt(i);
+			Tab tab = (Tab)this.tabs.elementAt(i);
 			if(tab.tabName != null && name.equals(tab.tabName)) {
 
 				selectTab(i);
@@ -420,15 +420,15 @@ public final class ChatTabbedForm
 	 */
 	public final void clear() {
 
-		// This reselects AppState2.instance if it is among the tabs; otherwise it picks the first
+		// This reselects Tab.lastSelected if it is among the tabs; otherwise it picks the first
 		// dirty tab, and if there is none the selection is unchanged.
-		if(AppState2.instance != null) {
+		if(Tab.lastSelected != null) {
 
 			int tabt = -1;
 			for(int i = 0; i < this.tabs.size(); i++) {
 
-				AppState2 tab = (AppState2)this.tabs.elementAt(i);
-				if(tab == AppState2.instance) {
+				Tab tab = (Tab)this.tabs.elementAt(i);
+				if(tab == Tab.lastSelected) {
 
 					selectTab(i);
 					return;

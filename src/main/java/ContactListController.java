@@ -28,8 +28,8 @@ public final class ContactListController implements CommandListener {
    public boolean openDialogAfterLogin;
    public ChatTabbedForm chatList;
    public T9Selector activeChat;
-   public AppState2 contactsPanel;
-   private AppState2 searchResultsPanel;
+   public Tab contactsPanel;
+   private Tab searchResultsPanel;
    public FocusPanel contactList;
    public ChatTabs sessionManager;
    public Hashtable chatsByUin;
@@ -77,24 +77,24 @@ public final class ContactListController implements CommandListener {
     * title.
     */
    private void showSearchResults(int count, Vector results) {
-      if (this.searchResultsPanel != null && this.chatList.selectTabByName(this.searchResultsPanel.lastError)) {
+      if (this.searchResultsPanel != null && this.chatList.selectTabByName(this.searchResultsPanel.title)) {
          this.chatList.removeSelectedTab();
       }
 
-      AppState2 panel = new AppState2();
+      Tab panel = new Tab();
       this.searchResultsPanel = panel;
       ItemRow row = new ItemRow();
       WrappedTextItem title = new WrappedTextItem(null, "Wyniki: " + count, Styles.smallTextStyle);
       // Green row for the selected look, grey row for the unselected look; both share the same
       // title item.
       row.addItem(new ImageItem("", AppResources.tabGreenLeft, 1, ""), new ImageItem("", AppResources.tabGreenMiddle, 1, ""), new ImageItem("", AppResources.tabGreenRight, 1, ""), title);
-      panel.contactList = row;
+      panel.selectedHeader = row;
       (row = new ItemRow()).addItem(new ImageItem("", AppResources.tabGreyLeft, 1, ""), new ImageItem("", AppResources.tabGreyMiddle, 1, ""), new ImageItem("", AppResources.tabGreyRight, 1, ""), title);
-      panel.friendList = row;
-      (row = new ItemRow()).addItem((ImageItem)panel.friendList.leftParts.elementAt(0), (ImageItem)panel.friendList.centerParts.elementAt(0), (ImageItem)panel.friendList.rightParts.elementAt(0), (WrappedTextItem)panel.friendList.contents.elementAt(0));
-      row.addItem((ImageItem)panel.contactList.leftParts.elementAt(0), (ImageItem)panel.contactList.centerParts.elementAt(0), (ImageItem)panel.contactList.rightParts.elementAt(0), (WrappedTextItem)panel.contactList.contents.elementAt(0));
-      panel.ignoreList = row;
-      panel.lastError = "Wyniki: " + count;
+      panel.header = row;
+      (row = new ItemRow()).addItem((ImageItem)panel.header.leftParts.elementAt(0), (ImageItem)panel.header.centerParts.elementAt(0), (ImageItem)panel.header.rightParts.elementAt(0), (WrappedTextItem)panel.header.contents.elementAt(0));
+      row.addItem((ImageItem)panel.selectedHeader.leftParts.elementAt(0), (ImageItem)panel.selectedHeader.centerParts.elementAt(0), (ImageItem)panel.selectedHeader.rightParts.elementAt(0), (WrappedTextItem)panel.selectedHeader.contents.elementAt(0));
+      panel.unreadHeader = row;
+      panel.title = "Wyniki: " + count;
       T9Selector screen;
       (screen = new T9Selector(false)).alternateMode = true;
       panel.screen = screen;
@@ -104,7 +104,7 @@ public final class ContactListController implements CommandListener {
       resultsPanel.scrollOffset = 0;
       resultsPanel.activate();
       panel.screen.setFlags(2049);
-      panel.tabName = panel.lastError;
+      panel.tabName = panel.title;
       panel.screen.screen = this.mainDisplay;
       panel.screen.menu = resultsPanel;
       panel.content = resultsPanel;
@@ -128,15 +128,15 @@ public final class ContactListController implements CommandListener {
     * Builds the green, grey and combined tab header rows for a chat tab, with the contact itself
     * as the text item. Called again from refreshChatPanels so headers pick up a changed name.
     */
-   private void populateContactPanel(Contact contact, AppState2 panel) {
+   private void populateContactPanel(Contact contact, Tab panel) {
       ItemRow row;
       (row = new ItemRow()).addItem(new ImageItem("", AppResources.tabGreenLeft, 1, ""), new ImageItem("", AppResources.tabGreenMiddle, 1, ""), new ImageItem("", AppResources.tabGreenRight, 1, ""), contact);
-      panel.contactList = row;
+      panel.selectedHeader = row;
       (row = new ItemRow()).addItem(new ImageItem("", AppResources.tabGreyLeft, 1, ""), new ImageItem("", AppResources.tabGreyMiddle, 1, ""), new ImageItem("", AppResources.tabGreyRight, 1, ""), contact);
-      panel.friendList = row;
-      (row = new ItemRow()).addItem((ImageItem)panel.friendList.leftParts.elementAt(0), (ImageItem)panel.friendList.centerParts.elementAt(0), (ImageItem)panel.friendList.rightParts.elementAt(0), (Contact)panel.friendList.contents.elementAt(0));
-      row.addItem((ImageItem)panel.contactList.leftParts.elementAt(0), (ImageItem)panel.contactList.centerParts.elementAt(0), (ImageItem)panel.contactList.rightParts.elementAt(0), (Contact)panel.contactList.contents.elementAt(0));
-      panel.ignoreList = row;
+      panel.header = row;
+      (row = new ItemRow()).addItem((ImageItem)panel.header.leftParts.elementAt(0), (ImageItem)panel.header.centerParts.elementAt(0), (ImageItem)panel.header.rightParts.elementAt(0), (Contact)panel.header.contents.elementAt(0));
+      row.addItem((ImageItem)panel.selectedHeader.leftParts.elementAt(0), (ImageItem)panel.selectedHeader.centerParts.elementAt(0), (ImageItem)panel.selectedHeader.rightParts.elementAt(0), (Contact)panel.selectedHeader.contents.elementAt(0));
+      panel.unreadHeader = row;
    }
 
    /**
@@ -152,11 +152,11 @@ public final class ContactListController implements CommandListener {
       chatScreen.screen = this.mainDisplay;
       chatScreen.commands.addElement(AppResources.writeCommand);
       chatScreen.commands.addElement(AppResources.closeDialogCommand);
-      AppState2 tab;
-      (tab = new AppState2()).dirty = true;
+      Tab tab;
+      (tab = new Tab()).dirty = true;
       tab.content = chatPanel;
       tab.tabName = uin;
-      tab.lastError = title;
+      tab.title = title;
       this.populateContactPanel(contact, tab);
       tab.screen = chatScreen;
       this.chatList.tabs.addElement(tab);
@@ -190,17 +190,17 @@ public final class ContactListController implements CommandListener {
       this.mainDisplay = AppScreen.createChatScreen(this.sessionManager);
       this.chatList = (ChatTabbedForm)this.mainDisplay.currentForm;
       this.mainDisplay.setCommandListener(this);
-      AppState2 panel = new AppState2();
+      Tab panel = new Tab();
       ItemRow row = new ItemRow();
       WrappedTextItem title = new WrappedTextItem(null, "Kontakty", Styles.smallTextStyle);
       row.addItem(new ImageItem("", AppResources.tabGreenLeft, 1, ""), new ImageItem("", AppResources.tabGreenMiddle, 1, ""), new ImageItem("", AppResources.tabGreenRight, 1, ""), title);
-      panel.contactList = row;
+      panel.selectedHeader = row;
       (row = new ItemRow()).addItem(new ImageItem("", AppResources.tabGreyLeft, 1, ""), new ImageItem("", AppResources.tabGreyMiddle, 1, ""), new ImageItem("", AppResources.tabGreyRight, 1, ""), title);
-      panel.friendList = row;
-      (row = new ItemRow()).addItem((ImageItem)panel.friendList.leftParts.elementAt(0), (ImageItem)panel.friendList.centerParts.elementAt(0), (ImageItem)panel.friendList.rightParts.elementAt(0), (WrappedTextItem)panel.friendList.contents.elementAt(0));
-      row.addItem((ImageItem)panel.contactList.leftParts.elementAt(0), (ImageItem)panel.contactList.centerParts.elementAt(0), (ImageItem)panel.contactList.rightParts.elementAt(0), (WrappedTextItem)panel.contactList.contents.elementAt(0));
-      panel.ignoreList = row;
-      panel.lastError = "Kontakty";
+      panel.header = row;
+      (row = new ItemRow()).addItem((ImageItem)panel.header.leftParts.elementAt(0), (ImageItem)panel.header.centerParts.elementAt(0), (ImageItem)panel.header.rightParts.elementAt(0), (WrappedTextItem)panel.header.contents.elementAt(0));
+      row.addItem((ImageItem)panel.selectedHeader.leftParts.elementAt(0), (ImageItem)panel.selectedHeader.centerParts.elementAt(0), (ImageItem)panel.selectedHeader.rightParts.elementAt(0), (WrappedTextItem)panel.selectedHeader.contents.elementAt(0));
+      panel.unreadHeader = row;
+      panel.title = "Kontakty";
       T9Selector screen;
       (screen = new T9Selector(false)).keypadEnabled = true;
       panel.screen = screen;
@@ -663,7 +663,7 @@ public final class ContactListController implements CommandListener {
       }
 
       if (delivered != 0) {
-         ((AppState2)this.chatsByUin.get(sender)).isLoading = true;
+         ((Tab)this.chatsByUin.get(sender)).unread = true;
          // The connection bar is flagged unless this chat is the selected tab and the main screen
          // is showing.
          if (!this.chatList.getSelectedTab().tabName.equals(sender) || JGGCMidlet.getCurrentScreen() != this.mainDisplay) {
@@ -927,10 +927,10 @@ public final class ContactListController implements CommandListener {
     */
    private void refreshChatPanels() {
       for(int i = 0; i < this.chatList.tabs.size(); ++i) {
-         AppState2 tab = (AppState2)this.chatList.tabs.elementAt(i);
+         Tab tab = (Tab)this.chatList.tabs.elementAt(i);
          if (this.contactsByUin.containsKey(tab.tabName)) {
             Contact contact = (Contact)this.contactsByUin.get(tab.tabName);
-            tab.lastError = contact.getDisplayName();
+            tab.title = contact.getDisplayName();
             this.populateContactPanel(contact, tab);
          }
       }

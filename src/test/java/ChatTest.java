@@ -153,7 +153,7 @@ public class ChatTest extends MidletHarness {
         // at once on the gateway's UDP wake-up, or at the latest on SyncThread's first poll
         waitUntil("the new tab", 40000, () -> JGGCMidlet.dataCache.chatsByUin.get("wv:1002@kontakt.example") != null);
         assertTrue(AppScreen.connectionBar.showControls);
-        assertTrue(((AppState2) JGGCMidlet.dataCache.chatsByUin.get("wv:1002@kontakt.example")).isLoading);
+        assertTrue(((Tab) JGGCMidlet.dataCache.chatsByUin.get("wv:1002@kontakt.example")).unread);
         waitUntil("the ack", () -> standIns.log.contains("[gw] 1001 MessageDelivered 1"));
         menu("KONTAKTY");
         waitPainted();

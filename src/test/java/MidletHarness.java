@@ -94,7 +94,7 @@ public abstract class MidletHarness {
             }
         }
         URLClassLoader fresh = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent());
-        for (String name : new String[] {"AppState", "AppState2", "AppScreen", "ContactListController", "JGGCMidlet"}) {
+        for (String name : new String[] {"AppState", "Tab", "AppScreen", "ContactListController", "JGGCMidlet"}) {
             for (Field f : Class.forName(name, true, fresh).getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                     f.setAccessible(true);
@@ -375,7 +375,7 @@ public abstract class MidletHarness {
         } else if (o instanceof ChatTabbedForm) {
             ChatTabbedForm form = (ChatTabbedForm) o;
             for (int i = 0; i < form.tabs.size(); i++) {
-                out.append("[tab] ").append(((AppState2) form.tabs.elementAt(i)).lastError).append('\n');
+                out.append("[tab] ").append(((Tab) form.tabs.elementAt(i)).title).append('\n');
             }
             if (form.getSelectedTab() != null) {
                 collect(form.getSelectedTab().screen, out, depth + 1);
