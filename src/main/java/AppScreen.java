@@ -258,7 +258,7 @@ public final class AppScreen extends Screen implements CommandListener {
             boolean handled;
 
             // An "up" the form cannot use at its top opens the menu.
-            if (!(handled = currentForm.contains(keyCode, keyType)) && keyType == 1) {
+            if (!(handled = currentForm.processKey(keyCode, keyType)) && keyType == 1) {
                 needsLayout = true;
                 handled = true;
                 menuOpen = true;
@@ -279,7 +279,7 @@ public final class AppScreen extends Screen implements CommandListener {
         }
 
         // Other keys go to the form first, and then to the '*' and '#' shortcuts.
-        if (currentForm.contains(keyCode, keyType)) {
+        if (currentForm.processKey(keyCode, keyType)) {
             needsRepaint = true;
             repaint();
             return true;

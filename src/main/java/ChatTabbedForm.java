@@ -76,7 +76,7 @@ public final class ChatTabbedForm
 	 * @param posY Game action
 	 * @return TRUE if the key was handled
 	 */
-	public final boolean contains(int posX, int posY) {
+	public final boolean processKey(int posX, int posY) {
 
 		if(this.tabs.size() > 0) {
 
@@ -96,7 +96,7 @@ public final class ChatTabbedForm
 
 				return true;
 			} else
-				return tab.screen.contains(posX, posY);
+				return tab.screen.processKey(posX, posY);
 		}
 		return false;
 	}

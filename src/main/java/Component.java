@@ -31,8 +31,8 @@ public abstract class Component extends BaseElement {
     /**
      * Keys are passed unchanged to BaseElement.handleKey.
      */
-    public boolean contains(int x, int y) {
-        return super.handleKey(x, y);
+    public boolean processKey(int keyCode, int gameAction) {
+        return super.handleKey(keyCode, gameAction);
     }
     
     public abstract void layout();

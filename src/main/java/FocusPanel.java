@@ -87,7 +87,7 @@ public final class FocusPanel extends Component
     
     /**
      * Saves the caller's clip, paints the scrollbar and the visible rows, then restores the clip.
-     * An index of 0 paints nothing but still sets painted, which lets contains start handling
+     * An index of 0 paints nothing but still sets painted, which lets processKey start handling
      * keys.
      */
     public final synchronized void paintContent(int x, int y, int left, int right, Graphics screen)
@@ -344,7 +344,7 @@ public final class FocusPanel extends Component
      * codes 50 and 56 are the 2 and 8 keys; they always go to the selected item, or to super when
      * there is none, even when the panel is inactive.
      */
-    public final synchronized boolean contains(int keyCode, int action)
+    public final synchronized boolean processKey(int keyCode, int action)
     {
         int selHeight;
         int aboveHeight;
@@ -354,7 +354,7 @@ public final class FocusPanel extends Component
         }
         if(this.index == 0)
         {
-            return super.contains(keyCode, action);
+            return super.processKey(keyCode, action);
         }
         if((active && items.length > 0 && action != 1 && action != 6) || keyCode == 50 || keyCode == 56)
         {
@@ -364,7 +364,7 @@ public final class FocusPanel extends Component
             }
             else
             {
-                return super.contains(keyCode, action);
+                return super.processKey(keyCode, action);
             }
         }
         if((active && items.length > 0))

@@ -211,7 +211,7 @@ public final class InputItem extends TextInputItem implements CommandScreen
         }
         else if(command == AppResources.clearCommand)
         {
-            setText2("");
+            setInputText("");
             return true;
         }
         else if(command == AppResources.typeCommand)

@@ -12,9 +12,9 @@ public final class T9Selector extends TabItem
 	public boolean          alternateMode = false;
 	public boolean          keypadEnabled = false;
 	
-	public T9Selector(boolean flag)
+	public T9Selector(boolean visible)
 	{
-		super(flag);
+		super(visible);
 	}		
 	
 	// Implementation
@@ -108,7 +108,7 @@ public final class T9Selector extends TabItem
 		}
 	}
 
-	public final boolean contains(int keyCode, int y)
+	public final boolean processKey(int keyCode, int y)
 	{
 		// Each digit key jumps to the first contact at or after the first letter on that key.
 		if (keypadEnabled)
@@ -147,7 +147,7 @@ public final class T9Selector extends TabItem
 					return true;
 			}
 		
-		if(menu.contains(keyCode, y))
+		if(menu.processKey(keyCode, y))
 		{
 			// A pointer hit may change the selection, so the labels are reloaded.
 			initialized = false;

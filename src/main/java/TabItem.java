@@ -67,9 +67,9 @@ public class TabItem extends Component {
         visible = true;
     }
 
-    public boolean contains(int x, int y) {
-        // The non-short-circuit | runs both hit tests every time.
-        return menu.contains(x, y) | super.contains(x, y);
+    public boolean processKey(int x, int y) {
+        // The non-short-circuit | runs both key handlers every time.
+        return menu.processKey(x, y) | super.processKey(x, y);
     }
 
     public final void setState(int state) {

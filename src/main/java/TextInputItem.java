@@ -102,11 +102,11 @@ public class TextInputItem extends TextItem implements CommandListener {
         if (id != null) title = id;
         else title = "Input";
 
-        // The password flag must be set before setText2 so that the initial text is stored in
+        // The password flag must be set before setInputText so that the initial text is stored in
         // password and shown as asterisks.
         if ((constraints & 0x10000) == 0x10000) {
             this.isPassword = true;
-            setText2(text);
+            setInputText(text);
         }
 
         if (( constraints & 2) == 2) {
@@ -147,7 +147,7 @@ public class TextInputItem extends TextItem implements CommandListener {
      * Special setter to handle passwords
      * @param t text
      */
-    public final synchronized void setText2(String t) {
+    public final synchronized void setInputText(String t) {
         // keep the real password and show asterisks instead
         if (isPassword) {
             // The real value is kept before t is replaced by a run of '*' of the same length. A
@@ -458,7 +458,7 @@ public class TextInputItem extends TextItem implements CommandListener {
         this.pendingChar = idleChar;
         if (imageFactory!=null) pendingGlyph = idleGlyph;
         else pendingWidth=font.charWidth(pendingChar);
-        setText2(t);
+        setInputText(t);
 
         if (showCount) updateModeIndicator();
 
@@ -761,11 +761,11 @@ public class TextInputItem extends TextItem implements CommandListener {
             if (multiTap) {
                 // The key code minus 48 is appended as a number, so key 53 appends "5".
                 if (textLength < maxSize && keyCode >= 48 && keyCode <= 57) {
-                    setText2(new StringBuffer().append(text == null ? "" : text).append(keyCode - 48).toString());
+                    setInputText(new StringBuffer().append(text == null ? "" : text).append(keyCode - 48).toString());
                     return true;
                 }
                 if (textLength > 0 && keyCompact == 2) {
-                    setText2(text.substring(0, textLength - 1));
+                    setInputText(text.substring(0, textLength - 1));
                     return true;
                 }
                 return false;
@@ -799,7 +799,7 @@ public class TextInputItem extends TextItem implements CommandListener {
                 String t=isPassword?password:text; // dont touch default
                 if (t!=null && t.length() > 0) {
                     cursorInLine--;
-                    setText2(t.substring(0, t.length() - 1));
+                    setInputText(t.substring(0, t.length() - 1));
                     if (showCount) updateModeIndicator();
                     return true;
                 } else return false;
@@ -824,16 +824,16 @@ public class TextInputItem extends TextItem implements CommandListener {
                     t=new StringBuffer().append(t.substring(0, caretPos)).append(t.substring(caretPos+1)).toString();
 
                     // On the last line the display fields are patched directly. For non-passwords,
-                    // assigning text avoids setText2, which would re-lay out the text. Otherwise
-                    // setText2 triggers a rewrap.
+                    // assigning text avoids setInputText, which would re-lay out the text. Otherwise
+                    // setInputText triggers a rewrap.
                     if (last) {
                         textBefore=leftOf;
                         textAfter=rightOf;
                         afterWidth=font.stringWidth(rightOf);
 
-                        if (isPassword) setText2(t);
+                        if (isPassword) setInputText(t);
                         else text=t;
-                    } else setText2(t);
+                    } else setInputText(t);
 
 
 
@@ -853,7 +853,7 @@ public class TextInputItem extends TextItem implements CommandListener {
 
                     caretX = font.stringWidth(before);
                     caretY -= lineHeight;
-                    setText2(t);
+                    setInputText(t);
                     if (showCount) updateModeIndicator();
                     return true;
                 }
@@ -881,12 +881,12 @@ public class TextInputItem extends TextItem implements CommandListener {
      */
     public final synchronized void commandAction(Command c, Displayable d) {
         // Cancel restores the box from the real value, never the asterisks. OK copies the entered
-        // string back through setText2.
+        // string back through setInputText.
         if (c == Styles.cancelCommand) {
             textBox.setString(getText());
         } else {
             try {
-                setText2 (textBox.getString());
+                setInputText (textBox.getString());
             } catch (IllegalArgumentException iae){
                 JGGCMidlet.logger.logLine("[TF] iae");
             }
@@ -904,10 +904,10 @@ public class TextInputItem extends TextItem implements CommandListener {
                 // the last character.
                 if (multiTap) {
                     deleteChar();
-                } else setText2(getText().substring(0, text.length() - 1));
+                } else setInputText(getText().substring(0, text.length() - 1));
             }
         } else if (c == clearCommand) {
-            setText2(null);
+            setInputText(null);
         } else if (nextListener != null){
             nextListener.handleCommand(c,m);
         }

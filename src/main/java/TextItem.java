@@ -4,24 +4,24 @@ import javax.microedition.lcdui.Graphics;
 public class TextItem
     extends BaseElement
 {
-    public TextItem(String s, String s1, Style style)
+    public TextItem(String name, String text, Style style)
     {
-        this(s, s1, 0, style);
+        this(name, text, 0, style);
     }
 
-    public TextItem(String s, String s1, int i, Style style)
+    public TextItem(String name, String text, int flags, Style style)
     {
-        super(s, 0, i, style);
-        text = s1;
+        super(name, 0, flags, style);
+        this.text = text;
     }
 
     /**
      * Clearing the text also drops wrapped lines so no stale lines remain.
      */
-    public void setText(String s1)
+    public void setText(String text)
     {
-        text = s1;
-        if(s1 == null)
+        this.text = text;
+        if(text == null)
             lines = null;
         invalidate();
     }
@@ -99,30 +99,30 @@ public class TextItem
         // Gaps come only between lines; for example 3 lines of height 12 with gap 2 give 3*14-2 =
         // 40.
         minInnerHeight = as.length * (l + gap) - gap;
-        int i1 = 0;
-        for(int j1 = 0; j1 < as.length; j1++)
+        int widest = 0;
+        for(int index = 0; index < as.length; index++)
         {
-            String s = as[j1];
-            int k1 = font.stringWidth(s);
-            if(k1 > i1)
-                i1 = k1;
+            String s = as[index];
+            int width = font.stringWidth(s);
+            if(width > widest)
+                widest = width;
         }
 
-        labelOffset = i1;
+        labelOffset = widest;
         lines = as;
     }
 
-    public void applyStyle(Style s1)
+    public void applyStyle(Style style)
     {
-        super.applyStyle(s1);
-        color = s1.alignment;
-        font = s1.font;
+        super.applyStyle(style);
+        color = style.alignment;
+        font = style.font;
         // Style key 38 names a custom font; without it the image state is reset and system fonts
         // are used.
-        String s = s1.lookupString(38);
-        if(s != null)
+        String fontName = style.lookupString(38);
+        if(fontName != null)
         {
-            imageFactory = FontLoader.forResource(s);
+            imageFactory = FontLoader.forResource(fontName);
         } else
         {
             imageFactory = null;

@@ -54,9 +54,9 @@ public final class WrappedTextItem
 	private int y = -1;
 
 	/**
-	 * Text 2
+	 * Source text
 	 */
-	private String text2 = "";
+	private String sourceText = "";
 
 	/**
 	 * Layout text
@@ -66,19 +66,19 @@ public final class WrappedTextItem
 	private boolean wrapText(int x, int y) {
 
 		// Layout is redone only when the width or line limit changes; setText forces a redo by
-		// resetting the cached width to -1. A null text2 means the source was freed and the
+		// resetting the cached width to -1. A null sourceText means the source was freed and the
 		// current wrapped text is kept.
-		if(text2 == null || (this.x == x && this.y == y))
+		if(sourceText == null || (this.x == x && this.y == y))
 			return false;
 
 		this.x = x;
 		this.y = y;
 
-		Vector v = StringUtil.split(text2, "\n");
+		Vector v = StringUtil.split(sourceText, "\n");
 
 		// free some memory
 		if(DeviceProfile.isLowMemory())
-			text2 = null;
+			sourceText = null;
 
 		// Hard line breaks beyond the line limit are dropped before wrapping, so they never reach
 		// the ellipsis logic.
@@ -334,14 +334,14 @@ public final class WrappedTextItem
 
 	/**
 	 * Konstruktor.
-	 * @param text1 Napis
-	 * @param text2 Napis
+	 * @param name Nazwa
+	 * @param text Napis
 	 * @param style Styl
 	 */
-	public WrappedTextItem(String text1, String text2, Style style) {
+	public WrappedTextItem(String name, String text, Style style) {
 
-		super(text1, text2, style);
-		this.text2 = text2;
+		super(name, text, style);
+		this.sourceText = text;
 
 		this.applyStyle(style);
 	}
@@ -362,7 +362,7 @@ public final class WrappedTextItem
 	 */
 	public final void setText(String text) {
 
-		this.text2 = text;
+		this.sourceText = text;
 		x = -1;
 	}
 
@@ -442,21 +442,21 @@ public final class WrappedTextItem
 
 	/**
 	 * Paint
-	 * @param x01 X01
-	 * @param y01 Y01
-	 * @param x02 X02
-	 * @param y02 Y02
+	 * @param left Left
+	 * @param top Top
+	 * @param clipLeft Clip left
+	 * @param clipRight Clip right
 	 * @param g Graphics
 	 */
-	public final void paintContent(int x01, int y01, int x02, int y02, Graphics g) {
+	public final void paintContent(int left, int top, int clipLeft, int clipRight, Graphics g) {
 
-		// The wrap width is y02 - x02, so the layout is cached against that width.
-		updateLayout(y02 - x02);
+		// The wrap width is clipRight - clipLeft, so the layout is cached against that width.
+		updateLayout(clipRight - clipLeft);
 
 		if(this.indented) {
 
-			x01 += 15;
-			x02 += 15;
+			left += 15;
+			clipLeft += 15;
 		}
 
 		// do szerokoœci napisu add margins for border
@@ -464,12 +464,12 @@ public final class WrappedTextItem
 
 			// do szerokoœci napisu add margins for border
 			if(this.indented)
-				y02 -= 5;
+				clipRight -= 5;
 			else {
 
-				x02 += 8;
-				x01 += 6;
-				y02 -= 8;
+				clipLeft += 8;
+				left += 6;
+				clipRight -= 8;
 			}
 		}
 
@@ -482,23 +482,23 @@ public final class WrappedTextItem
 
 					g.setColor(0x00669900);
 
-					g.drawRect(x02 - 12, y01, (y02 - x02 + 15), (this.preferredHeight - 1));
+					g.drawRect(clipLeft - 12, top, (clipRight - clipLeft + 15), (this.preferredHeight - 1));
 					g.setColor(0x00000000);
 
 				} else {
 
 					g.setColor(0x00669900);
 
-					g.drawRect(x02 - 2, y01, (y02 - x02 + 4), (this.preferredHeight - 1));
+					g.drawRect(clipLeft - 2, top, (clipRight - clipLeft + 4), (this.preferredHeight - 1));
 					g.setColor(0x00000000);
 				}
 			}
 
-			y01 += 1;
-			x01 += 2;
+			top += 1;
+			left += 2;
 		}
 
-		super.paintContent(x01, y01, x02, y02, g);
+		super.paintContent(left, top, clipLeft, clipRight, g);
 	}
 
 	/**
