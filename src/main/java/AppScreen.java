@@ -229,11 +229,11 @@ public final class AppScreen extends Screen implements CommandListener {
             return true;
         }
 
-        // keyType is a game action: 6 is down, 1 is up
+        // keyType is a game action
         if (menuOpen) {
             // With the menu open only "down" matters: it closes the menu and resets the form's
             // focus. Other keys are left to the caller.
-            if (keyType == 6) {
+            if (keyType == DOWN) {
                 needsLayout = true;
                 menuOpen = false;
                 connectionBar.useAlternateClock = false;
@@ -253,12 +253,12 @@ public final class AppScreen extends Screen implements CommandListener {
         }
 
         // down or up, unless it came from the digit keys 8 or 2
-        if (keyType == 6 && keyCode != 56
-                || keyType == 1 && keyCode != 50) {
+        if (keyType == DOWN && keyCode != KEY_NUM8
+                || keyType == UP && keyCode != KEY_NUM2) {
             boolean handled;
 
             // An "up" the form cannot use at its top opens the menu.
-            if (!(handled = currentForm.processKey(keyCode, keyType)) && keyType == 1) {
+            if (!(handled = currentForm.processKey(keyCode, keyType)) && keyType == UP) {
                 needsLayout = true;
                 handled = true;
                 menuOpen = true;

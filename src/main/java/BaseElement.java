@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -348,11 +349,11 @@ public abstract class BaseElement {
 
     public abstract String getLabel();
 
-    public boolean handleKey(int action, int keyCode) {
+    public boolean handleKey(int keyCode, int gameAction) {
         boolean handled;
-        // Only key code 8 fires the element's command, and only when both command and listener are
-        // set.
-        if (keyCode == 8 && this.command != null && this.listener != null) {
+        // Only the FIRE action fires the element's command, and only when both command and
+        // listener are set.
+        if (gameAction == Canvas.FIRE && this.command != null && this.listener != null) {
             this.listener.handleCommand(this.command, this);
             handled = true;
         } else {
@@ -361,8 +362,8 @@ public abstract class BaseElement {
         return handled;
     }
 
-    public final boolean handleKeyAction(int action, int keyCode) {
-        return this.handleKey(action, keyCode);
+    public final boolean handleKeyAction(int keyCode, int gameAction) {
+        return this.handleKey(keyCode, gameAction);
     }
 
     public boolean isUpdating() {

@@ -89,7 +89,7 @@ public final class ChatTabbedForm
 
 				return true;
 
-			} else if(posY == Canvas.LEFT && posX != 0x34) {
+			} else if(posY == Canvas.LEFT && posX != Canvas.KEY_NUM4) {
 
 				if(this.selectedIndex > 0)
 					this.selectTab(this.selectedIndex - 1);

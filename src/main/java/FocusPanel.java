@@ -1,6 +1,7 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -340,9 +341,8 @@ public final class FocusPanel extends Component
     }
     
     /**
-     * Every key counts as handled before the first paint. Action 1 is UP and action 6 is DOWN. Key
-     * codes 50 and 56 are the 2 and 8 keys; they always go to the selected item, or to super when
-     * there is none, even when the panel is inactive.
+     * Every key counts as handled before the first paint. The 2 and 8 keys always go to the
+     * selected item, or to super when there is none, even when the panel is inactive.
      */
     public final synchronized boolean processKey(int keyCode, int action)
     {
@@ -356,7 +356,7 @@ public final class FocusPanel extends Component
         {
             return super.processKey(keyCode, action);
         }
-        if((active && items.length > 0 && action != 1 && action != 6) || keyCode == 50 || keyCode == 56)
+        if((active && items.length > 0 && action != Canvas.UP && action != Canvas.DOWN) || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM8)
         {
             if(getSelectedItem() != null)
             {
@@ -374,7 +374,7 @@ public final class FocusPanel extends Component
             if((selHeight = selectedHeight()) > this.index)
             {
                 aboveHeight = heightAboveSelection();
-                if(action == 1)
+                if(action == Canvas.UP)
                 {
                     if(scrollOffset > aboveHeight)
                     {
@@ -387,7 +387,7 @@ public final class FocusPanel extends Component
                         return true;
                     }
                 }
-                else if(action == 6)
+                else if(action == Canvas.DOWN)
                 {
                     if(aboveHeight + selHeight > this.scrollOffset + this.index)
                     {
@@ -403,7 +403,7 @@ public final class FocusPanel extends Component
                     }
                 }
             }
-            if(action == 1)
+            if(action == Canvas.UP)
             {
                 if(selectedIndex > 0)
                 {
@@ -435,7 +435,7 @@ public final class FocusPanel extends Component
                     return true;
                 }
             }
-            else if(action == 6)
+            else if(action == Canvas.DOWN)
             {
                 if(selectedIndex < this.items.length - 1)
                 {
@@ -476,7 +476,7 @@ public final class FocusPanel extends Component
                 }
             }
         }
-        else if(action == 6)
+        else if(action == Canvas.DOWN)
         {
             // An inactive panel just scrolls by 10 px, against the contentHeight from the last
             // paint. Down is always consumed, even at the end. Up returns false at the top.
@@ -488,7 +488,7 @@ public final class FocusPanel extends Component
             AppScreen.needsRepaint = true;
             return true;
         }
-        else if(action == 1)
+        else if(action == Canvas.UP)
         {
             if(this.scrollOffset > 0)
             {

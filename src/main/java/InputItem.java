@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -47,9 +48,7 @@ public final class InputItem extends TextInputItem implements CommandScreen
     
     public final synchronized boolean handleKey(int keyCode, int action)
     {
-        int offset;
         boolean handled;
-        offset = 0;
         // With AppState.qwertyInput set, every key opens show() and is consumed.
         if(AppState.qwertyInput)
         {
@@ -58,8 +57,8 @@ public final class InputItem extends TextInputItem implements CommandScreen
             return true;
         }
         handled = super.handleKey(keyCode, action);
-        // Key code 42 is the star key; it is consumed whatever super returns.
-        if(keyCode == 42)
+        // The star key is consumed whatever super returns.
+        if(keyCode == Canvas.KEY_STAR)
         {
             return true;
         }

@@ -125,8 +125,8 @@ public final class Panel extends BaseElement implements CommandScreen {
   }
   return false;
  }
- public final boolean handleKey (int x, int y) {
-  return first.handleKeyAction (x, y);
+ public final boolean handleKey (int keyCode, int gameAction) {
+  return first.handleKeyAction (keyCode, gameAction);
  }
  public final boolean isUpdating() {
   boolean h = second.isUpdating();

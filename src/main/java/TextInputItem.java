@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -519,10 +520,10 @@ public class TextInputItem extends TextItem implements CommandListener {
 
     /**
      * @param keyCode code
-     * @param keyCompact compact
+     * @param gameAction game action
      * @return true is handled
      */
-    public synchronized boolean handleKey(int keyCode, int keyCompact) {
+    public synchronized boolean handleKey(int keyCode, int gameAction) {
         if (multiTap) {
             // '#' switches the case mode
             if (keyCode == 35 && !noSymbolMode) {
@@ -611,7 +612,7 @@ public class TextInputItem extends TextItem implements CommandListener {
                     }
                     if ( text == null ) return false;
                     // up
-                    if ( keyCompact == 1) {
+                    if ( gameAction == Canvas.UP) {
                         if ( image != null ) return false;
                         if ( lineIndex==0 ) return false;
                         lineIndex--;
@@ -631,7 +632,7 @@ public class TextInputItem extends TextItem implements CommandListener {
 
                         return true;
                     // down
-                    } else if ( keyCompact == 6) {
+                    } else if ( gameAction == Canvas.DOWN) {
                         if ( image != null ) return false;
                         if ( lineIndex >= lines.length-1 ) return false;
 
@@ -659,7 +660,7 @@ public class TextInputItem extends TextItem implements CommandListener {
                         afterWidth =font.stringWidth(textAfter);
                         return true;
                     // left
-                    } else if ( keyCompact == 2 ) {
+                    } else if ( gameAction == Canvas.LEFT ) {
                         // In image-font mode, left acts as backspace.
                         if (image !=null) {
                             return deleteChar();
@@ -699,7 +700,7 @@ public class TextInputItem extends TextItem implements CommandListener {
 
                         }
                     // right
-                    } else if ( keyCompact == 5 ) {
+                    } else if ( gameAction == Canvas.RIGHT ) {
 
                         // if we inserted temp char, then skip
                         if (deletedPending) return true;
@@ -754,7 +755,7 @@ public class TextInputItem extends TextItem implements CommandListener {
                 return false;
             }
         } else {
-            // Without multi-tap, digit or select keys (keyCompact 8) open the native TextBox
+            // Without multi-tap, digit or select keys (FIRE) open the native TextBox
             // instead of editing in place.
             int textLength=text==null?0:text.length();
             // direct digit entry and deletion
@@ -764,13 +765,13 @@ public class TextInputItem extends TextItem implements CommandListener {
                     setInputText(new StringBuffer().append(text == null ? "" : text).append(keyCode - 48).toString());
                     return true;
                 }
-                if (textLength > 0 && keyCompact == 2) {
+                if (textLength > 0 && gameAction == Canvas.LEFT) {
                     setInputText(text.substring(0, textLength - 1));
                     return true;
                 }
                 return false;
             }
-            if ( ( keyCode >= 48 && keyCode <= 57 || keyCompact == 8  )) {
+            if ( ( keyCode >= 48 && keyCode <= 57 || gameAction == Canvas.FIRE  )) {
 
                 show();
                 return true;
