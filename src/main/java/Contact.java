@@ -39,15 +39,15 @@ public final class Contact {
 
         String k, v;
         Vector split = StringUtil.split(args, ";");
-        for (int i1 = 0;
-                i1 < split.size();
-                i1++) {
-            String j;
-            if ((i = (j = (String) split.elementAt(i1)).indexOf('=')) == -1) {
+        for (int index = 0;
+                index < split.size();
+                index++) {
+            String pair;
+            if ((i = (pair = (String) split.elementAt(index)).indexOf('=')) == -1) {
                 continue;
             }
-            k = j.substring(0, i);
-            v = TextEscaper.unescape(StringUtil.decodeUrl(j.substring(i + 1)));
+            k = pair.substring(0, i);
+            v = TextEscaper.unescape(StringUtil.decodeUrl(pair.substring(i + 1)));
             if ("name".equals(k)) {
                 name = v;
             } else if ("surname".equals(k)) {

@@ -85,9 +85,9 @@ public final class ScreenStore {
    if (recordStore == null)
     throw new RecordStoreNotOpenException();
   }
-  int timestamp = 0;
-  String title = "";
-  String subtitle = "";
+  int bannerAction = 0;
+  String url = "";
+  String linkText = "";
   try {
    byte[] mainData = recordStore.getRecord (mainRecordId);
    AppState.soundEnabled = decodeBool (mainData [0]);
@@ -116,13 +116,13 @@ public final class ScreenStore {
    // The three ints and the banner texts are read only when an image record was loaded, since they
    // describe that banner.
    if (AppState.bannerImage != null) {
-    // Int fields: status code at 3, timestamp at 7, banner index at 11, matching the writeInt
+    // Int fields: status code at 3, error code at 7, banner action at 11, matching the writeInt
     // offsets 0, 4, 8 after the 3 flag bytes.
     AppState.errorCode = readIntAt (mainData, 7);
     AppState.statusCode = readIntAt (mainData, 3);
-    timestamp = readIntAt (mainData, 11);
-    title = (String)sstrings.elementAt (0);
-    subtitle = (String)sstrings.elementAt (1);
+    bannerAction = readIntAt (mainData, 11);
+    url = (String)sstrings.elementAt (0);
+    linkText = (String)sstrings.elementAt (1);
    }
   } catch(InvalidRecordIDException irie) {
    createDefaultRecords();
@@ -133,7 +133,7 @@ public final class ScreenStore {
   } try {
    if ((imageRecordId != -1) && (AppState.bannerImage != null)) {
     Image i = DeviceProfile.loadImageFromStream (new ByteArrayInputStream (AppState.bannerImage));
-    Banner b = new Banner (i, timestamp, title, subtitle, Styles.emptyStyle);
+    Banner b = new Banner (i, bannerAction, url, linkText, Styles.emptyStyle);
     AppScreen.cache = b;
    }
   } catch (IOException ioe) {
