@@ -18,7 +18,7 @@ public final class AppResources {
      */
     public static final String versionLabel = "Wersja " + appVersion;
     
-    public static int retryCount = 10;
+    public static int maxChats = 10;
     
     public static int pollIntervalSeconds = 30;
     
@@ -31,13 +31,12 @@ public final class AppResources {
     public static final long[] timeoutsMs = {30000, 60000, 180000, 360000, 600000};
     
     public static String splashPath = "/splash128n.png";
-    public static int timeoutSeconds = 60;
+    public static int tabLabelWidth = 60;
     
     /**
-     * Each value is a distinct single bit (1, 4, 8, 16), so flags can be combined with OR and
-     * tested with AND.
+     * The status code of each row of the status list, in row order.
      */
-    public static final int[] sortFlags = {1, 4, 8, 16};
+    public static final int[] statusCodes = {1, 4, 8, 16};
     
     //  Commands 
     

@@ -646,7 +646,7 @@ public final class AppScreen extends Screen implements CommandListener {
             // A selected status of 16 means going offline. With a session open it asks for
             // confirmation first and hands its items to the alert, so logoutCommand2 can read the
             // description. Without a session nothing happens.
-            if (AppResources.sortFlags[selected] == 16) {
+            if (AppResources.statusCodes[selected] == 16) {
                 if (!StringUtil.isNullOrEmpty(JGGCMidlet.connection.sessionId)) {
                     AppScreen screen;
                     (screen = showAlert("Wylogowanie",
@@ -672,7 +672,7 @@ public final class AppScreen extends Screen implements CommandListener {
                 // Without a session, the chosen status and description are stored and a login is
                 // started. The status screen is reopened after login.
                 if (StringUtil.isNullOrEmpty(JGGCMidlet.connection.sessionId)) {
-                    AppState.statusCode = AppResources.sortFlags[selected];
+                    AppState.statusCode = AppResources.statusCodes[selected];
                     AppState.mobileAccessText = description;
                     JGGCMidlet.dataCache.pendingStatusIndex = 0;
                     JGGCMidlet.dataCache.pendingStatusDescription = null;
@@ -688,7 +688,7 @@ public final class AppScreen extends Screen implements CommandListener {
                 Screen waitScreen = createWaitScreen("Aktualizacja statusu u\u017cytkownika...", JGGCMidlet.dataCache);
                 JGGCMidlet.dataCache.contactsScreen = waitScreen;
                 JGGCMidlet.dataCache.returnScreen = createStatusScreen(JGGCMidlet.defaultDisplayable);
-                JGGCMidlet.connection.setStatus(AppResources.sortFlags[selected], description, true);
+                JGGCMidlet.connection.setStatus(AppResources.statusCodes[selected], description, true);
             }
 
             return;
@@ -1642,7 +1642,7 @@ public final class AppScreen extends Screen implements CommandListener {
             AppResources.iconSmile);
 
         // The index here is a row of the status list, and commandAction maps it back through
-        // sortFlags. Presence 4, 8 and 16 select rows 1, 2 and 3, and any other value keeps row 0.
+        // statusCodes. Presence 4, 8 and 16 select rows 1, 2 and 3, and any other value keeps row 0.
         int selected = 0;
 
         // preselect the current status; when offline, preselect "unavailable"

@@ -90,11 +90,11 @@ public final class Banner extends ImageItem
                 break;
             }
             case 1: {
-                final SmsSender instance = JGGCMidlet.screenHolder;
+                final SmsSender sender = JGGCMidlet.smsSender;
                 final String suffix = this.getSuffix();
                 final String prefix = this.getPrefix();
                 // The suffix is passed first and the prefix second.
-                instance.queueSms(suffix, prefix, "", 1);
+                sender.queueSms(suffix, prefix, "", 1);
                 break;
             }
             case 2: {

@@ -190,7 +190,7 @@ public final class ChatTabbedForm
 			if(i == this.selectedIndex) {
 
 				this.currentTab.selectedHeader.paintItem(0, 0, -1, 100, g);
-				selTabWidth = this.currentTab.selectedHeader.getPreferredWidth(AppResources.timeoutSeconds, AppResources.timeoutSeconds);
+				selTabWidth = this.currentTab.selectedHeader.getPreferredWidth(AppResources.tabLabelWidth, AppResources.tabLabelWidth);
 				tw = selTabWidth;
 				selTabX = x;
 				this.currentTab.unread = false;
@@ -212,11 +212,11 @@ public final class ChatTabbedForm
 				if(this.currentTab.unread) {
 
 					this.currentTab.unreadHeader.paintItem(0, 0, -1, 100, g);
-					tw = this.currentTab.unreadHeader.getPreferredWidth(AppResources.timeoutSeconds, AppResources.timeoutSeconds);
+					tw = this.currentTab.unreadHeader.getPreferredWidth(AppResources.tabLabelWidth, AppResources.tabLabelWidth);
 				} else {
 
 					this.currentTab.header.paintItem(0, 0, -1, 100, g);
-					tw = this.currentTab.header.getPreferredWidth(AppResources.timeoutSeconds, AppResources.timeoutSeconds);
+					tw = this.currentTab.header.getPreferredWidth(AppResources.tabLabelWidth, AppResources.tabLabelWidth);
 				}
 			}
 			g.translate(-x, 0);

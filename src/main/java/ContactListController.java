@@ -31,7 +31,7 @@ public final class ContactListController implements CommandListener {
    public Tab contactsPanel;
    private Tab searchResultsPanel;
    public FocusPanel contactList;
-   public ChatTabs sessionManager;
+   public ChatTabs chatTabs;
    public Hashtable chatsByUin;
    public Hashtable contactsByUin;
    private boolean contactsLoaded;
@@ -146,7 +146,7 @@ public final class ContactListController implements CommandListener {
    public final void openChatWindow(String title, String uin, Contact contact) {
       TabItem chatScreen = new TabItem(false);
       FocusPanel chatPanel;
-      (chatPanel = this.sessionManager.openChat(uin)).preferredWidth = this.chatList.preferredWidth - 16;
+      (chatPanel = this.chatTabs.openChat(uin)).preferredWidth = this.chatList.preferredWidth - 16;
       chatPanel.owner = this.mainDisplay;
       chatScreen.menu = chatPanel;
       chatScreen.screen = this.mainDisplay;
@@ -174,7 +174,7 @@ public final class ContactListController implements CommandListener {
    public ContactListController() {
       this.pendingStatusByUin = new Hashtable();
       this.pendingDescriptionByUin = new Hashtable();
-      this.sessionManager = new ChatTabs();
+      this.chatTabs = new ChatTabs();
       this.chatsByUin = new Hashtable();
       this.contactsLoaded = false;
       this.hasNotifiedOffline = false;
@@ -187,7 +187,7 @@ public final class ContactListController implements CommandListener {
       this.loginAttempted = false;
       this.wasConnected = false;
       this.contactsByUin = new Hashtable();
-      this.mainDisplay = AppScreen.createChatScreen(this.sessionManager);
+      this.mainDisplay = AppScreen.createChatScreen(this.chatTabs);
       this.chatList = (ChatTabbedForm)this.mainDisplay.currentForm;
       this.mainDisplay.setCommandListener(this);
       Tab panel = new Tab();
@@ -311,9 +311,9 @@ public final class ContactListController implements CommandListener {
             // A chat tab is named by the contact's descriptor, so an open chat is only brought to
             // the front and never duplicated.
             if (!this.chatList.selectTabByName(contact.descriptor)) {
-               // The number of open chats is capped by AppResources.retryCount.
-               if (this.sessionManager.chatCount() >= AppResources.retryCount) {
-                  AppScreen.showAlert("Informacja", "Maksymalna liczba rozmów (" + AppResources.retryCount + ") została przekroczona. Aby rozpocząć nową rozmowę zamknij jedną z aktualnie otwartych.", this.mainDisplay, false, AppResources.iconSmile, AppResources.okCommand, null, false);
+               // The number of open chats is capped by AppResources.maxChats.
+               if (this.chatTabs.chatCount() >= AppResources.maxChats) {
+                  AppScreen.showAlert("Informacja", "Maksymalna liczba rozmów (" + AppResources.maxChats + ") została przekroczona. Aby rozpocząć nową rozmowę zamknij jedną z aktualnie otwartych.", this.mainDisplay, false, AppResources.iconSmile, AppResources.okCommand, null, false);
                } else {
                   this.openChatWindow(contact.getDisplayName(), contact.descriptor, contact);
                   this.chatList.selectTab(this.chatList.tabs.size() - 1);
@@ -385,8 +385,8 @@ public final class ContactListController implements CommandListener {
             if (contact != null) {
                String uin = contact.descriptor;
                if (!this.chatList.selectTabByName(uin)) {
-                  if (this.sessionManager.chatCount() >= AppResources.retryCount) {
-                     AppScreen.showAlert("Informacja", "Maksymalna liczba rozmów (" + AppResources.retryCount + ") została przekroczona. Aby rozpocząć nową rozmowę zamknij jedną z aktualnie otwartych.", this.mainDisplay, false, AppResources.iconSmile, AppResources.okCommand, null, false);
+                  if (this.chatTabs.chatCount() >= AppResources.maxChats) {
+                     AppScreen.showAlert("Informacja", "Maksymalna liczba rozmów (" + AppResources.maxChats + ") została przekroczona. Aby rozpocząć nową rozmowę zamknij jedną z aktualnie otwartych.", this.mainDisplay, false, AppResources.iconSmile, AppResources.okCommand, null, false);
                      return;
                   }
 
@@ -411,7 +411,7 @@ public final class ContactListController implements CommandListener {
       // Close the selected tab and its chat session, using the tab name as the chat key.
       String tabName = this.chatList.getSelectedTab().tabName;
       this.chatList.removeSelectedTab();
-      this.sessionManager.closeChat(tabName);
+      this.chatTabs.closeChat(tabName);
    }
 
    /**
@@ -644,11 +644,11 @@ public final class ContactListController implements CommandListener {
       }
 
       int delivered;
-      if (this.sessionManager.hasChat(sender)) {
-         this.sessionManager.appendLine(unescaped, sender);
+      if (this.chatTabs.hasChat(sender)) {
+         this.chatTabs.appendLine(unescaped, sender);
          delivered = 1;
-      } else if (this.sessionManager.chatCount() >= AppResources.retryCount) {
-         AppScreen.showAlert("Informacja", "Nadeszła nowa wiadomość, ale maksymalna liczba rozmów (" + AppResources.retryCount + ") została przekroczona. Aby odebrać wiadomość zamknij jedną z aktualnie otwartych zakładek.", JGGCMidlet.getCurrentScreen(), false, AppResources.iconSmile, AppResources.okCommand, null, false);
+      } else if (this.chatTabs.chatCount() >= AppResources.maxChats) {
+         AppScreen.showAlert("Informacja", "Nadeszła nowa wiadomość, ale maksymalna liczba rozmów (" + AppResources.maxChats + ") została przekroczona. Aby odebrać wiadomość zamknij jedną z aktualnie otwartych zakładek.", JGGCMidlet.getCurrentScreen(), false, AppResources.iconSmile, AppResources.okCommand, null, false);
          delivered = 0;
       } else {
          Contact contact;
@@ -658,7 +658,7 @@ public final class ContactListController implements CommandListener {
          }
 
          this.openChatWindow(contact.getDisplayName(), sender, contact);
-         this.sessionManager.appendLine(unescaped, sender);
+         this.chatTabs.appendLine(unescaped, sender);
          delivered = 1;
       }
 

@@ -30,8 +30,8 @@ public class JGGCMidlet extends MIDlet implements CommandListener {
     public static boolean exitRequested = false;
     public static boolean disconnectRequested = false;
     // services
-    public static Transport mainController;
-    public static SmsSender screenHolder;
+    public static Transport transport;
+    public static SmsSender smsSender;
 
     // ui
     public static Displayable defaultDisplayable;
@@ -161,7 +161,7 @@ public class JGGCMidlet extends MIDlet implements CommandListener {
             DeviceProfile.detectPlatform();
 
             if (DeviceProfile.isLowMemory()) {
-                AppResources.retryCount = 5;
+                AppResources.maxChats = 5;
             }
 
             
@@ -270,11 +270,11 @@ public class JGGCMidlet extends MIDlet implements CommandListener {
         connection = new GaduSession(dataCache, sessionManager);
         timerThread = new SyncThread();
         pollingThread = new PollingThread();
-        mainController = new Transport();
-        screenHolder = mainController.sms;
+        transport = new Transport();
+        smsSender = transport.sms;
         timerThread.start();
         pollingThread.start();
-        mainController.start();
+        transport.start();
     }
 
     /**
@@ -302,13 +302,13 @@ public class JGGCMidlet extends MIDlet implements CommandListener {
         if (sessionManager != null) {
             sessionManager.shutdown();
         }
-        if (mainController != null) {
-            mainController.stop();
+        if (transport != null) {
+            transport.stop();
         }
         pollingThread = null;
         timerThread = null;
         sessionManager = null;
-        mainController = null;
+        transport = null;
         
         // close RMS
         try {

@@ -32,7 +32,7 @@ public final class TextBoxScreen implements CommandListener {
         if (command == AppResources.sendCommand) {
             String text = this.textBox.getString();
             JGGCMidlet.connection.changeStatus(AppState.userName, this.recipient, text);
-            JGGCMidlet.dataCache.sessionManager.appendNotice(text, this.recipient);
+            JGGCMidlet.dataCache.chatTabs.appendNotice(text, this.recipient);
             JGGCMidlet.dataCache.showMainScreen();
         } else if (command == AppResources.addEmoticonCommand) {
             AppScreen emoticonScreen;

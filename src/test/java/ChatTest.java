@@ -114,7 +114,7 @@ public class ChatTest extends MidletHarness {
 
     @Test
     public void theNumberOfOpenChatsIsLimited() throws Exception {
-        AppResources.retryCount = 1;
+        AppResources.maxChats = 1;
         try {
             toContacts();
             openChat("celina");
@@ -124,7 +124,7 @@ public class ChatTest extends MidletHarness {
             choose("Rozmowa");
             waitForText("Maksymalna liczba rozmów (1) została przekroczona.");
         } finally {
-            AppResources.retryCount = 10;
+            AppResources.maxChats = 10;
         }
     }
 

@@ -261,8 +261,8 @@ public abstract class MidletHarness {
      */
     static RecordStoreManager kill() throws Exception {
         RecordStoreManager kept = recordStore();
-        if (JGGCMidlet.mainController != null) {
-            JGGCMidlet.mainController.stop();
+        if (JGGCMidlet.transport != null) {
+            JGGCMidlet.transport.stop();
             JGGCMidlet.pollingThread.shutdown();
             JGGCMidlet.timerThread.shutdown();
             JGGCMidlet.sessionManager.shutdown();
