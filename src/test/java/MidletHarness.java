@@ -361,7 +361,7 @@ public abstract class MidletHarness {
             return;
         }
         if (o instanceof WrappedTextItem) {
-            Object source = field(o, "text2");
+            Object source = field(o, "sourceText");
             out.append(source != null ? source : ((TextItem) o).text).append('\n');
         } else if (o instanceof TextItem) {
             out.append(((TextItem) o).text).append('\n');
