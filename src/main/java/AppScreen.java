@@ -19,7 +19,7 @@ public final class AppScreen extends Screen implements CommandListener {
     public static boolean needsRepaint = true;
     public static boolean formHidden = false;
     public static boolean needsLayout = true;
-    public static Banner cache;
+    public static Banner banner;
     public Vector items = null;
     public static int screenWidth;
     public static MessageItem connectionBar;
@@ -111,21 +111,21 @@ public final class AppScreen extends Screen implements CommandListener {
 
             // The banner is redrawn only when layout is flagged. Its area is first cleared to
             // white.
-            if (cache != null && needsLayout) {
+            if (banner != null && needsLayout) {
                 savedColor = graphics.getColor();
                 graphics.setColor(0xFFFFFF);
                 graphics.fillRect(0, 0, super.screenWidth, DeviceProfile.bottomOffset);
                 graphics.setColor(savedColor);
 
                 needsLayout = false;
-                panelWidth = cache.getPreferredWidth(1000, 1000);
+                panelWidth = banner.getPreferredWidth(1000, 1000);
                 // The banner is centred horizontally. A banner wider than the screen gets a
                 // negative x: for example, width 176 and panel 200 give x = -12.
                 panelX = (super.screenWidth - panelWidth) / 2;
 
                 int screenBottom = DeviceProfile.bottomOffset;
 
-                panelHeight = cache.getPreferredHeight(1000, 1000);
+                panelHeight = banner.getPreferredHeight(1000, 1000);
 
                 // panelHeight is capped to the strip, but panelY uses the full height. A taller
                 // banner is centred with a negative y and then clipped to the strip.
@@ -133,20 +133,20 @@ public final class AppScreen extends Screen implements CommandListener {
                     panelHeight = screenBottom;
                 }
 
-                panelY = (screenBottom - cache.getPreferredHeight(1000, 1000)) / 2;
+                panelY = (screenBottom - banner.getPreferredHeight(1000, 1000)) / 2;
                 savedClipX = graphics.getClipX();
                 savedClipY = graphics.getClipY();
                 savedClipHeight = graphics.getClipHeight();
                 savedClipWidth = graphics.getClipWidth();
 
-                int bannerHeight = cache.getPreferredHeight(1000, 1000);
+                int bannerHeight = banner.getPreferredHeight(1000, 1000);
                 // The clip is the overlap of the banner and the strip, so the banner cannot draw
                 // over the form.
                 int clipTop = Math.max(panelY, 0);
                 int clipBottom = Math.min(panelY + bannerHeight, screenBottom);
 
                 graphics.setClip(panelX, clipTop, panelWidth, clipBottom - clipTop);
-                cache.paintContent(panelX, panelY, 0, super.screenWidth, graphics);
+                banner.paintContent(panelX, panelY, 0, super.screenWidth, graphics);
                 // The caller's clip is restored so later drawing is not confined to the banner.
                 graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 
@@ -553,19 +553,19 @@ public final class AppScreen extends Screen implements CommandListener {
         }
 
         if (command == AppResources.nextCommand) {
-            cache.performAction(returnScreen);
+            banner.performAction(returnScreen);
             return;
         }
 
         if (command == AppResources.nextCommand2) {
             JGGCMidlet.showScreen(returnScreen);
-            cache.performAction(returnScreen);
+            banner.performAction(returnScreen);
             return;
         }
 
         if (command == AppResources.nextCommand3) {
             JGGCMidlet.showScreen(returnScreen);
-            cache.performAction(returnScreen);
+            banner.performAction(returnScreen);
             return;
         }
 
@@ -1096,12 +1096,12 @@ public final class AppScreen extends Screen implements CommandListener {
         initConnectionBar();
         screenWidth = super.screenWidth;
 
-        if (cache != null) {
+        if (banner != null) {
             return;
         }
 
         try {
-            cache = new Banner(Styles.emptyStyle);
+            banner = new Banner(Styles.emptyStyle);
         } catch (IOException e) {
             // the banner stays unset when it cannot be loaded
         }
@@ -1141,7 +1141,7 @@ public final class AppScreen extends Screen implements CommandListener {
         currentForm = form;
         form.owner = this;
         // This index is overwritten on every full paint with the real area height.
-        form.index = getHeight() - (cache != null ? cache.getPreferredHeight(10000, 10000) : 0) - 3;
+        form.index = getHeight() - (banner != null ? banner.getPreferredHeight(10000, 10000) : 0) - 3;
     }
 
     public static final AppScreen createChatScreen(ChatTabs chatTabs) {
@@ -1798,11 +1798,11 @@ public final class AppScreen extends Screen implements CommandListener {
         AppScreen alert;
         // Ad types: 0 offers a browser, 1 offers an SMS, and 2 offers a voice call. Any other type
         // shows nothing.
-        switch (AppScreen.cache.action) {
+        switch (AppScreen.banner.action) {
             case 0:
                 alert = createAlert(
                     "Reklama",
-                    AppScreen.cache.linkText
+                    AppScreen.banner.linkText
                         + "\n\nCzy otworzy"
                         + "\u0107" + " okno przegl"
                         + "\u0105" + "darki internetowej "
@@ -1816,13 +1816,13 @@ public final class AppScreen extends Screen implements CommandListener {
 
             case 1:
                 alert = createAlert("Reklama",
-                    AppScreen.cache.linkText
+                    AppScreen.banner.linkText
                         + "\n\nCzy chcesz wys"
                         + "\u0142" + "a"
                         + "\u0107" + " wiadomo"
                         + "\u015b" + "\u0107"
                         + " SMS na numer "
-                        + AppScreen.cache.getPrefix()
+                        + AppScreen.banner.getPrefix()
                         + " (operacja p"
                         + "\u0142" + "atna zgodnie z taryf"
                         + "\u0105" + " operatora)?", returnTo, true, AppResources.iconSmile, AppResources.nextCommand2, AppResources.cancelCommand2, false);
@@ -1830,13 +1830,13 @@ public final class AppScreen extends Screen implements CommandListener {
 
             case 2:
                 alert = createAlert("Reklama",
-                    AppScreen.cache.linkText
+                    AppScreen.banner.linkText
                         + "\n\nCzy wykona"
                         + "\u0107" + " po"
                         + "\u0142" + "\u0105cze"
                         + "nie g"
                         + "\u0142" + "osowe na numer "
-                        + AppScreen.cache.url
+                        + AppScreen.banner.url
                         + " (po" + "\u0142"
                         + "\u0105cze" + "nie p"
                         + "\u0142" + "atne zgodnie z taryf"
@@ -1851,8 +1851,8 @@ public final class AppScreen extends Screen implements CommandListener {
         alert.isAlert = true;
         JGGCMidlet.showScreen(alert);
 
-        (alert.items = new Vector<>()).addElement(AppScreen.cache.linkText);
-        alert.items.addElement(AppScreen.cache.url);
+        (alert.items = new Vector<>()).addElement(AppScreen.banner.linkText);
+        alert.items.addElement(AppScreen.banner.url);
     }
 
     public static final AppScreen createAlert(String title, String message,

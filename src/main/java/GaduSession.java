@@ -342,7 +342,7 @@ public final class GaduSession {
                 ByteArrayInputStream stream;
                 Image image = DeviceProfile.loadImageFromStream(stream = new ByteArrayInputStream(imageData));
                 Banner banner;
-                AppScreen.cache = banner = new Banner(image, kind, target, caption, Styles.emptyStyle);
+                AppScreen.banner = banner = new Banner(image, kind, target, caption, Styles.emptyStyle);
                 // saved with the new banner's texts and action, once its image has decoded
                 AppState.bannerImage = imageData;
 

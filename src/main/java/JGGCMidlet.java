@@ -227,7 +227,7 @@ public class JGGCMidlet extends MIDlet implements CommandListener {
     private void initState() {
         display = Display.getDisplay(this);
         logger = new LogScreen();
-        AppScreen.cache = null;
+        AppScreen.banner = null;
         AppScreen.connectionBar = null;
         disconnectRequested = false;
         forceReset = false;

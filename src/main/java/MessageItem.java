@@ -83,7 +83,7 @@ public final class MessageItem extends BaseElement
 		
 		timeText = "";
 		if(useAlternateClock)
-			timeText = AppScreen.cache.linkText;
+			timeText = AppScreen.banner.linkText;
 		else if(StringUtil.isBlank(AppState.mobileAccessText) || !connected)
 			timeText = StringUtil.currentTimestamp();
 		else

@@ -134,7 +134,7 @@ public final class ScreenStore {
    if ((imageRecordId != -1) && (AppState.bannerImage != null)) {
     Image i = DeviceProfile.loadImageFromStream (new ByteArrayInputStream (AppState.bannerImage));
     Banner b = new Banner (i, bannerAction, url, linkText, Styles.emptyStyle);
-    AppScreen.cache = b;
+    AppScreen.banner = b;
    }
   } catch (IOException ioe) {
    JGGCMidlet.statusLog += "[st] ban io: " + ioe.getMessage();
@@ -181,11 +181,11 @@ public final class ScreenStore {
   boolData[0] = encodeBool (AppState.soundEnabled);
   boolData[1] = encodeBool (AppState.qwertyInput);
   boolData[2] = encodeBool (AppState.rememberPassword);
-  if (AppScreen.cache.url != null)
-   data = data + AppScreen.cache.url;
+  if (AppScreen.banner.url != null)
+   data = data + AppScreen.banner.url;
   data = data + "\n";
-  if (AppScreen.cache.linkText != null)
-   data = data + AppScreen.cache.linkText;
+  if (AppScreen.banner.linkText != null)
+   data = data + AppScreen.banner.linkText;
   data = data + "\n";
   if (AppState.userName != null)
    data = data + AppState.userName;
@@ -202,7 +202,7 @@ public final class ScreenStore {
   data = data + "\n";
   writeInt (AppState.statusCode, intData, 0);
   writeInt (AppState.errorCode, intData, 4);
-  writeInt (AppScreen.cache.action, intData, 8);
+  writeInt (AppScreen.banner.action, intData, 8);
   // The header bytes are copied as they are and only the text is encoded, so the text always
   // starts at 15, whatever the int bytes hold.
   ByteArrayOutputStream record = new ByteArrayOutputStream ();

@@ -21,7 +21,7 @@ public class BannerTest extends MidletHarness {
     /** Logs in, waits for the new banner and opens it with UP at the top of the main menu. */
     private void openBanner() throws Exception {
         logInConnected("1001", "tajne1");
-        waitUntil("the new banner", () -> "Baner testowy".equals(AppScreen.cache.linkText));
+        waitUntil("the new banner", () -> "Baner testowy".equals(AppScreen.banner.linkText));
         waitPainted();
         press(ButtonName.UP);
         choose("Reklama");
@@ -59,12 +59,12 @@ public class BannerTest extends MidletHarness {
     @Test
     public void theBannerIsKeptForTheNextStart() throws Exception {
         logInConnected("1001", "tajne1");
-        waitUntil("the new banner", () -> "Baner testowy".equals(AppScreen.cache.linkText));
+        waitUntil("the new banner", () -> "Baner testowy".equals(AppScreen.banner.linkText));
         RecordStoreManager kept = kill();
         freshStatics();
         startMidlet(kept);
-        assertEquals("Baner testowy", AppScreen.cache.linkText);
-        assertEquals("http://wap.portal.example", AppScreen.cache.url);
+        assertEquals("Baner testowy", AppScreen.banner.linkText);
+        assertEquals("http://wap.portal.example", AppScreen.banner.url);
     }
 
     @Test
@@ -72,7 +72,7 @@ public class BannerTest extends MidletHarness {
         standIns.data.setProperty("adv_img", "aGVsbG8=");
         logInConnected("1001", "tajne1");
         waitUntil("the banner reply", () -> logText().contains("[b] size: 5"));
-        assertTrue(AppScreen.cache.linkText.startsWith("Wejdź na"));
+        assertTrue(AppScreen.banner.linkText.startsWith("Wejdź na"));
         assertNull(RecordStore.openRecordStore("jggc", false).getRecord(1));
     }
 
