@@ -333,13 +333,13 @@ public final class ChatTabbedForm
 
 			Tab tab = (Tab)this.tabs.elementAt(i);
 			if(i == this.selectedIndex)
-				w += tab.selectedHeader.getPreferredWidth(60, 60);
+				w += tab.selectedHeader.getPreferredWidth(AppResources.tabLabelWidth, AppResources.tabLabelWidth);
 
 			else if(tab.unread)
-				w += tab.unreadHeader.getPreferredWidth(60, 60);
+				w += tab.unreadHeader.getPreferredWidth(AppResources.tabLabelWidth, AppResources.tabLabelWidth);
 
 			else
-				w += tab.header.getPreferredWidth(60, 60);
+				w += tab.header.getPreferredWidth(AppResources.tabLabelWidth, AppResources.tabLabelWidth);
 
 			w += 2;
 		}

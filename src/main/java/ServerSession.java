@@ -450,9 +450,9 @@ public final class ServerSession
     public final void onLeave(Bundle response)
     {
         pendingCount++;
-        Integer requestId = new Integer(response.requestId);
-        Integer requestType = (Integer)pendingRequests.get(requestId);
-        pendingRequests.remove(requestId);
+        Integer requestKey = new Integer(response.requestId);
+        Integer requestType = (Integer)pendingRequests.get(requestKey);
+        pendingRequests.remove(requestKey);
         handleStatusCode(response, requestType);
         // after five failures in a row, suspend until a response arrives
         if(!suspended && pendingCount >= 5L)
